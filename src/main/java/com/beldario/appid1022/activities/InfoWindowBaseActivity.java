@@ -1,0 +1,313 @@
+package com.beldario.appid1022.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.util.SparseArray;
+import android.widget.Toast;
+
+import com.beldario.appid1022.R;
+import com.beldario.appid1022.database.UserTable;
+import com.beldario.appid1022.fragment.InfoWindowFragment;
+import com.beldario.appid1022.helper.LogUtils;
+import com.beldario.appid1022.listeners.AnalyticsListener;
+import com.beldario.appid1022.listeners.MarkerListener;
+import com.beldario.appid1022.objects.Marker;
+
+import java.util.HashMap;
+
+/**
+ * Base for screens that show marker details in one InfoWindowFragment, found by the tag
+ * "InfoWindowActivity". Every callback looks the fragment up again and does nothing, or returns
+ * false, when it is absent.
+ */
+public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implements AnalyticsListener, MarkerListener {
+
+    protected SparseArray<HashMap<String, String>> markers;
+    private BroadcastReceiver connectivityReceiver;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // After recreation the fragment manager restores the tagged fragment itself, so a new one
+        // is added only when the tag finds nothing. Otherwise two fragments would share the tag.
+        if (getInfoWindowFragment() == null) {
+            LogUtils.debug("InfoWindowActivity", "Create fragment");
+            InfoWindowFragment infoWindowFragment = InfoWindowFragment.newInstance(context, mapName, "", mapKey, mapType);
+
+            FragmentTransaction fTransaction = fragmentManager.beginTransaction();
+            fTransaction.add(R.id.map_frame_container, infoWindowFragment, "InfoWindowActivity");
+            // The add is allowed even after state was saved; such a commit can be lost if the
+            // activity is later restored.
+            fTransaction.commitAllowingStateLoss();
+        }
+        // Registered here and unregistered in onDestroy, so the receiver lives as long as the
+        // activity. Each connectivity broadcast calls updateConnectionState.
+        connectivityReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updateConnectionState();
+            }
+        };
+        this.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        restoreInfoWindow(savedInstanceState);
+    }
+
+    /**
+     * A bundle without "infowindow_state" reads as 0 and so counts as not hidden. The marker is
+     * reopened only after a fixed 1000 ms delay, and the Runnable holds savedState until then.
+     */
+    private void restoreInfoWindow(final Bundle savedState) {
+        if (savedState == null) {
+            return;
+        }
+        // state 5 means the info window was hidden
+        InfoWindowFragment infoWindow = savedState.getInt("infowindow_state") == 5 ? null
+                : getInfoWindowFragment();
+        if (infoWindow == null) {
+            return;
+        }
+        Handler han = new Handler();
+        han.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                showMarkerInfo((Marker) savedState.getSerializable("infowindow_marker"));
+            }
+        }, 1000);
+    }
+
+    /**
+     * Returns null when nothing has the tag; anything of another type under this tag would throw
+     * ClassCastException on the cast.
+     */
+    private InfoWindowFragment getInfoWindowFragment() {
+        Fragment fragment = fragmentManager.findFragmentByTag("InfoWindowActivity");
+        return fragment == null ? null : (InfoWindowFragment) fragment;
+    }
+
+    @Override
+    public boolean isValid(String data) {
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+        if (infoWindowFragment != null) {
+            infoWindowFragment.setName(data);
+            infoWindowFragment.setDescription(data);
+        }
+        return true;
+    }
+
+    private void showMarkerInfo(Marker marker) {
+        MapUiController.clearMap();
+        openInfoWindow(marker);
+    }
+
+    @Override
+    public abstract void onInfoWindowHidden();
+
+    @Override
+    public void onLoad() {
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+        if (infoWindowFragment != null) {
+            infoWindowFragment.refresh();
+        }
+    }
+
+    @Override
+    public boolean isMuted() {
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+        if (infoWindowFragment != null) {
+            infoWindowFragment.mute();
+        }
+
+        return true;
+    }
+
+    protected void openMarkerFromData(HashMap<String, String> markerData) {
+        Marker marker;
+        // Any NullPointerException raised while building the Marker ends in a toast, and no window
+        // is opened.
+        try {
+            marker = new Marker(markerData);
+        } catch (NullPointerException exception) {
+            Toast.makeText(this, "Error. Marker is null.", Toast.LENGTH_LONG).show();
+            return;
+        }
+        showMarkerInfo(marker);
+    }
+
+    private void openInfoWindow(Marker marker) {
+        // The event is logged even when no fragment exists.
+        AnalyticsHelper.logEvent("openInfoWindowFragment", new Bundle());
+        InfoWindowFragment infoFw =  getInfoWindowFragment();
+        if (infoFw == null) {
+            return;
+        }
+        // Order: hide, load the marker, set state 3, then drop any pending request for this server
+        // id before a new fetch in the persisted language.
+        setInfoWindowVisible(false);
+        infoFw.showMarker(marker);
+        // state 3: waiting for the marker info to load
+        infoFw.setState(3);
+        MarkerServerApi.cancelRequest(marker.getServerId());
+        String language = AppUtils.getPersistLang();
+        LogUtils.debug("InfoWindowActivity", "lang: " + language);
+        MarkerServerApi.fetchInfo(marker.getServerId(), language);
+    }
+
+    @Override
+    public boolean onMarkersParsed(SparseArray<HashMap<String, String>> data) {
+        InfoWindowFragment infoFw =  getInfoWindowFragment();
+        // False tells the caller the parsed markers were not taken.
+        if (infoFw == null) {
+            return false;
+        }
+        infoFw.setMarkers(data);
+        return true;
+    }
+
+    @Override
+    public boolean canHandle(String id) {
+        InfoWindowFragment infoFw =  getInfoWindowFragment();
+        if (infoFw == null) {
+            return false;
+        }
+        infoFw.setId(id);
+        return true;
+    }
+
+    /**
+     * @return true if popup visible
+     */
+    protected boolean isInfoWindowOpen() {
+        // Open means state 3 or 4; state 5 and any other value count as closed.
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+
+        if (infoWindowFragment == null) {
+            return false;
+        }
+
+        return infoWindowFragment.getState() == 4 || infoWindowFragment.getState() == 3;
+    }
+
+    @Override
+    public void onMarkerAdded(Marker marker) {
+        Intent intent = new Intent(this, EditPointActivity.class);
+        intent.putExtra("marker", marker);
+        // Request code 647 ties this launch to the branch in onActivityResult, so both must change
+        // together.
+        startActivityForResult(intent, 647);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only a successful result with data is handled. The new name is written to UserTable rows
+        // matching the server id, the database is closed, then the fragment and map label are
+        // updated.
+        if (requestCode == 647 && resultCode == RESULT_OK && data != null) {
+            InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+
+            if (infoWindowFragment == null) {
+                return;
+            }
+
+            Marker changedMarker = (Marker) data.getSerializableExtra("marker");
+
+            UserTable userTable = new UserTable(this);
+            ContentValues cv = new ContentValues();
+            cv.put("name", changedMarker.getName());
+            userTable.update(cv, "server_id=?", new String[]{changedMarker.getServerId()});
+
+            userTable.closeDatabase();
+
+            infoWindowFragment.setName(changedMarker.getName());
+
+            refreshMarkerName();
+            Toast.makeText(this, "Saved", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onOpen() {
+        MapUiController.showMessage(getString(R.string.no_internet_connection));
+    }
+
+
+    @Override
+    public void onPress() {
+        AnalyticsHelper.logEvent("hideInfoWindow", new Bundle());
+        // The map is restored even when no fragment exists.
+        MapUiController.restoreMap();
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+        if (infoWindowFragment == null) {
+            return;
+        }
+        // State 5 is what onSaveInstanceState stores, so a window hidden here is not reopened by
+        // restoreInfoWindow.
+        infoWindowFragment.setState(5);
+        infoWindowFragment.hide();
+        onInfoWindowHidden();
+    }
+
+    protected void popInfoWindowFragment() {
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+
+        if (infoWindowFragment == null) {
+            return;
+        }
+        // Pops whatever transaction is on top of the back stack; the add in onCreate is not put on
+        // the back stack itself.
+        if (infoWindowFragment.isAdded()) {
+            fragmentManager.popBackStack();
+        }
+    }
+
+    private void setInfoWindowVisible(boolean visible) {
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+        if (infoWindowFragment != null) {
+            infoWindowFragment.setVisible(visible);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+            InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+            // Back closes an open window (state 3 or 4) instead of leaving the screen.
+            if (infoWindowFragment != null && (infoWindowFragment.getState() == 4 || infoWindowFragment.getState() == 3)) {
+                onPress();
+            } else {
+                super.onBackPressed();
+            }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(connectivityReceiver);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+        if (infoWindowFragment != null) {
+            // These keys are the ones restoreInfoWindow reads back.
+            outState.putInt("infowindow_state", infoWindowFragment.getState());
+            outState.putSerializable("infowindow_marker", infoWindowFragment.getMarker());
+        }
+    }
+
+}

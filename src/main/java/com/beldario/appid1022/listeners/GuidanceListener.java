@@ -1,0 +1,30 @@
+package com.beldario.appid1022.listeners;
+
+import android.location.Location;
+
+import com.graphhopper.util.InstructionList;
+
+public interface GuidanceListener {
+
+    void onSpeak(String text);
+
+    /**
+     * The route's turn instructions use GraphHopper's InstructionList type.
+     */
+    InstructionList getInstructions();
+
+    Location getLocation();
+
+    /**
+     * Checks a given Location against the route and returns the result.
+     */
+    boolean isOnRoute(Location location);
+
+    void onWake();
+
+    boolean isEnabled();
+
+    void setMuted(boolean dataOnly);
+
+    void onSoundChanged(boolean enabled);
+}
