@@ -25,7 +25,7 @@ public abstract class AdActivity extends GetDirectionsActivity implements Naviga
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        navigationNotifier.addListener(this);
+        downloadController.setListener(this);
         isNavigatorShown();
     }
 
@@ -34,7 +34,7 @@ public abstract class AdActivity extends GetDirectionsActivity implements Naviga
      */
     private void isNavigatorShown() {
         ////// Initializing AdMob Interstitial ad
-        String admobKey = preferencesManager.loadStringPreferences("admob_number");
+        String admobKey = prefsManager.loadStringPreferences("admob_number");
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(admobKey);
 
@@ -46,7 +46,7 @@ public abstract class AdActivity extends GetDirectionsActivity implements Naviga
     public void showAd() {
         // Shows nothing when the limiter refuses or the ad has not finished loading. No reload is
         // requested here.
-        if (adLimiter.canShowAd(this)) {
+        if (adLimiter.canShowAds(this)) {
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }

@@ -18,7 +18,7 @@ import com.beldario.appid1022.helper.MyPreferencesManager;
 import com.beldario.appid1022.helper.Settings;
 import com.beldario.appid1022.helper.SubInterface;
 import com.beldario.appid1022.listeners.AnalyticsListener;
-import com.beldario.appid1022.ui.BackgroundColorProvider;
+import com.beldario.appid1022.theme.BackgroundColorProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,7 +63,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Analytic
                 // A "title" extra in the intent takes priority over setActionBarTitle.
                 String titleFromIntent = getIntent().getStringExtra("title");
                 if (titleFromIntent != null) {
-                    supportActionBar.a(titleFromIntent);
+                    supportActionBar.setTitle(titleFromIntent);
                 } else {
                     setActionBarTitle();
                 }
@@ -130,8 +130,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Analytic
             if (supportActionBar != null) {
                 // The colour is reapplied on every resume from BackgroundColorProvider.
                 BackgroundColorProvider backgroundColorProvider = new BackgroundColorProvider(this);
-                supportActionBar.a(new ColorDrawable(backgroundColorProvider.getBackgroundColor()));
-                supportActionBar.b(true);
+                supportActionBar.setBackgroundDrawable(new ColorDrawable(backgroundColorProvider.getBackgroundColor()));
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }

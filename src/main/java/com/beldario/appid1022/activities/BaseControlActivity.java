@@ -35,7 +35,7 @@ import com.beldario.appid1022.helper.Settings;
 import com.beldario.appid1022.holder.MapViewHolder;
 import com.beldario.appid1022.listeners.ActionListener;
 import com.beldario.appid1022.objects.Marker;
-import com.beldario.appid1022.offline.ApkExpansionLoader;
+import com.beldario.appid1022.expansion.ApkExpansionLoader;
 import com.beldario.appid1022.session.MapSessionManager;
 import com.beldario.appid1022.theme.BackgroundColorProvider;
 import com.beldario.appid1022.views.BigCircleView;
@@ -89,6 +89,7 @@ public abstract class BaseControlActivity extends AppCompatActivity implements A
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
+        this.prefsManager = new MyPreferencesManager(newBase);
     }
 
     @Override
@@ -351,6 +352,7 @@ public abstract class BaseControlActivity extends AppCompatActivity implements A
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 1001 is the purchase request code. Results with other request codes are ignored here.
         if (requestCode == 1001) {
             this.downloadController.handlePurchaseResult(resultCode, data);

@@ -11,9 +11,11 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.beldario.appid1022.R;
+import com.beldario.appid1022.ads.PromoHelper;
 import com.beldario.appid1022.helper.DownloadHelper;
 import com.beldario.appid1022.helper.ProgressManager;
 import com.beldario.appid1022.helper.UnZipHelper;
@@ -34,8 +36,6 @@ import java.util.Locale;
  */
 public abstract class DownloadActivity extends OpenGlMapActivity implements LifecycleListener {
 
-    public android.support.b.a.a.a_2 logger = new android.support.b.a.a.a_2("DownloadGlActivity");
-
     private LinearLayout downloadToolbar;
     private ProgressBar progressBar;
 
@@ -54,6 +54,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
         downloadToolbar = (LinearLayout) findViewById(R.id.open_gl_download_toolbar);
         downloadButton = (DownloadButton) findViewById(R.id.open_gl_download_btn);
         progressBar = (ProgressBar) findViewById(R.id.open_gl_download_pb);
+        infoText = (TextView) findViewById(R.id.open_gl_download_info);
         downloadButton.setBackGround(zoomLevel);
         downloadButton.setOnMapDownload(this);
 
@@ -341,9 +342,9 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
         // Russian-language devices get the Russian FAQ page. All others get the English one.
         DialogInterface.OnClickListener listener = (dialog, which) -> {
             if (Locale.getDefault().getLanguage().equals("ru"))
-                LinkHelper.openUrl(this, "http://maps.example/ru/site/faq");
+                new PromoHelper().openLink(this, "http://maps.example/ru/site/faq");
             else
-                LinkHelper.openUrl(this, "http://maps.example/en/site/faq");
+                new PromoHelper().openLink(this, "http://maps.example/en/site/faq");
         };
 
         DialogInterface.OnClickListener listener2 = (dialog, which) -> {

@@ -40,7 +40,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
         // is added only when the tag finds nothing. Otherwise two fragments would share the tag.
         if (getInfoWindowFragment() == null) {
             LogUtils.debug("InfoWindowActivity", "Create fragment");
-            InfoWindowFragment infoWindowFragment = InfoWindowFragment.newInstance(context, mapName, "", mapKey, mapType);
+            InfoWindowFragment infoWindowFragment = InfoWindowFragment.newInstance(zoomLevel, mapName, "", mapKey, mapType);
 
             FragmentTransaction fTransaction = fragmentManager.beginTransaction();
             fTransaction.add(R.id.map_frame_container, infoWindowFragment, "InfoWindowActivity");
@@ -109,7 +109,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     private void showMarkerInfo(Marker marker) {
-        MapUiController.clearMap();
+        mapView.clearMap();
         openInfoWindow(marker);
     }
 
@@ -149,7 +149,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
 
     private void openInfoWindow(Marker marker) {
         // The event is logged even when no fragment exists.
-        AnalyticsHelper.logEvent("openInfoWindowFragment", new Bundle());
+        analytics.logEvent("openInfoWindowFragment", new Bundle());
         InfoWindowFragment infoFw =  getInfoWindowFragment();
         if (infoFw == null) {
             return;
@@ -161,7 +161,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
         // state 3: waiting for the marker info to load
         infoFw.setState(3);
         MarkerServerApi.cancelRequest(marker.getServerId());
-        String language = AppUtils.getPersistLang();
+        String language = appHelper.getPersistLang();
         LogUtils.debug("InfoWindowActivity", "lang: " + language);
         MarkerServerApi.fetchInfo(marker.getServerId(), language);
     }
@@ -241,15 +241,15 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
 
     @Override
     public void onOpen() {
-        MapUiController.showMessage(getString(R.string.no_internet_connection));
+        mapView.showMessage(getString(R.string.no_internet_connection));
     }
 
 
     @Override
     public void onPress() {
-        AnalyticsHelper.logEvent("hideInfoWindow", new Bundle());
+        analytics.logEvent("hideInfoWindow", new Bundle());
         // The map is restored even when no fragment exists.
-        MapUiController.restoreMap();
+        mapView.restoreMap();
         InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         if (infoWindowFragment == null) {
             return;

@@ -33,8 +33,8 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setMarkFragment = SetMarkFragment.newInstance(context);
-        popUpFragment = PopUpFragment.newInstance(context);
+        setMarkFragment = SetMarkFragment.newInstance(zoomLevel);
+        popUpFragment = PopUpFragment.newInstance(zoomLevel);
 
         // Example: a stored 13 becomes 14. Since 14 % 7 == 0, the rating fragment can show on this
         // start if "is_need_ask_rate_app" is still 0.
@@ -46,7 +46,7 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         Log.d("PopUpActivity", "onResume");
 
@@ -65,7 +65,7 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         if (popUpFragment != null && popUpFragment.isVisible()) {
             // Closes a visible pop-up with false, so no "popup_close" event is logged for it.
@@ -78,8 +78,8 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
             // every 7th start asks for a rating until it has been asked once
             if (needRateAskCounter == 0 &&
                     (subActivityCounter % 7) == 0 &&
-                    AppUtils.isInternetAvailable() &&
-                    MapUiController.isMapReady()) {
+                    appHelper.isInternetAvailable() &&
+                    mapView.isMapReady()) {
                 Log.d("PopUpActivity", "openSetMarkFragment");
                 // The rating fragment also needs internet and a ready map; otherwise the general
                 // pop-up is tried instead.
@@ -93,7 +93,7 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
     private void showPopUp() {
         Log.d("PopUpActivity", "showPopUpActivity");
         boolean popUpDontShow = PreferencesBaseActivity.loadBooleanPreferences(popUpDontShowKey);
-        boolean isInternetAvaliable = AppUtils.isInternetAvailable();
+        boolean isInternetAvaliable = appHelper.isInternetAvailable();
         int accessOfflineMapStatus = PreferencesBaseActivity.loadIntPreferences("offline_map_access");
 
         // Shown only if the user has not opted out, internet is available, "offline_map_access" is
@@ -105,7 +105,7 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
     }
 
     private void showSetMarkFragment() {
-        AnalyticsHelper.logEvent("openSetMarkFragment", new Bundle());
+        analytics.logEvent("openSetMarkFragment", new Bundle());
 
         // Skips a second add of the same fragment instance.
         if (setMarkFragment == null || setMarkFragment.isAdded()) {
@@ -113,7 +113,7 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
         }
         try {
             isPopUpShown = true;
-            MapUiController.setBlocked(true);
+            mapView.setBlocked(true);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.map_frame_container, setMarkFragment);
             fragmentTransaction.addToBackStack(null);
@@ -126,8 +126,8 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
     }
 
     private void showPopUpFragment() {
-        AnalyticsHelper.logEvent("popup_open", new Bundle());
-        MapUiController.setBlocked(true);
+        analytics.logEvent("popup_open", new Bundle());
+        mapView.setBlocked(true);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.map_frame_container, popUpFragment);
         fragmentTransaction.addToBackStack(null);
@@ -139,7 +139,7 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
         hidePopUp();
         // "popup_close" is logged only when true is passed.
         if (stateIfVisible) {
-            AnalyticsHelper.logEvent("popup_close", new Bundle());
+            analytics.logEvent("popup_close", new Bundle());
         }
         fragmentManager.popBackStack();
     }
@@ -148,14 +148,14 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
         handleConnectivityChange();
         String savedPath = getSavedPath();
         if (new File(savedPath).exists()) {
-            MapUiController.setMapEnabled(false);
+            mapView.setMapEnabled(false);
         }
     }
 
     @Override
     public void onBackPressed() {
         if (popUpFragment != null && popUpFragment.isVisible()) {
-            AnalyticsHelper.logEvent("popup_close", new Bundle());
+            analytics.logEvent("popup_close", new Bundle());
             hidePopUp();
         }
         super.onBackPressed();
@@ -166,7 +166,7 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
         handleConnectivityChange();
         String savedPath = getSavedPath();
         if (new File(savedPath).exists()) {
-            MapUiController.setMapEnabled(false);
+            mapView.setMapEnabled(false);
         }
         fragmentManager.popBackStack();
     }

@@ -31,7 +31,7 @@ import com.beldario.appid1022.services.ConfigService;
 import com.beldario.appid1022.start.StartActivity;
 import com.beldario.appid1022.binder_module.RegionBindHelper;
 import com.beldario.appid1022.config.ApiKeyProvider;
-import com.beldario.appid1022.loader.ApkExpansionLoader;
+import com.beldario.appid1022.expansion.ApkExpansionLoader;
 import com.beldario.appid1022.listeners.PairListener;
 
 import java.io.File;
@@ -86,9 +86,9 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
             @Override
             protected Boolean doInBackground(String... params) {
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(7, TimeUnit.SECONDS)
-                        .b(7, TimeUnit.SECONDS)
-                        .c(7, TimeUnit.SECONDS)
+                        .connectTimeout(7, TimeUnit.SECONDS)
+                        .readTimeout(7, TimeUnit.SECONDS)
+                        .writeTimeout(7, TimeUnit.SECONDS)
                         .build();
 
                 Request request = new Request.Builder()
@@ -98,7 +98,7 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
                 Response response;
                 try {
                     response = client.newCall(request).execute();
-                    return response.c();
+                    return response.isSuccessful();
                 } catch (IOException e) {
                     return false;
                 }
@@ -158,12 +158,12 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 Log.d("SplashActivity", "consentStatus: "+consentStatus);
-                // When consentInfo.d() is true, only an explicit PERSONALIZED status enables
+                // When consentInfo.isRequestLocationInEeaOrUnknown() is true, only an explicit PERSONALIZED status enables
                 // tailored ads. Otherwise every status except NON_PERSONALIZED does, UNKNOWN
                 // included.
                 boolean tailorAds = false;
                 // User's consent status successfully updated.
-                if (consentInfo.d()) {
+                if (consentInfo.isRequestLocationInEeaOrUnknown()) {
                     Log.d("SplashActivity", "User from EU");
                     if (consentStatus == ConsentStatus.PERSONALIZED) {
                         tailorAds = true;
@@ -224,8 +224,8 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
      * and the ram value exceeds 2621440.
      */
     private void configureDevicePower() {
-        int cores = com.facebook.device.a.a_2.a();
-        long ram = com.facebook.device.a.a_2.a(this);
+        int cores = com.facebook.device.yearclass.DeviceInfo.getNumberOfCPUCores();
+        long ram = com.facebook.device.yearclass.DeviceInfo.getTotalMemory(this);
 
         String message = "density: "+getResources().getDisplayMetrics().density;
         LogUtils.debug("SplashActivity", message);
@@ -417,7 +417,7 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
 
         // [?q=] is a character class that matches the first '?'. The inner match then runs
         // greedily to the last '('. For "55.1,37.2?q=55.3,37.4(x)&z=5", +3 skips "?q=" and -1
-        // drops '(', giving "55.3,37.4". The label is not read here.
+        // drops '(', giving "55.3,37.4". The label is read as in parseQueryCombined.
         Pattern parts = Pattern.compile("^-?[0-9]+\\.[0-9]+,-?[0-9]+\\.[0-9]+\\?q=-?[0-9]+\\.[0-9]+,-?[0-9]+\\.[0-9]+\\(.+\\)&z=[0-9]+$");
         Matcher matcher = parts.matcher(schemePart);
         while (matcher.find()) {
@@ -426,7 +426,7 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
             while (matcherPart.find()) {
 
                 parseZoom(schemePart);
-
+                extractLabel(schemePart);
                 part = schemePart.substring(matcherPart.start()+3, matcherPart.end()-1);
                 return toGeoPoint(part);
             }
@@ -610,11 +610,12 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
     }
 
     /**
-     * Zoom is read only when "z=digits" ends the string: "...&z=15" gives 15. A value too large
+     * Zoom is read when "z=digits" ends the string or '&' follows it: "...&z=15" and
+     * "?z=15&q=..." give 15. A value too large
      * for an int gives 0, and no match leaves zoom unchanged.
      */
     private void parseZoom(String schemePart) {
-        Pattern patternPart = Pattern.compile("z=[0-9]+$");
+        Pattern patternPart = Pattern.compile("z=[0-9]+(?=&|$)");
         Matcher matcherPart = patternPart.matcher(schemePart);
         String detectedZoom = "";
         while (matcherPart.find()) {

@@ -202,8 +202,8 @@ public class BillingHelper {
                 listener.onAvoidanceChanged();
                 listener.onRerouteStarted();
                 listener.onWaypointReached();
-                listener.onStart();
-                listener.onStop();
+                listener.onPremiumStart();
+                listener.onPremiumStop();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(context.getString(R.string.full_version_thanks));

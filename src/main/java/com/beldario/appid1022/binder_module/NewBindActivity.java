@@ -61,9 +61,9 @@ public class NewBindActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
-            actionBar.a(getString((R.string.offline_maps)));
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString((R.string.offline_maps)));
         }
     }
 
@@ -157,8 +157,8 @@ public class NewBindActivity extends AppCompatActivity {
 
         final String userLocale = locale;
 
-        Request request = new Request.Builder().a("http://mt.catalog.example/appsRelations/api/getlist/lang/" + userLocale + "/module/5868/v/2").a();
-        httpClient.a(15, TimeUnit.SECONDS);
+        Request request = new Request.Builder().url("http://mt.catalog.example/appsRelations/api/getlist/lang/" + userLocale + "/module/5868/v/2").build();
+        httpClient.setConnectTimeout(15, TimeUnit.SECONDS);
 
         // The callbacks run off the main thread, so all view work is posted through runOnUiThread.
         httpClient.newCall(request).enqueue(new Callback() {
@@ -175,7 +175,7 @@ public class NewBindActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(final Response response) throws IOException {
-                final String res = response.h().f();
+                final String res = response.body().string();
 
                 NewBindActivity.this.runOnUiThread(new Runnable() {
                     @Override

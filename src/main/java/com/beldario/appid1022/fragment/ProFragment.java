@@ -25,7 +25,6 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 
     private NavigationListener listener;
     private ViewPager pager;
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
 
     public static ProFragment newInstance(int position) {
         ProFragment fragment = new ProFragment();
@@ -127,7 +126,6 @@ public class ProFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.a();
     }
 
     /**

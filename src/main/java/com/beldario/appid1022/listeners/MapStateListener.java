@@ -27,4 +27,10 @@ public interface MapStateListener {
 
     boolean isEnabled();
 
+    void onPointPickerClosed();
+
+    void onDirectionsClosed();
+
+    boolean onGenerateRoute();
+
 }

@@ -1,11 +1,11 @@
 package com.beldario.appid1022.listeners;
 
 /**
- * Callbacks spanning one navigation session, from onStart through onStop.
+ * Callbacks spanning one navigation session, from onPremiumStart through onPremiumStop.
  */
 public interface NavigationListener {
 
-    void onStart();
+    void onPremiumStart();
 
     void onStepChanged(int index);
 
@@ -15,6 +15,6 @@ public interface NavigationListener {
 
     void onWaypointReached();
 
-    void onStop();
+    void onPremiumStop();
 
 }

@@ -43,9 +43,9 @@ public class BinderService extends IntentService {
         Log.d(tag, "url: " + url);
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
-                .a(url)
-                .a();
-        okHttpClient.a(20, TimeUnit.SECONDS);
+                .url(url)
+                .build();
+        okHttpClient.setConnectTimeout(20, TimeUnit.SECONDS);
         okHttpClient.newCall(request)
                 .enqueue(new Callback() {
                     @Override
@@ -55,8 +55,8 @@ public class BinderService extends IntentService {
 
                     @Override
                     public void onResponse(Response r) throws IOException {
-                        if (r.d()) {
-                            String data = r.h().f();
+                        if (r.isSuccessful()) {
+                            String data = r.body().string();
                             String path = BinderService.this.getFilesDir().getAbsolutePath() + "/" + fileName;
                             try {
                                 File file = new File(path);

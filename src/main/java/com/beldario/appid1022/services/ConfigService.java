@@ -60,9 +60,9 @@ public class ConfigService extends IntentService {
     private void downloadFile(String url, final String fileName) {
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
-                .a(url)
-                .a();
-        okHttpClient.a(15, TimeUnit.SECONDS);
+                .url(url)
+                .build();
+        okHttpClient.setConnectTimeout(15, TimeUnit.SECONDS);
         okHttpClient.newCall(request)
                 .enqueue(new Callback() {
                     @Override
@@ -71,8 +71,8 @@ public class ConfigService extends IntentService {
 
                     @Override
                     public void onResponse(Response r) throws IOException {
-                        if (r.d()) {
-                            String data = r.h().f();
+                        if (r.isSuccessful()) {
+                            String data = r.body().string();
                             String path = ConfigService.this.getFilesDir().getAbsolutePath() + "/" + fileName;
                             try {
                                 File file = new File(path);

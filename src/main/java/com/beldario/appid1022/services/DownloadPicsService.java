@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import b.d;
-import b.m;
+import okio.BufferedSink;
+import okio.Okio;
 
 import com.beldario.appid1022.helper.Helper;
 import com.beldario.appid1022.helper.Settings;
@@ -52,14 +52,14 @@ public class DownloadPicsService extends IntentService {
                     String url = "http://files.mapdata.example/files/jsonsGuidePreview/" + appId + "/pics/" + missingPicId + "/204x204.jpg";
 
                     Request newRequest = new Request.Builder()
-                            .a(url)
-                            .a();
+                            .url(url)
+                            .build();
 
-                    Response response = okHttpClient.newCall(newRequest).a();
-                    d sink = m.a(m.b(outFile));
-                    sink.a(response.h().c());
+                    Response response = okHttpClient.newCall(newRequest).execute();
+                    BufferedSink sink = Okio.buffer(Okio.sink(outFile));
+                    sink.writeAll(response.body().source());
                     sink.close();
-                    response.h().close();
+                    response.body().close();
                 }
             }catch (Exception ex){
                 Log.d("DownloadPicsService", ex.getMessage() + "");

@@ -73,6 +73,7 @@ public class CopyDatabaseService extends IntentService {
 
         if (from.exists() && from.canRead()) {
             boolean isCopyComplete = copyFile(from, to);
+            dbFileName = new Settings().getDbFileName(this, tag); // a first install has a name only now
             if (isCopyComplete) {
                 if(oldHash != null && oldHash.isEmpty()){
                     firebaseUtil.logEvent("new_user_db_copy_success", new Bundle());

@@ -1,0 +1,132 @@
+package com.beldario.appid1022.menu;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.support.v7.widget.AppCompatButton;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.beldario.appid1022.listeners.LifecycleListener;
+
+import java.io.File;
+
+/**
+ * The offline map button of the download toolbar. Its type says what a click does:
+ * "startDownload" gets the map (LifecycleListener.onInitialized), "cancel" stops the running
+ * download (LifecycleListener.onDestroyed).
+ */
+public class DownloadButton extends AppCompatButton {
+
+    static final String TAG = "DownloadButton";
+
+    public static final String TYPE_START_DOWNLOAD = "startDownload";
+    public static final String TYPE_CANCEL = "cancel";
+
+    private LifecycleListener listener;
+    private String type = TYPE_START_DOWNLOAD;
+    private boolean obbMapExists;
+    private boolean mapExists;
+
+    public DownloadButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setText(labelFor(TYPE_START_DOWNLOAD, 0, false, false));
+    }
+
+    /**
+     * Colours the button; 0 (no colour) keeps the layout's background.
+     */
+    public void setBackGround(int colour) {
+        if (colour != 0) {
+            setBackgroundColor(colour);
+            setTextColor(Color.WHITE);
+        }
+    }
+
+    public void setOnMapDownload(LifecycleListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Sets what the button does and shows, e.g. "Download", "Install" (the map is in the OBB),
+     * "Open" (the map is on the device), or "Cancel 42%" while downloading.
+     */
+    public void setType(String type, int percent, boolean obbMapExists, boolean mapExists) {
+        this.type = type;
+        if (TYPE_START_DOWNLOAD.equals(type)) {
+            this.obbMapExists = obbMapExists;
+            this.mapExists = mapExists;
+        }
+        setText(labelFor(type, percent, obbMapExists, mapExists));
+    }
+
+    /**
+     * Wires the click. A cancelled download leaves no usable map, so an unfinished map folder
+     * (mapDir, without its .map file) is removed and the button offers the download again.
+     */
+    public void setMyOnClickListener(final Activity activity, final File mapDir) {
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener == null) {
+                    return;
+                }
+                if (TYPE_CANCEL.equals(type)) {
+                    Log.d(TAG, "cancel");
+                    listener.onDestroyed();
+                    removeUnfinishedMap(mapDir);
+                    setType(TYPE_START_DOWNLOAD, 0, obbMapExists, mapExists);
+                    Toast.makeText(activity, "Download cancelled", Toast.LENGTH_SHORT).show();
+                } else {
+                    Log.d(TAG, "startDownload");
+                    listener.onInitialized();
+                }
+            }
+        });
+    }
+
+    private static String labelFor(String type, int percent, boolean obbMapExists, boolean mapExists) {
+        if (TYPE_CANCEL.equals(type)) {
+            return percent > 0 ? "Cancel " + percent + "%" : "Cancel";
+        }
+        // mapExists is also true when only the OBB holds the map, which still has to be copied out.
+        if (obbMapExists) {
+            return "Install";
+        }
+        if (mapExists) {
+            return "Open";
+        }
+        return "Download";
+    }
+
+    /**
+     * Deletes mapDir ("<name>-gh/") unless it holds "<name>.map".
+     */
+    private static void removeUnfinishedMap(File mapDir) {
+        if (mapDir == null || !mapDir.isDirectory()) {
+            return;
+        }
+        String name = mapDir.getName();
+        if (name.endsWith("-gh")) {
+            name = name.substring(0, name.length() - 3);
+        }
+        if (new File(mapDir, name + ".map").exists()) {
+            return;
+        }
+        deleteRecursively(mapDir);
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        if (!file.delete()) {
+            Log.d(TAG, "Can not delete " + file);
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package com.beldario.appid1022.activities;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.beldario.appid1022.expansion.ApkExpansionLoader;
+import com.beldario.appid1022.helper.Helper;
+import com.beldario.appid1022.helper.MyPreferencesManager;
+import com.beldario.appid1022.notifications.NewMapOrDbService;
+import com.beldario.appid1022.services.ConfigService;
+import com.beldario.appid1022.start.StartActivity;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    private final MockWebServer server = new MockWebServer();
+    private Application app;
+    private ShadowApplication shadowApp;
+    private MyPreferencesManager prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        prefs = new MyPreferencesManager(app);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.shutdown();
+    }
+
+    @Test
+    public void launchRunsInitAppOnceAndRoutesByLocalData() throws Exception {
+        server.shutdown(); // unreachable: the connection is refused
+
+        SplashActivity splash = launch(new Intent(app, SplashActivity.class));
+        assertTrue(splash.isFinishing());
+        assertEquals(ConfigService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
+        assertNull(shadowApp.getNextStartedService());
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains("is_power_device"));
+        Intent next = shadowApp.getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("is_need_easymap_activity", false));
+        assertNull(shadowApp.getNextStartedActivity());
+
+        makeMapReady();
+        launch(new Intent(app, SplashActivity.class));
+        Intent service = shadowApp.getNextStartedService();
+        assertEquals(NewMapOrDbService.class.getName(), service.getComponent().getClassName());
+        assertFalse(service.getBooleanExtra("show_notifications", true));
+        assertNull(shadowApp.getNextStartedService()); // no ConfigService once a hash is stored
+        assertEquals(SearchGlActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void reachableServerRunsConsentThenInitAppOnce() throws Exception {
+        server.enqueue(new MockResponse().setBody("{}"));
+
+        SplashActivity splash = launch(new Intent(app, SplashActivity.class));
+        assertTrue(server.takeRequest().getRequestLine().contains("getMainMenuV2"));
+        assertTrue(splash.isFinishing());
+        // the consent stand-in answers UNKNOWN in the EEA: no tailored ads, so no analytics
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains("gdpr_can_send_analytics"));
+        assertEquals(StartActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowApp.getNextStartedActivity());
+        assertEquals(ConfigService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
+        assertNull(shadowApp.getNextStartedService());
+    }
+
+    @Test
+    public void linksOpenTheMapAtTheirPointOrTheStore() throws Exception {
+        server.shutdown();
+        makeMapReady();
+        prefs.saveStringPreferences("map_border_left", "37");
+        prefs.saveStringPreferences("map_border_right", "38");
+        prefs.saveStringPreferences("map_border_bottom", "55");
+        prefs.saveStringPreferences("map_border_top", "56");
+        String[][] links = {
+                // link, latitude, longitude, zoom, label
+                {"geo:55.75,37.61", "55.75", "37.61", "0", ""},
+                {"geo:55.75,37.61?z=12", "55.75", "37.61", "12", ""},
+                {"geo:0,0?q=55.7,37.6", "55.7", "37.6", "0", ""},
+                {"geo:0,0?q=55.7,37.6(Cafe)", "55.7", "37.6", "0", "Cafe"},
+                {"geo:?q=55.75,37.61?z=12", "55.75", "37.61", "12", ""},
+                {"geo:55.1,37.2?q=55.75,37.61(Cafe)&z=14", "55.75", "37.61", "14", "Cafe"},
+                {"geo:55.75,37.61?z=13&q=55.8,37.7", "55.75", "37.61", "13", ""},
+                {"http://maps.google.com/?q=55.75,37.61?z=12", "55.75", "37.61", "12", ""},
+                {"http://mapvendor.example?55.75,37.61", "55.75", "37.61", "0", ""},
+                {"geo:nowhere", "0", "0", "0", ""},
+        };
+        for (String[] link : links) {
+            launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link[0])).setClass(app, SplashActivity.class));
+            Intent map = shadowApp.getNextStartedActivity();
+            assertEquals(link[0], SearchGlActivity.class.getName(), map.getComponent().getClassName());
+            assertEquals(link[0], Double.parseDouble(link[1]), map.getDoubleExtra("latitude", -1), 1e-9);
+            assertEquals(link[0], Double.parseDouble(link[2]), map.getDoubleExtra("longitude", -1), 1e-9);
+            assertEquals(link[0], Integer.parseInt(link[3]), map.getIntExtra("zoom", -1));
+            assertEquals(link[0], link[4], map.getStringExtra("label"));
+        }
+        assertTrue(ShadowLog.getLogsForTag("SplashActivity").stream()
+                .anyMatch(log -> log.msg.equals("Template error: nowhere")));
+
+        SplashActivity splash = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:48.85,2.35")).setClass(app, SplashActivity.class));
+        Intent store = shadowApp.getNextStartedActivity();
+        assertTrue(store.getDataString().startsWith("market://details?id="));
+        assertTrue(store.getDataString().endsWith("utm_term%3Dsplash"));
+        assertTrue(splash.isFinishing());
+    }
+
+    /**
+     * Starts the splash and runs its main looper until it has finished (its server check runs on
+     * a background thread).
+     */
+    private SplashActivity launch(Intent intent) throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        for (int i = 0; i < 1500 && !splash.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return splash;
+    }
+
+    /**
+     * A stored hash, the extracted map and a version 9 places database where the app looks.
+     */
+    private void makeMapReady() throws Exception {
+        prefs.saveStringPreferences("sqlite_hash_1022", "d41d8cd98f00b204e9800998ecf8427e");
+        prefs.saveStringPreferences("offline_map_name", "city.zip");
+        FileUtils.writeStringToFile(new File(new Helper(app).getMobotexFolder() + "city-gh/city.map"), "map", "UTF-8");
+        File db = new File(new ApkExpansionLoader(app, "1022", prefs) {
+            @Override
+            public void updateZipStatus(String status) {
+            }
+        }.getObbDBPath());
+        db.getParentFile().mkdirs();
+        SQLiteDatabase sqlite = SQLiteDatabase.openOrCreateDatabase(db, null);
+        sqlite.execSQL("CREATE TABLE version (version TEXT)");
+        sqlite.execSQL("INSERT INTO version VALUES ('9')");
+        sqlite.close();
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for com.google.android.gms.ads.AdSize of Google Mobile Ads (play-services-ads), which is not
+ * served.
+ */
+package com.google.android.gms.ads;
+
+public class AdSize {
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
