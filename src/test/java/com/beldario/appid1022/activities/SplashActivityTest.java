@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -43,7 +42,7 @@ public class SplashActivityTest {
 
     private final MockWebServer server = new MockWebServer();
     private Application app;
-    private ShadowApplication shadowApp;
+    private org.robolectric.shadows.ShadowApplication shadowApp;
     private MyPreferencesManager prefs;
 
     @Before
@@ -69,22 +68,18 @@ public class SplashActivityTest {
 
         SplashActivity splash = launch(new Intent(app, SplashActivity.class));
         assertTrue(splash.isFinishing());
-        assertEquals(ConfigService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
-        assertNull(shadowApp.getNextStartedService());
-        assertNotNull(shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        assertOnce(ConfigService.class, shadowApp.getNextStartedService(), shadowApp.getNextStartedService());
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains("is_power_device"));
-        Intent next = shadowApp.getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("is_need_easymap_activity", false));
-        assertNull(shadowApp.getNextStartedActivity());
+        assertTrue(shadowApp.peekNextStartedActivity().getBooleanExtra("is_need_easymap_activity", false));
+        assertOnce(StartActivity.class, shadowApp.getNextStartedActivity(), shadowApp.getNextStartedActivity());
 
         makeMapReady();
         launch(new Intent(app, SplashActivity.class));
-        Intent service = shadowApp.getNextStartedService();
-        assertEquals(NewMapOrDbService.class.getName(), service.getComponent().getClassName());
-        assertFalse(service.getBooleanExtra("show_notifications", true));
-        assertNull(shadowApp.getNextStartedService()); // no ConfigService once a hash is stored
-        assertEquals(SearchGlActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+        assertFalse(shadowApp.peekNextStartedService().getBooleanExtra("show_notifications", true));
+        // no ConfigService once a hash is stored
+        assertOnce(NewMapOrDbService.class, shadowApp.getNextStartedService(), shadowApp.getNextStartedService());
+        assertOnce(SearchGlActivity.class, shadowApp.getNextStartedActivity(), null);
     }
 
     @Test
@@ -96,10 +91,8 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
         // the consent stand-in answers UNKNOWN in the EEA: no tailored ads, so no analytics
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains("gdpr_can_send_analytics"));
-        assertEquals(StartActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowApp.getNextStartedActivity());
-        assertEquals(ConfigService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
-        assertNull(shadowApp.getNextStartedService());
+        assertOnce(StartActivity.class, shadowApp.getNextStartedActivity(), shadowApp.getNextStartedActivity());
+        assertOnce(ConfigService.class, shadowApp.getNextStartedService(), shadowApp.getNextStartedService());
     }
 
     @Test
@@ -110,42 +103,34 @@ public class SplashActivityTest {
         prefs.saveStringPreferences("map_border_right", "38");
         prefs.saveStringPreferences("map_border_bottom", "55");
         prefs.saveStringPreferences("map_border_top", "56");
-        String[][] links = {
-                // link, latitude, longitude, zoom, label
-                {"geo:55.75,37.61", "55.75", "37.61", "0", ""},
-                {"geo:55.75,37.61?z=12", "55.75", "37.61", "12", ""},
-                {"geo:0,0?q=55.7,37.6", "55.7", "37.6", "0", ""},
-                {"geo:0,0?q=55.7,37.6(Cafe)", "55.7", "37.6", "0", "Cafe"},
-                {"geo:?q=55.75,37.61?z=12", "55.75", "37.61", "12", ""},
-                {"geo:55.1,37.2?q=55.75,37.61(Cafe)&z=14", "55.75", "37.61", "14", "Cafe"},
-                {"geo:55.75,37.61?z=13&q=55.8,37.7", "55.75", "37.61", "13", ""},
-                {"http://maps.google.com/?q=55.75,37.61?z=12", "55.75", "37.61", "12", ""},
-                {"http://mapvendor.example?55.75,37.61", "55.75", "37.61", "0", ""},
-                {"geo:nowhere", "0", "0", "0", ""},
+        String[][] links = { // link, then the point, zoom and label the map opens with
+                {"geo:55.75,37.61", "55.75,37.61 z0 "},
+                {"geo:55.75,37.61?z=12", "55.75,37.61 z12 "},
+                {"geo:0,0?q=55.7,37.6", "55.7,37.6 z0 "},
+                {"geo:0,0?q=55.7,37.6(Cafe)", "55.7,37.6 z0 Cafe"},
+                {"geo:?q=55.75,37.61?z=12", "55.75,37.61 z12 "},
+                {"geo:55.1,37.2?q=55.75,37.61(Cafe)&z=14", "55.75,37.61 z14 Cafe"},
+                {"geo:55.75,37.61?z=13&q=55.8,37.7", "55.75,37.61 z13 "},
+                {"http://maps.google.com/?q=55.75,37.61?z=12", "55.75,37.61 z12 "},
+                {"http://mapvendor.example?55.75,37.61", "55.75,37.61 z0 "},
+                {"geo:nowhere", "0.0,0.0 z0 "}, // no form: logged, then the usual start
         };
         for (String[] link : links) {
             launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link[0])).setClass(app, SplashActivity.class));
             Intent map = shadowApp.getNextStartedActivity();
-            assertEquals(link[0], SearchGlActivity.class.getName(), map.getComponent().getClassName());
-            assertEquals(link[0], Double.parseDouble(link[1]), map.getDoubleExtra("latitude", -1), 1e-9);
-            assertEquals(link[0], Double.parseDouble(link[2]), map.getDoubleExtra("longitude", -1), 1e-9);
-            assertEquals(link[0], Integer.parseInt(link[3]), map.getIntExtra("zoom", -1));
-            assertEquals(link[0], link[4], map.getStringExtra("label"));
+            assertEquals(SearchGlActivity.class.getName(), map.getComponent().getClassName());
+            assertEquals(link[0], link[1], map.getDoubleExtra("latitude", -1) + "," + map.getDoubleExtra("longitude", -1)
+                    + " z" + map.getIntExtra("zoom", -1) + " " + map.getStringExtra("label"));
         }
         assertTrue(ShadowLog.getLogsForTag("SplashActivity").stream()
                 .anyMatch(log -> log.msg.equals("Template error: nowhere")));
 
-        SplashActivity splash = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:48.85,2.35")).setClass(app, SplashActivity.class));
-        Intent store = shadowApp.getNextStartedActivity();
-        assertTrue(store.getDataString().startsWith("market://details?id="));
-        assertTrue(store.getDataString().endsWith("utm_term%3Dsplash"));
-        assertTrue(splash.isFinishing());
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:48.85,2.35")).setClass(app, SplashActivity.class));
+        String store = shadowApp.getNextStartedActivity().getDataString();
+        assertTrue(store, store.startsWith("market://details?id=") && store.endsWith("utm_term%3Dsplash"));
     }
 
-    /**
-     * Starts the splash and runs its main looper until it has finished (its server check runs on
-     * a background thread).
-     */
+    /** Starts the splash and runs the main looper until it finishes (after its server check). */
     private SplashActivity launch(Intent intent) throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         for (int i = 0; i < 1500 && !splash.isFinishing(); i++) {
@@ -155,11 +140,14 @@ public class SplashActivityTest {
         return splash;
     }
 
-    /**
-     * A stored hash, the extracted map and a version 9 places database where the app looks.
-     */
+    private static void assertOnce(Class<?> expected, Intent first, Intent next) {
+        assertEquals(expected.getName(), first.getComponent().getClassName());
+        assertNull(next);
+    }
+
+    /** A stored hash, the extracted map and a version 9 places database where the app looks. */
     private void makeMapReady() throws Exception {
-        prefs.saveStringPreferences("sqlite_hash_1022", "d41d8cd98f00b204e9800998ecf8427e");
+        prefs.saveStringPreferences("sqlite_hash_1022", "a1b2");
         prefs.saveStringPreferences("offline_map_name", "city.zip");
         FileUtils.writeStringToFile(new File(new Helper(app).getMobotexFolder() + "city-gh/city.map"), "map", "UTF-8");
         File db = new File(new ApkExpansionLoader(app, "1022", prefs) {

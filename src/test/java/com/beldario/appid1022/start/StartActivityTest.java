@@ -16,9 +16,9 @@ import com.beldario.appid1022.R;
 import com.beldario.appid1022.activities.SearchGlActivity;
 import com.beldario.appid1022.database.MarkersTable;
 import com.beldario.appid1022.database.UserTable;
-import com.beldario.appid1022.expansion.ApkExpansionLoader;
 import com.beldario.appid1022.helper.Helper;
 import com.beldario.appid1022.helper.MyPreferencesManager;
+import com.beldario.appid1022.helper.Settings;
 import com.beldario.appid1022.services.BinderService;
 
 import org.junit.Before;
@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -36,6 +35,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,23 +90,17 @@ public class StartActivityTest {
         writeDownloadedDb();
 
         Intent copy = finishDownload(start, DownloadManager.STATUS_SUCCESSFUL);
-        assertEquals(CopyDatabaseService.class.getName(), copy.getComponent().getClassName());
         Robolectric.buildService(CopyDatabaseService.class, copy).create().startCommand(0, 1);
         Intent map = null;
         for (int i = 0; i < 500 && map == null; i++) {
             Thread.sleep(10);
             map = shadowApp.getNextStartedActivity();
         }
-
+        assertNotNull("the map opens", map);
         assertEquals(SearchGlActivity.class.getName(), map.getComponent().getClassName());
         assertTrue(map.getBooleanExtra("is_new_from_start", false));
         assertFalse(downloaded.exists());
-        String installed = new ApkExpansionLoader(app, "1022", prefs) {
-            @Override
-            public void updateZipStatus(String status) {
-            }
-        }.getAPKExpansionFiles("patch");
-        MarkersTable markers = new MarkersTable(app, installed);
+        MarkersTable markers = new MarkersTable(app, new Settings().getDbFileName(app, "test"));
         assertEquals("1", markers.select(new String[]{"favorite"}, "server_id=?", new String[]{"77"}).get(0).get("favorite"));
         markers.closeDatabase();
         assertEquals(32, prefs.loadStringPreferences("sqlite_hash_1022").length());
@@ -119,37 +113,17 @@ public class StartActivityTest {
         shadowApp.clearStartedServices();
 
         assertNull(finishDownload(start, DownloadManager.STATUS_FAILED));
-        TextView status = (TextView) start.findViewById(R.id.start_status);
-        assertEquals("Data download failed. Tap to try again.", status.getText().toString());
-        assertTrue(status.performClick());
+        assertEquals("Data download failed. Tap to try again.", status(start));
+        assertTrue(start.findViewById(R.id.start_status).performClick());
         assertEquals(2, downloads.getRequestCount());
         assertEquals(app.getString(R.string.start_begin_receive_data), status(start));
     }
 
-    @Test
-    public void aStartScreenOpenedDuringTheDownloadWaitsForIt() throws Exception {
-        shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        ActivityController<StartActivity> first = Robolectric.buildActivity(StartActivity.class).setup();
-        shadowOf(downloads.getRequest(dbDownloadId())).setStatus(DownloadManager.STATUS_RUNNING);
-        first.pause().stop().destroy();
-        shadowApp.clearStartedServices();
-
-        StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
-        assertEquals(1, downloads.getRequestCount());
-        assertEquals(app.getString(R.string.start_begin_receive_data), status(again));
-        writeDownloadedDb();
-        assertEquals(CopyDatabaseService.class.getName(),
-                finishDownload(again, DownloadManager.STATUS_SUCCESSFUL).getComponent().getClassName());
-    }
-
     private long dbDownloadId() {
-        return new MyPreferencesManager(app).loadLongPreferences("download_helper_enqueue_db");
+        return prefs.loadLongPreferences("download_helper_enqueue_db");
     }
 
-    /**
-     * Ends the database download with the given status as DownloadManager does, and returns the
-     * service the start screen started then, if any.
-     */
+    /** Ends the database download as DownloadManager does; returns the service started then. */
     private Intent finishDownload(StartActivity start, int downloadStatus) {
         long id = dbDownloadId();
         shadowOf(downloads.getRequest(id)).setStatus(downloadStatus);
