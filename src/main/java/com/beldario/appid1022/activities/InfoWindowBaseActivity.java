@@ -77,7 +77,8 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
         // state 5 means the info window was hidden
         InfoWindowFragment infoWindow = savedState.getInt("infowindow_state") == 5 ? null
                 : getInfoWindowFragment();
-        if (infoWindow == null) {
+        // A window never opened saves no marker: there is nothing to reopen.
+        if (infoWindow == null || savedState.getSerializable("infowindow_marker") == null) {
             return;
         }
         Handler han = new Handler();

@@ -1,13 +1,42 @@
 package com.beldario.appid1022.activities;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.util.SparseArray;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
+import com.beldario.appid1022.R;
+import com.beldario.appid1022.database.MarkersTable;
+import com.beldario.appid1022.fragment.CatalogFragment;
+import com.beldario.appid1022.fragment.GetDirectionFragment;
 import com.beldario.appid1022.fragment.InfoWindowFragment;
+import com.beldario.appid1022.fragment.NavigatorFragment;
+import com.beldario.appid1022.helper.LogUtils;
 import com.beldario.appid1022.helper.Prefs;
+import com.beldario.appid1022.helper.Settings;
+import com.beldario.appid1022.listeners.GuidanceListener;
+import com.beldario.appid1022.listeners.MapStateListener;
+import com.beldario.appid1022.listeners.RouteListener;
+import com.beldario.appid1022.navigator.OfflineRouter;
 import com.beldario.appid1022.objects.Marker;
+import com.graphhopper.util.InstructionList;
+
+import org.oscim.core.GeoPoint;
+import org.oscim.core.MapPosition;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -17,11 +46,59 @@ import java.util.Locale;
  * (latitude, longitude, zoom, label). It receives marker details from MarkerServerApi and the
  * premium purchase callbacks from BillingHelper and the premium offer.
  */
-public class SearchGlActivity extends InfoWindowBaseActivity {
+public class SearchGlActivity extends InfoWindowBaseActivity
+        implements RouteListener, MapStateListener, GuidanceListener {
+
+    // Map catalog, directions and guidance: CatalogFragment (RouteListener), GetDirectionFragment
+    // (MapStateListener) and NavigatorFragment (GuidanceListener), opened from the toolbar.
+
+    private static final String CATALOG_TAG = "CatalogFragment";
+    private static final String DIRECTIONS_TAG = "GetDirectionFragment";
+    private static final String NAVIGATOR_TAG = "NavigatorFragment";
+
+    /**
+     * Kept over a rotation (onRetainCustomNonConfigurationInstance), so guidance goes on with the
+     * same route; made for the graph folder of the current offline map on the first route.
+     */
+    private OfflineRouter router;
+    private TextToSpeech textToSpeech;
+    private boolean speechMuted = false;
+    private GeoPoint routeFrom;
+    private String routeFromName = "";
+    private GeoPoint routeTo;
+    private String routeToName = "";
+    /**
+     * The places of the catalog map shown in the results list, keyed by list position.
+     */
+    private SparseArray<HashMap<String, String>> catalogPlaces;
+
+    private final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            lastLocation = location;
+            NavigatorFragment navigator = (NavigatorFragment) fragmentManager.findFragmentByTag(NAVIGATOR_TAG);
+            if (navigator != null && navigator.getView() != null) {
+                navigator.onLocationChanged(location);
+            }
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setUpRouting(savedInstanceState);
         // Marker details requested by the info window come back to this screen.
         MarkerServerApi.setListener(this);
     }
@@ -250,5 +327,552 @@ public class SearchGlActivity extends InfoWindowBaseActivity {
         if (marker != null && hasKey(marker.getServerId()) && isInfoWindowOpen()) {
             onPress();
         }
+    }
+
+    // Map catalog, directions and guidance: the host's side
+
+    private void setUpRouting(Bundle savedInstanceState) {
+        Object retained = getLastCustomNonConfigurationInstance();
+        if (retained instanceof OfflineRouter) {
+            router = (OfflineRouter) retained;
+        }
+        textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+            @Override
+            public void onInit(int status) {
+                if (status == TextToSpeech.SUCCESS && textToSpeech != null) {
+                    textToSpeech.setLanguage(Locale.getDefault());
+                }
+            }
+        });
+        if (savedInstanceState != null) {
+            routeFrom = readPoint(savedInstanceState, "route_from");
+            routeFromName = savedInstanceState.getString("route_from_name", "");
+            routeTo = readPoint(savedInstanceState, "route_to");
+            routeToName = savedInstanceState.getString("route_to_name", "");
+        }
+        viewHolder.searchResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                HashMap<String, String> place = catalogPlaces == null ? null : catalogPlaces.get(position);
+                if (place != null) {
+                    openMarkerFromData(place);
+                }
+            }
+        });
+    }
+
+    private static GeoPoint readPoint(Bundle bundle, String key) {
+        double[] point = bundle.getDoubleArray(key);
+        return point == null ? null : new GeoPoint(point[0], point[1]);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        menu.add(Menu.NONE, R.id.menu_catalog, Menu.NONE, R.string.directions_menu_catalog)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(Menu.NONE, R.id.menu_directions, Menu.NONE, R.string.directions_menu_route)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_catalog) {
+            openCatalog(false, false);
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_directions) {
+            openDirections();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Opens the map catalog over the map; in selection mode it lists the history only and reports
+     * the chosen place as the start (fromPoint) or the destination of the route.
+     */
+    private void openCatalog(boolean selectionMode, boolean fromPoint) {
+        if (fragmentManager.findFragmentByTag(CATALOG_TAG) != null) {
+            return;
+        }
+        CatalogFragment catalog = CatalogFragment.newInstance();
+        catalog.setSelectionMode(selectionMode);
+        catalog.setSelectionFlag(fromPoint);
+        fragmentManager.beginTransaction().add(R.id.map_frame_container, catalog, CATALOG_TAG)
+                .addToBackStack(CATALOG_TAG).commitAllowingStateLoss();
+    }
+
+    private void openDirections() {
+        if (fragmentManager.findFragmentByTag(DIRECTIONS_TAG) != null) {
+            return;
+        }
+        GetDirectionFragment directions = new GetDirectionFragment();
+        directions.setDrawerColor(zoomLevel);
+        fragmentManager.beginTransaction().add(R.id.map_frame_container, directions, DIRECTIONS_TAG)
+                .addToBackStack(DIRECTIONS_TAG).commitAllowingStateLoss();
+    }
+
+    private void closeFragment(String tag) {
+        if (fragmentManager.findFragmentByTag(tag) != null && !fragmentManager.isStateSaved()) {
+            fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    /**
+     * The route's start or destination; the drawer's button shows its name.
+     */
+    private void setRoutePoint(boolean fromPoint, GeoPoint point, String name) {
+        GetDirectionFragment directions = (GetDirectionFragment) fragmentManager.findFragmentByTag(DIRECTIONS_TAG);
+        if (point == null) {
+            name = getString(fromPoint ? R.string.directions_from : R.string.directions_to);
+        }
+        if (fromPoint) {
+            routeFrom = point;
+            routeFromName = name;
+            if (directions != null) {
+                directions.setFromButtonText(name);
+            }
+        } else {
+            routeTo = point;
+            routeToName = name;
+            if (directions != null) {
+                directions.setToButtonText(name);
+            }
+        }
+    }
+
+    /**
+     * The graph of the current offline map; a router for another map is replaced.
+     */
+    private OfflineRouter getRouter() {
+        String graphFolder = appHelper.getMobotexFolder() + getOfflineMapName() + "-gh";
+        if (router == null || !router.getGraphFolder().equals(graphFolder)) {
+            if (router != null) {
+                router.close();
+            }
+            router = new OfflineRouter(graphFolder);
+        }
+        return router;
+    }
+
+    /**
+     * Routes from the start to the destination, by car or on foot as chosen in the drawer, and
+     * then shows the guidance panel with the route's length.
+     */
+    private void buildRoute() {
+        removeNavigator();
+        Toast.makeText(this, R.string.directions_routing, Toast.LENGTH_SHORT).show();
+        getRouter().findRoute(routeFrom.getLatitude(), routeFrom.getLongitude(), routeTo.getLatitude(),
+                routeTo.getLongitude(), Prefs.isRoteTypeFoot(), new OfflineRouter.Callback() {
+                    @Override
+                    public void onRouteReady(int result) {
+                        if (isFinishing() || fragmentManager.isStateSaved()) {
+                            return;
+                        }
+                        if (result == OfflineRouter.RESULT_OK) {
+                            // The panel shows the distance in km; the window does not draw under
+                            // the status bar, so the reload panel needs no top margin.
+                            NavigatorFragment navigator = NavigatorFragment.newInstance(router.getDistance() / 1000, zoomLevel, 0);
+                            fragmentManager.beginTransaction().add(R.id.map_frame_container, navigator, NAVIGATOR_TAG)
+                                    .commitAllowingStateLoss();
+                        } else {
+                            Toast.makeText(SearchGlActivity.this, result == OfflineRouter.RESULT_NO_GRAPH
+                                    ? R.string.directions_no_graph : R.string.directions_no_route, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
+    }
+
+    private void removeNavigator() {
+        Fragment navigator = fragmentManager.findFragmentByTag(NAVIGATOR_TAG);
+        if (navigator != null) {
+            fragmentManager.beginTransaction().remove(navigator).commitAllowingStateLoss();
+        }
+    }
+
+    private void hideCatalogPlaces() {
+        catalogPlaces = null;
+        viewHolder.searchResults.setVisibility(View.GONE);
+        viewHolder.noSearchResults.setVisibility(View.GONE);
+    }
+
+    /**
+     * A place of the markers table, by map_id or server_id; empty without a places database.
+     */
+    private SparseArray<HashMap<String, String>> selectPlaces(String where, String value) {
+        String dbName = new Settings().getDbFileName(this, "SearchGlActivity");
+        if (dbName.isEmpty() || value == null) {
+            return new SparseArray<>();
+        }
+        MarkersTable markersTable = new MarkersTable(this, dbName);
+        SparseArray<HashMap<String, String>> places = markersTable.select(MarkersTable.MAIN_COLUMNS, where, new String[]{value}, "name ASC");
+        markersTable.closeDatabase();
+        return places;
+    }
+
+    // RouteListener: the map catalog
+
+    /**
+     * A place chosen from the history in selection mode becomes the start (fromPoint) or the
+     * destination of the route.
+     */
+    @Override
+    public void onRouteLoaded(String latitude, String longitude, String name, boolean fromPoint) {
+        try {
+            setRoutePoint(fromPoint, new GeoPoint(Double.parseDouble(latitude), Double.parseDouble(longitude)), name);
+        } catch (NullPointerException | NumberFormatException e) {
+            LogUtils.debug("SearchGlActivity", "Bad history point: " + e.getMessage());
+        }
+        closeFragment(CATALOG_TAG);
+    }
+
+    /**
+     * A catalog row was chosen: an open info window closes.
+     */
+    @Override
+    public void onNavigationStarted() {
+        if (isInfoWindowOpen()) {
+            onPress();
+        }
+    }
+
+    /**
+     * A map or a place is opened: the catalog closes.
+     */
+    @Override
+    public void onNavigationEnded() {
+        closeFragment(CATALOG_TAG);
+    }
+
+    /**
+     * The places of the map opened before are cleared.
+     */
+    @Override
+    public void onRouteRecalculated() {
+        hideCatalogPlaces();
+    }
+
+    /**
+     * A single place was opened instead of a map: the title is the app's again.
+     */
+    @Override
+    public void onRouteAborted() {
+        setTitle(R.string.app_name);
+    }
+
+    /**
+     * The opened map's name becomes the title.
+     */
+    @Override
+    public void onStatusChanged(boolean success, String message) {
+        if (success && message != null) {
+            setTitle(message);
+        }
+    }
+
+    /**
+     * Opens a catalog map: its places (markers with this map_id) are listed over the map, and a
+     * row opens the place's info window; back hides the list.
+     */
+    @Override
+    public void onMessage(String mapId) {
+        catalogPlaces = selectPlaces("map_id=?", mapId);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        for (int i = 0; i < catalogPlaces.size(); i++) {
+            adapter.add(catalogPlaces.valueAt(i).get("name"));
+        }
+        viewHolder.searchResults.setAdapter(adapter);
+        viewHolder.searchResults.setVisibility(catalogPlaces.size() > 0 ? View.VISIBLE : View.GONE);
+        viewHolder.noSearchResults.setVisibility(catalogPlaces.size() > 0 ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Opens the info window of the place with this server id.
+     */
+    @Override
+    public void onWarning(String serverId) {
+        SparseArray<HashMap<String, String>> places = selectPlaces("server_id=?", serverId);
+        if (places.size() > 0) {
+            openMarkerFromData(places.valueAt(0));
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!isInfoWindowOpen() && (viewHolder.searchResults.getVisibility() == View.VISIBLE
+                || viewHolder.noSearchResults.getVisibility() == View.VISIBLE)) {
+            hideCatalogPlaces();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    // MapStateListener: the directions drawer
+
+    /**
+     * Point picker row 0, and the navigator's reload (as the start): my location.
+     */
+    @Override
+    public void onSoundChanged(boolean fromPoint) {
+        Location location = getLocation();
+        if (location == null) {
+            Toast.makeText(this, R.string.directions_no_location, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        setRoutePoint(fromPoint, new GeoPoint(location.getLatitude(), location.getLongitude()),
+                getString(R.string.directions_my_location));
+    }
+
+    /**
+     * Point picker row 1: the centre of the map.
+     */
+    @Override
+    public void onTrafficChanged(boolean fromPoint) {
+        MapPosition position = openGlMap.getMapPosition();
+        setRoutePoint(fromPoint, new GeoPoint(position.getLatitude(), position.getLongitude()),
+                String.format(Locale.US, "%.5f, %.5f", position.getLatitude(), position.getLongitude()));
+    }
+
+    /**
+     * Point picker row 2: a place from the history (the catalog in selection mode).
+     */
+    @Override
+    public void onNightModeChanged(boolean fromPoint) {
+        openCatalog(true, fromPoint);
+    }
+
+    /**
+     * The drawer's swap button: start and destination change places.
+     */
+    @Override
+    public void onPause2() {
+        GeoPoint from = routeFrom;
+        String fromName = routeFromName;
+        setRoutePoint(true, routeTo, routeToName);
+        setRoutePoint(false, from, fromName);
+    }
+
+    /**
+     * The drawer was opened: without a chosen start, my location is the start.
+     */
+    @Override
+    public void onSearch() {
+        if (routeFrom == null) {
+            if (getLocation() != null) {
+                onSoundChanged(true);
+            }
+        } else {
+            setRoutePoint(true, routeFrom, routeFromName);
+        }
+    }
+
+    /**
+     * The drawer was opened: without a chosen destination, the place in the info window is it.
+     */
+    @Override
+    public void onTap() {
+        Marker marker = getShownMarker();
+        if (routeTo == null) {
+            if (marker != null && isInfoWindowOpen()) {
+                setRoutePoint(false, new GeoPoint(marker.getLatitude(), marker.getLongitude()), marker.getName());
+            }
+        } else {
+            setRoutePoint(false, routeTo, routeToName);
+        }
+    }
+
+    @Override
+    public void onPointPickerClosed() {
+        // The picked point, if any, is already on the drawer's button.
+    }
+
+    @Override
+    public void onDirectionsClosed() {
+        closeFragment(DIRECTIONS_TAG);
+    }
+
+    /**
+     * Keeps the drawer open (true) until both points are chosen; otherwise routes.
+     */
+    @Override
+    public boolean onGenerateRoute() {
+        if (routeFrom == null || routeTo == null) {
+            Toast.makeText(this, R.string.directions_choose_points, Toast.LENGTH_LONG).show();
+            return true;
+        }
+        buildRoute();
+        return false;
+    }
+
+    /**
+     * Routes again between the chosen points (the navigator's reload); false without them.
+     */
+    @Override
+    public boolean isEnabled() {
+        if (routeFrom == null || routeTo == null) {
+            return false;
+        }
+        buildRoute();
+        return true;
+    }
+
+    /**
+     * Nothing on the map screen sends this; no action.
+     */
+    @Override
+    public void onLocationChanged2(double lat, double lon, String address) {
+    }
+
+    /**
+     * Nothing on the map screen sends this; no action.
+     */
+    @Override
+    public void onCompassChanged(boolean enabled) {
+    }
+
+    /**
+     * Nothing on the map screen sends this; no action.
+     */
+    @Override
+    public void onRefresh() {
+    }
+
+    /**
+     * Nothing on the map screen sends this; no action.
+     */
+    @Override
+    public void onVisibilityChanged() {
+    }
+
+    // GuidanceListener: the navigator
+
+    @Override
+    public void onSpeak(String text) {
+        if (speechMuted || textToSpeech == null) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, text);
+        } else {
+            textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+        }
+    }
+
+    @Override
+    public InstructionList getInstructions() {
+        return router == null ? null : router.getInstructions();
+    }
+
+    /**
+     * The last fix received, or else the freshest last known one; null without the location
+     * permission or a fix.
+     */
+    @Override
+    public Location getLocation() {
+        if (lastLocation != null) {
+            return lastLocation;
+        }
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        Location best = null;
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            try {
+                Location location = locationManager.getLastKnownLocation(provider);
+                if (location != null && (best == null || location.getTime() > best.getTime())) {
+                    best = location;
+                }
+            } catch (SecurityException | IllegalArgumentException e) {
+                LogUtils.debug("SearchGlActivity", provider + ": " + e.getMessage());
+            }
+        }
+        return best;
+    }
+
+    @Override
+    public boolean isOnRoute(Location location) {
+        return location != null && router != null && router.isOnRoute(location.getLatitude(), location.getLongitude());
+    }
+
+    /**
+     * Guidance ends (closed, cancelled, arrived, or before a reload): the panel goes and the
+     * route is dropped.
+     */
+    @Override
+    public void onWake() {
+        removeNavigator();
+        if (router != null) {
+            router.clear();
+        }
+    }
+
+    @Override
+    public void setMuted(boolean muted) {
+        speechMuted = muted;
+        if (muted && textToSpeech != null) {
+            textToSpeech.stop();
+        }
+    }
+
+    /**
+     * Location updates go to the navigator while the screen is in front.
+     */
+    private void startLocationUpdates() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            try {
+                if (locationManager.getAllProviders().contains(provider)) {
+                    locationManager.requestLocationUpdates(provider, 1000, 1, locationListener);
+                }
+            } catch (SecurityException | IllegalArgumentException e) {
+                LogUtils.debug("SearchGlActivity", provider + ": " + e.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startLocationUpdates();
+    }
+
+    @Override
+    public void onPause() {
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
+        super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (routeFrom != null) {
+            outState.putDoubleArray("route_from", new double[]{routeFrom.getLatitude(), routeFrom.getLongitude()});
+            outState.putString("route_from_name", routeFromName);
+        }
+        if (routeTo != null) {
+            outState.putDoubleArray("route_to", new double[]{routeTo.getLatitude(), routeTo.getLongitude()});
+            outState.putString("route_to_name", routeToName);
+        }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return router;
+    }
+
+    @Override
+    public void onDestroy() {
+        textToSpeech.shutdown();
+        textToSpeech = null;
+        if (router != null && !isChangingConfigurations()) {
+            router.close();
+        }
+        super.onDestroy();
     }
 }

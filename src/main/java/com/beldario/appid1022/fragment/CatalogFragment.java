@@ -270,11 +270,12 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 
 
         String dbName = settings.getDbFileName(getContext(), "CatalogFragment");
-        MapListFirst mapListFirst = new MapListFirst(getContext(), dbName);
+        // An empty name means no data file yet: no catalog table then, and no database to open.
+        MapListFirst mapListFirst = dbName.isEmpty() ? null : new MapListFirst(getContext(), dbName);
 
-        Log.d("CatalogFragment", "Is exist: " + mapListFirst.isTableExistsWithoutCreating());
+        Log.d("CatalogFragment", "Is exist: " + (mapListFirst != null && mapListFirst.isTableExistsWithoutCreating()));
 
-        if (mapListFirst.isTableExistsWithoutCreating()) {
+        if (mapListFirst != null && mapListFirst.isTableExistsWithoutCreating()) {
             if (parentMapId == null) {
                 modeSwitch.setVisibility(View.VISIBLE);
                 upButtonLayout.setVisibility(View.GONE);
