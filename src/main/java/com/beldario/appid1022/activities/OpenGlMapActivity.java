@@ -96,7 +96,8 @@ public abstract class OpenGlMapActivity extends BaseControlActivity {
         openGlMap.layers().add(new BuildingLayer(openGlMap, baseLayer));
         openGlMap.layers().add(new LabelLayer(openGlMap, baseLayer));
         openGlMap.setTheme(VtmThemes.DEFAULT);
-        mapState = STATE_OFFLINE;
+        // setMapFile only checks that the file exists; a file the base map could not open has no map info.
+        mapState = tileSource.getMapInfo() != null ? STATE_OFFLINE : STATE_EMPTY;
         centerMap(tileSource.getMapInfo());
     }
 

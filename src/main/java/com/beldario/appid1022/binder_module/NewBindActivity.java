@@ -69,8 +69,8 @@ public class NewBindActivity extends AppCompatActivity {
 
     /**
      * Expects an array of objects with "country_name" and "country_array"; each array item has
-     * "name" and "package". A missing key throws JSONException. A null content returns and leaves
-     * the list unset.
+     * "name" and "package". A missing key or a value of another type throws JSONException. A null
+     * content returns and leaves the list unset.
      */
     public void populateList(String content) throws JSONException{
         if(content == null){
@@ -84,19 +84,19 @@ public class NewBindActivity extends AppCompatActivity {
         children = new ArrayList<>();
 
         for(int i = 0; i < array.length(); i++){
-            JSONObject group = (JSONObject) array.get(i);
+            JSONObject group = array.getJSONObject(i);
 
             HashMap<String, String> map = new HashMap<>();
             map.put("groupName", group.get("country_name").toString());
             groups.add(map);
 
-            JSONArray childArray = (JSONArray) group.get("country_array");
+            JSONArray childArray = group.getJSONArray("country_array");
 
             // A new list for each group, so groups never share children.
             cities = new ArrayList<Map<String, String>>();
 
             for(int children = 0; children < childArray.length(); children++){
-                JSONObject child = (JSONObject) childArray.get(children);
+                JSONObject child = childArray.getJSONObject(children);
                 HashMap<String, String> childMap = new HashMap<>();
                 childMap.put("cityName", child.get("name").toString());
                 childMap.put("packageName", child.get("package").toString());

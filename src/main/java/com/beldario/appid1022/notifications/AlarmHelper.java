@@ -45,7 +45,7 @@ public class AlarmHelper {
         calendar.set(Calendar.HOUR_OF_DAY, randomInt(14, 17)
         ); // random hour
         calendar.set(Calendar.MINUTE, randomInt(0, 45));  //random minutes
-        calendar.set(Calendar.SECOND, randomInt(0, 60));  //random seconds
+        calendar.set(Calendar.SECOND, randomInt(0, 59));  //random seconds
         calendar.add(Calendar.DAY_OF_WEEK, 1); // add one day to the calendar
 
         return calendar;

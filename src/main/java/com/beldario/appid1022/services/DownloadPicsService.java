@@ -56,6 +56,11 @@ public class DownloadPicsService extends IntentService {
                             .build();
 
                     Response response = okHttpClient.newCall(newRequest).execute();
+                    // An error reply is no picture: nothing is stored, so it is asked for again next time.
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        continue;
+                    }
                     BufferedSink sink = Okio.buffer(Okio.sink(outFile));
                     sink.writeAll(response.body().source());
                     sink.close();
