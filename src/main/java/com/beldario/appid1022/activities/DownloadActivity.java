@@ -263,10 +263,10 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
         Log.d("DownloadGlActivity", "onResume");
         super.onResume();
         onCreated();
+        // Before startProgress, which sets the downloading flag that unzipIfComplete checks.
+        unzipIfComplete();
         // Progress polling is restarted on every resume and stopped in onPause.
         progressManager.startProgress(progressBar, null, downloadButton, 0);
-
-        unzipIfComplete();
     }
 
     /**
