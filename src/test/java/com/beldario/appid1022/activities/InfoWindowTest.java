@@ -11,13 +11,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.beldario.appid1022.LocalServer;
 import com.beldario.appid1022.R;
 import com.beldario.appid1022.database.UserTable;
 import com.beldario.appid1022.fragment.InfoWindowFragment;
 import com.beldario.appid1022.helper.MyPreferencesManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,13 +45,12 @@ public class InfoWindowTest {
 
     private static final String ASKED = "GET http://api.mt.offlinemaps.example/api.php?action=getMarkerInfo&appId=1022&id=42&lang=de HTTP/1.1";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final MockWebServer server = new MockWebServer();
+    @Rule
+    public final LocalServer local = new LocalServer();
+    private final MockWebServer server = local.server;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         new MyPreferencesManager(app).saveStringPreferences("user_lang_pref", "de");
         // The places database, where the catalog finds the place it opens by server id.
         File places = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName() + "/patch.1." + app.getPackageName() + ".obb");
@@ -60,13 +60,6 @@ public class InfoWindowTest {
         db.execSQL("INSERT INTO markers VALUES (55.75, 37.61, 'Old Mill', 42, 1, 0, 'de', '')");
         db.setVersion(1);
         db.close();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.shutdown();
     }
 
     /** Job 3: open, ask in the persisted language, fill from the reply, rename (647), back closes. */

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.beldario.appid1022.LocalServer;
 import com.beldario.appid1022.expansion.ApkExpansionLoader;
 import com.beldario.appid1022.helper.Helper;
 import com.beldario.appid1022.helper.MyPreferencesManager;
@@ -16,8 +17,8 @@ import com.beldario.appid1022.services.ConfigService;
 import com.beldario.appid1022.start.StartActivity;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    private final MockWebServer server = new MockWebServer();
+    @Rule
+    public final LocalServer local = new LocalServer();
+    private final MockWebServer server = local.server;
     private Application app;
     private org.robolectric.shadows.ShadowApplication shadowApp;
     private MyPreferencesManager prefs;
@@ -50,16 +53,6 @@ public class SplashActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         prefs = new MyPreferencesManager(app);
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.shutdown();
     }
 
     @Test

@@ -6,10 +6,11 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.beldario.appid1022.LocalServer;
 import com.beldario.appid1022.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NewBindActivityTest {
 
-    private final MockWebServer server = new MockWebServer();
+    @Rule
+    public final LocalServer local = new LocalServer();
+    private final MockWebServer server = local.server;
     private final Locale locale = Locale.getDefault();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.shutdown();
         Locale.setDefault(locale);
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.beldario.appid1022.LocalServer;
 import com.beldario.appid1022.R;
 import com.beldario.appid1022.helper.Helper;
 import com.beldario.appid1022.helper.MyPreferencesManager;
@@ -14,8 +15,8 @@ import com.beldario.appid1022.helper.Prefs;
 import com.beldario.appid1022.preferences.SettingsActivity;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +36,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NewMapOrDbServiceTest {
 
-    private final MockWebServer server = new MockWebServer();
+    @Rule
+    public final LocalServer local = new LocalServer();
+    private final MockWebServer server = local.server;
     private final Application app = RuntimeEnvironment.getApplication();
     private final MyPreferencesManager prefs = new MyPreferencesManager(app);
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         prefs.saveStringPreferences("sqlite_hash_1022", "a1b2"); // a database is installed
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.shutdown();
     }
 
     @Test

@@ -3,11 +3,11 @@ package com.beldario.appid1022.services;
 import android.app.Application;
 import android.content.Intent;
 
+import com.beldario.appid1022.LocalServer;
 import com.beldario.appid1022.helper.Helper;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServicesTest {
 
     private static final String CONFIG = "http://files.mapdata.example/api/GetDetailsJ?appId=1022&v=2";
-    private final MockWebServer server = new MockWebServer();
+    @Rule
+    public final LocalServer local = new LocalServer();
+    private final MockWebServer server = local.server;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.shutdown();
-    }
 
     @Test
     public void configServiceWritesTheReplyInTheForegroundAndNothingOnAFailedReply() throws Exception {
