@@ -4,8 +4,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -16,6 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.appid1022.R;
+import com.beldario.appid1022.binder_module.RegionBindHelper;
+import com.beldario.appid1022.helper.MyPreferencesManager;
+import com.beldario.appid1022.listeners.PairListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,48 +36,35 @@ import org.json.simple.parser.ParseException;
  * The regions are relations2.json in the app's files directory (saved by BinderService), a JSON
  * array of objects with "id", "name" and the box "coordinate_1".."coordinate_4": coordinate_1 and
  * coordinate_3 bound the longitude (left, right), coordinate_2 and coordinate_4 the latitude
- * (bottom, top). The host sets the database file, the storage folder and backgroundColor before
- * super.onCreate and supplies analytics, the app id, the location and what opening a region does.
+ * (bottom, top); RegionBindHelper.findRegion picks the current one. The host sets backgroundColor
+ * before super.onCreate and supplies analytics, the app id, the location and what opening a region
+ * does.
  */
 public abstract class BinderActivity extends AppCompatActivity {
 
     private static final String TAG = "BinderActivity";
     private static final String REGIONS_FILE = "relations2.json";
     private static final String EVENT_CLICK = "binder_click";
-    /** How often the current region is checked again while the screen is shown. */
-    private static final long LOCATION_CHECK_MS = 5000;
 
     /** Action bar and current-region colour; 0 keeps the theme's. */
     protected int backgroundColor;
-
-    private File databaseFile;
-    private String mobotexFolder;
 
     private final List<Region> regions = new ArrayList<>();
     private Region currentRegion;
     private TextView currentView;
     private ListView listView;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable locationCheck = new Runnable() {
-        @Override
-        public void run() {
-            showCurrentRegion();
-            handler.postDelayed(this, LOCATION_CHECK_MS);
-        }
-    };
+    private RegionBindHelper regionFinder;
 
     /**
-     * The host's database file. Kept for the host; the region list comes from relations2.json.
+     * The host's database file. Not used: the region list comes from relations2.json.
      */
     public void setDatabaseFile(File databaseFile) {
-        this.databaseFile = databaseFile;
     }
 
     /**
-     * The host's storage folder, ending with "/". Kept for the host like the database file.
+     * The host's storage folder, ending with "/". Not used, like the database file.
      */
     public void setMobotexFolder(String mobotexFolder) {
-        this.mobotexFolder = mobotexFolder;
     }
 
     @Override
@@ -128,21 +116,19 @@ public abstract class BinderActivity extends AppCompatActivity {
                 }
             }
         });
-        showCurrentRegion();
+        regionFinder = new RegionBindHelper(new MyPreferencesManager(this));
+        regionFinder.setListener(new PairListener() {
+            @Override
+            public void onPairReceived(String title, String id) {
+                currentRegion = new Region(id, title);
+            }
+        });
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Checked now and then again, as a fix may come after the screen opens.
-        handler.removeCallbacks(locationCheck);
-        handler.post(locationCheck);
-    }
-
-    @Override
-    protected void onPause() {
-        handler.removeCallbacks(locationCheck);
-        super.onPause();
+        showCurrentRegion();
     }
 
     private void onRegionClick(Region region) {
@@ -164,11 +150,11 @@ public abstract class BinderActivity extends AppCompatActivity {
         currentRegion = null;
         Location location = getLocation();
         if (location != null) {
-            for (Region region : regions) {
-                if (region.contains(location.getLatitude(), location.getLongitude())) {
-                    currentRegion = region;
-                    break;
-                }
+            try {
+                regionFinder.findRegion(location.getLatitude(), location.getLongitude(),
+                        new File(getFilesDir(), REGIONS_FILE).getPath());
+            } catch (RuntimeException e) {
+                Log.d(TAG, "Unreadable regions: " + e.toString()); // a box that is not a number
             }
         }
         if (currentRegion != null) {
@@ -206,20 +192,7 @@ public abstract class BinderActivity extends AppCompatActivity {
             if (id == null || name == null) {
                 continue;
             }
-            Region region = new Region(id.toString(), name.toString());
-            Object left = object.get("coordinate_1");
-            Object bottom = object.get("coordinate_2");
-            Object right = object.get("coordinate_3");
-            Object top = object.get("coordinate_4");
-            if (left != null && bottom != null && right != null && top != null) {
-                try {
-                    region.setBox(Double.parseDouble(left.toString()), Double.parseDouble(bottom.toString()),
-                            Double.parseDouble(right.toString()), Double.parseDouble(top.toString()));
-                } catch (NumberFormatException e) {
-                    Log.d(TAG, "Bad box of region " + region.id);
-                }
-            }
-            result.add(region);
+            result.add(new Region(id.toString(), name.toString()));
         }
         return result;
     }
@@ -248,27 +221,10 @@ public abstract class BinderActivity extends AppCompatActivity {
     private static class Region {
         final String id;
         final String name;
-        private boolean hasBox = false;
-        private double left;
-        private double bottom;
-        private double right;
-        private double top;
 
         Region(String id, String name) {
             this.id = id;
             this.name = name;
-        }
-
-        void setBox(double left, double bottom, double right, double top) {
-            this.left = left;
-            this.bottom = bottom;
-            this.right = right;
-            this.top = top;
-            hasBox = true;
-        }
-
-        boolean contains(double lat, double lon) {
-            return hasBox && left < lon && lon < right && bottom < lat && lat < top;
         }
     }
 }

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,10 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,14 +40,15 @@ public class BinderActivityTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(56.95, 24.1, 1000));
 
-        RegionBindActivity activity = Robolectric.buildActivity(RegionBindActivity.class).setup().get();
+        ActivityController<RegionBindActivity> controller = Robolectric.buildActivity(RegionBindActivity.class).setup();
+        RegionBindActivity activity = controller.get();
         TextView current = (TextView) activity.findViewById(R.id.binder_current);
         assertEquals(View.VISIBLE, current.getVisibility());
         assertEquals("Riga", current.getText().toString());
 
-        // A later fix on the bottom edge: outside once the screen checks again.
+        // A later fix on the bottom edge: outside once the screen checks again (on resume).
         locations.simulateLocation(fix(56.8, 24.1, 2000));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        controller.pause().resume();
         assertEquals(View.GONE, current.getVisibility());
     }
 

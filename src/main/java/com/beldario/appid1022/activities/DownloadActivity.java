@@ -279,8 +279,8 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
         File mapFile = new File(appHelper.getMobotexFolder() + mapName + ".zip");
 
         // Proceeds only when the downloading flag equals whether the map file exists, e.g. no
-        // download running and no map yet.
-        if (!progressManager.downloading == !offlineMapExists()) {
+        // download running and no map yet; never while UnZipService is still unzipping this zip.
+        if (!progressManager.downloading == !offlineMapExists() && UnZipService.entryName.isEmpty()) {
             // The zip length must equal the stored size exactly. A partial file is never unzipped.
             if (mapFile.exists() && mapFile.length() == readFileSizeMb()) {
 

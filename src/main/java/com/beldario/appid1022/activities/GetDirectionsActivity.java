@@ -13,14 +13,4 @@ public abstract class GetDirectionsActivity extends MarkerSaveActivity {
     protected PromoHelper adLimiter = new PromoHelper();
 
     public abstract void showAd();
-
-    @Override
-    public void onStart() {
-        super.onStart();
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-    }
 }

@@ -94,7 +94,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
      * Returns null when nothing has the tag; anything of another type under this tag would throw
      * ClassCastException on the cast.
      */
-    private InfoWindowFragment getInfoWindowFragment() {
+    protected InfoWindowFragment getInfoWindowFragment() {
         Fragment fragment = fragmentManager.findFragmentByTag("InfoWindowActivity");
         return fragment == null ? null : (InfoWindowFragment) fragment;
     }

@@ -63,6 +63,13 @@ public class MarkerServerApi {
     }
 
     /**
+     * The current receiver, or null.
+     */
+    public static MarkerListener getListener() {
+        return listener;
+    }
+
+    /**
      * Starts the request for one marker in the given language; a request still running for the
      * same id is replaced.
      */

@@ -1,16 +1,11 @@
 package com.beldario.appid1022.activities;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationListener;
-import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.content.ContextCompat;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,6 +26,7 @@ import com.beldario.appid1022.helper.Settings;
 import com.beldario.appid1022.listeners.GuidanceListener;
 import com.beldario.appid1022.listeners.MapStateListener;
 import com.beldario.appid1022.listeners.RouteListener;
+import com.beldario.appid1022.map_module.MyLocationManager;
 import com.beldario.appid1022.navigator.OfflineRouter;
 import com.beldario.appid1022.objects.Marker;
 import com.graphhopper.util.InstructionList;
@@ -71,29 +67,10 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * The places of the catalog map shown in the results list, keyed by list position.
      */
     private SparseArray<HashMap<String, String>> catalogPlaces;
-
-    private final LocationListener locationListener = new LocationListener() {
-        @Override
-        public void onLocationChanged(Location location) {
-            lastLocation = location;
-            NavigatorFragment navigator = (NavigatorFragment) fragmentManager.findFragmentByTag(NAVIGATOR_TAG);
-            if (navigator != null && navigator.getView() != null) {
-                navigator.onLocationChanged(location);
-            }
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-        }
-    };
+    /**
+     * My location; its updates run only while the guidance panel is shown, and go to the panel.
+     */
+    private MyLocationManager myLocation;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,18 +81,10 @@ public class SearchGlActivity extends InfoWindowBaseActivity
     }
 
     /**
-     * The info window added under the tag "InfoWindowActivity", or null.
-     */
-    private InfoWindowFragment findInfoWindow() {
-        Fragment fragment = fragmentManager.findFragmentByTag("InfoWindowActivity");
-        return fragment instanceof InfoWindowFragment ? (InfoWindowFragment) fragment : null;
-    }
-
-    /**
      * The marker shown in the info window, or null.
      */
     private Marker getShownMarker() {
-        InfoWindowFragment infoWindowFragment = findInfoWindow();
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         return infoWindowFragment == null ? null : infoWindowFragment.getMarker();
     }
 
@@ -265,12 +234,12 @@ public class SearchGlActivity extends InfoWindowBaseActivity
     }
 
     /**
-     * True while the info window waits for a marker's details (state 3).
+     * True while the info window waits for a marker's details.
      */
     @Override
     public boolean isRunning() {
-        InfoWindowFragment infoWindowFragment = findInfoWindow();
-        return infoWindowFragment != null && infoWindowFragment.getState() == 3;
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+        return infoWindowFragment != null && infoWindowFragment.getState() == InfoWindowFragment.STATE_LOADING;
     }
 
     /**
@@ -312,7 +281,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
         if (marker == null) {
             return;
         }
-        InfoWindowFragment infoWindowFragment = findInfoWindow();
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         if (infoWindowFragment != null && hasKey(marker.getServerId())) {
             infoWindowFragment.setName(marker.getName());
         }
@@ -336,11 +305,14 @@ public class SearchGlActivity extends InfoWindowBaseActivity
         if (retained instanceof OfflineRouter) {
             router = (OfflineRouter) retained;
         }
-        textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+        myLocation = new MyLocationManager(this, "");
+        myLocation.setListener(new MyLocationManager.FixListener() {
             @Override
-            public void onInit(int status) {
-                if (status == TextToSpeech.SUCCESS && textToSpeech != null) {
-                    textToSpeech.setLanguage(Locale.getDefault());
+            public void onFix(Location location) {
+                lastLocation = location;
+                NavigatorFragment navigator = (NavigatorFragment) fragmentManager.findFragmentByTag(NAVIGATOR_TAG);
+                if (navigator != null && navigator.getView() != null) {
+                    navigator.onLocationChanged(location);
                 }
             }
         });
@@ -477,6 +449,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
                             NavigatorFragment navigator = NavigatorFragment.newInstance(router.getDistance() / 1000, zoomLevel, 0);
                             fragmentManager.beginTransaction().add(R.id.map_frame_container, navigator, NAVIGATOR_TAG)
                                     .commitAllowingStateLoss();
+                            startGuidance();
                         } else {
                             Toast.makeText(SearchGlActivity.this, result == OfflineRouter.RESULT_NO_GRAPH
                                     ? R.string.directions_no_graph : R.string.directions_no_route, Toast.LENGTH_LONG).show();
@@ -486,6 +459,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
     }
 
     private void removeNavigator() {
+        myLocation.stopPeriodicUpdates();
         Fragment navigator = fragmentManager.findFragmentByTag(NAVIGATOR_TAG);
         if (navigator != null) {
             fragmentManager.beginTransaction().remove(navigator).commitAllowingStateLoss();
@@ -766,30 +740,12 @@ public class SearchGlActivity extends InfoWindowBaseActivity
     }
 
     /**
-     * The last fix received, or else the freshest last known one; null without the location
-     * permission or a fix.
+     * The newest fix known (MyLocationManager.getLocation); null without the location permission
+     * or a fix.
      */
     @Override
     public Location getLocation() {
-        if (lastLocation != null) {
-            return lastLocation;
-        }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return null;
-        }
-        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        Location best = null;
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            try {
-                Location location = locationManager.getLastKnownLocation(provider);
-                if (location != null && (best == null || location.getTime() > best.getTime())) {
-                    best = location;
-                }
-            } catch (SecurityException | IllegalArgumentException e) {
-                LogUtils.debug("SearchGlActivity", provider + ": " + e.getMessage());
-            }
-        }
-        return best;
+        return myLocation.getLocation();
     }
 
     @Override
@@ -818,33 +774,34 @@ public class SearchGlActivity extends InfoWindowBaseActivity
     }
 
     /**
-     * Location updates go to the navigator while the screen is in front.
+     * The guidance panel is shown: speech is made ready, and location updates (1 s / 1 m) go to
+     * the panel until it is removed or the screen pauses.
      */
-    private void startLocationUpdates() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
-        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            try {
-                if (locationManager.getAllProviders().contains(provider)) {
-                    locationManager.requestLocationUpdates(provider, 1000, 1, locationListener);
+    private void startGuidance() {
+        if (textToSpeech == null) {
+            textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+                @Override
+                public void onInit(int status) {
+                    if (status == TextToSpeech.SUCCESS && textToSpeech != null) {
+                        textToSpeech.setLanguage(Locale.getDefault());
+                    }
                 }
-            } catch (SecurityException | IllegalArgumentException e) {
-                LogUtils.debug("SearchGlActivity", provider + ": " + e.getMessage());
-            }
+            });
         }
+        myLocation.startPeriodicUpdates(1000, 1);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        startLocationUpdates();
+        if (fragmentManager.findFragmentByTag(NAVIGATOR_TAG) != null) {
+            startGuidance();
+        }
     }
 
     @Override
     public void onPause() {
-        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
+        myLocation.stopPeriodicUpdates();
         super.onPause();
     }
 
@@ -868,8 +825,14 @@ public class SearchGlActivity extends InfoWindowBaseActivity
 
     @Override
     public void onDestroy() {
-        textToSpeech.shutdown();
-        textToSpeech = null;
+        if (MarkerServerApi.getListener() == this) {
+            MarkerServerApi.setListener(null);
+        }
+        myLocation.disconnectClient();
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+            textToSpeech = null;
+        }
         if (router != null && !isChangingConfigurations()) {
             router.close();
         }

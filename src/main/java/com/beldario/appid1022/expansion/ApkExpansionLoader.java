@@ -10,15 +10,10 @@ import android.util.SparseArray;
 import com.beldario.appid1022.database.VersionTable;
 import com.beldario.appid1022.helper.Helper;
 import com.beldario.appid1022.helper.MyPreferencesManager;
+import com.beldario.appid1022.helper.UnZipHelper;
 
-import org.apache.commons.io.IOUtils;
-
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
@@ -124,37 +119,17 @@ public abstract class ApkExpansionLoader {
         destination.mkdirs();
         ZipFile zipFile = null;
         try {
-            String destinationPath = destination.getCanonicalPath() + File.separator;
             zipFile = new ZipFile(obbPath);
             int total = zipFile.size();
             int done = 0;
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                File target = new File(destination, entry.getName());
-                // Rejects entries such as "../x" that would land outside the mobotex folder.
-                if (!target.getCanonicalPath().startsWith(destinationPath)) {
-                    throw new IOException("Zip entry outside of target dir: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    //noinspection ResultOfMethodCallIgnored
-                    target.mkdirs();
-                } else {
-                    //noinspection ResultOfMethodCallIgnored
-                    target.getParentFile().mkdirs();
-                    InputStream in = zipFile.getInputStream(entry);
-                    OutputStream out = new BufferedOutputStream(new FileOutputStream(target));
-                    try {
-                        IOUtils.copy(in, out);
-                    } finally {
-                        out.close();
-                        in.close();
-                    }
-                }
+                UnZipHelper.unzipEntry(zipFile, entries.nextElement(), destination.getPath());
                 done++;
                 updateZipStatus(String.format(Locale.US, "Unzip: %d%%", done * 100 / total));
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // RuntimeException: UnZipHelper could not create a folder.
             Log.e(TAG, "copyMap: " + e.getMessage());
             File mapFile = getMapFile();
             if (mapFile != null) {

@@ -123,11 +123,6 @@ public class ProFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
     /**
      * Builds a new PremiumFragment per position on demand.
      */

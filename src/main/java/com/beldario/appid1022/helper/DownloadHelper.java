@@ -35,10 +35,12 @@ public class DownloadHelper {
      * mobotex folder. A file already there is replaced. size is the download's size in bytes
      * (0 = unknown); without that much free room nothing starts. showNotification true keeps the
      * finished download's notification (a tap sends NOTIFICATION_CLICKED). Returns true when the
-     * download is running or was enqueued.
+     * download is pending, running or paused (left as it is), or was enqueued.
      */
     public boolean beginDownload(float size, String url, String fileName, int objectType, boolean showNotification) {
-        if (isDownloading(objectType)) return true;
+        // The status values are bit flags, as in DownloadManager.Query.setFilterByStatus.
+        if ((getStatus(objectType) & (DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING
+                | DownloadManager.STATUS_PAUSED)) != 0) return true;
 
         File folder;
         if (objectType == 2) {

@@ -6,8 +6,7 @@ import com.beldario.appid1022.MyApplication;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
- * Sends Firebase events through the application context. Events are dropped while the user has
- * not allowed analytics (gdpr_can_send_analytics), as collection is enabled only after consent.
+ * Sends Firebase events through the application context.
  */
 public class FirebaseUtil {
 
@@ -15,7 +14,6 @@ public class FirebaseUtil {
     }
 
     public void logEvent(String eventName, Bundle params) {
-        if (!Prefs.isCanSendAnalytics()) return;
         FirebaseAnalytics.getInstance(MyApplication.getAppContext()).logEvent(eventName, params);
     }
 }

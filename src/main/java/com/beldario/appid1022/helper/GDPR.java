@@ -6,19 +6,8 @@ package com.beldario.appid1022.helper;
  */
 public class GDPR {
 
-    /**
-     * An explicit analytics answer wins: 1 allows, any other non-zero value (such as 2) refuses,
-     * as with the premium flag. With no answer (0) the ad-consent result decides, so a user who
-     * allowed tailored ads also allows analytics. Call it after Prefs.setTailorAds.
-     */
+    /** Analytics are allowed when tailored ads are: call it after Prefs.setTailorAds. */
     public static void saveIsUseAnalyticsStatus() {
-        int analyticsStatus = Prefs.getAnalyticsConsentStatus();
-        boolean canSendAnalytics;
-        if (analyticsStatus == 0) {
-            canSendAnalytics = Prefs.isTailorAds();
-        } else {
-            canSendAnalytics = analyticsStatus == 1;
-        }
-        Prefs.setCanUserSendAnalytics(canSendAnalytics);
+        Prefs.setCanUserSendAnalytics(Prefs.isTailorAds());
     }
 }

@@ -10,16 +10,12 @@ import android.net.Uri;
 public class IntentChooser {
 
     /**
-     * title may be null (the system's default chooser title); mimeType may be null (the type is
+     * title may be null (the system's default chooser title); mimeType is not used (the type is
      * taken from the link).
      */
     public IntentChooser(Context context, String target, String title, String mimeType) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (mimeType != null) {
-            intent.setDataAndType(Uri.parse(target), mimeType);
-        } else {
-            intent.setData(Uri.parse(target));
-        }
+        intent.setData(Uri.parse(target));
         Intent chooser = Intent.createChooser(intent, title);
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(chooser);

@@ -118,7 +118,7 @@ public class UnZipHelper {
 	 * 
 	 * @throws IOException if an I/O error has occurred
 	 */
-	private static void unzipEntry(ZipFile zipFile, ZipEntry zipEntry, String destinationDirectory) throws IOException {
+	public static void unzipEntry(ZipFile zipFile, ZipEntry zipEntry, String destinationDirectory) throws IOException {
 		
 		if (zipEntry.isDirectory()) {
 
@@ -156,7 +156,7 @@ public class UnZipHelper {
 	/**
 	 * Rejects entries whose path escapes the destination directory.
 	 */
-	private static void checkInsideDirectory(File file, String destinationDirectory) throws IOException {
+	public static void checkInsideDirectory(File file, String destinationDirectory) throws IOException {
 		// The trailing separator stops a sibling such as "/data/maps2" from passing as inside
 		// "/data/maps".
 		String destinationPath = new File(destinationDirectory).getCanonicalPath() + File.separator;

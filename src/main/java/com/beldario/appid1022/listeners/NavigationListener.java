@@ -1,7 +1,9 @@
 package com.beldario.appid1022.listeners;
 
 /**
- * Callbacks spanning one navigation session, from onPremiumStart through onPremiumStop.
+ * The premium offer's and the purchase's callbacks to the map screen: buy (onStepChanged) and
+ * cancel (onAvoidanceChanged) on the offer, the user being premium (onRerouteStarted,
+ * onWaypointReached), and the redraws after a purchase (onPremiumStart, onPremiumStop).
  */
 public interface NavigationListener {
 

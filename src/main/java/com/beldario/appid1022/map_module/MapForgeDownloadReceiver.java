@@ -43,6 +43,8 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
             // Other downloads (the database) end with the same broadcast.
             if (downloadId != -1L && downloadId != enqueue) {
                 Log.d(tag, "Other download finished: " + downloadId);
+                // 0 stored: the map download was cancelled (stopDownload); a new download registers its own receiver.
+                if (enqueue == 0) unregister(context);
                 return;
             }
             Cursor cursor = queryDownload(enqueue);

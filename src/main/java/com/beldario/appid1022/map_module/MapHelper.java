@@ -1,34 +1,18 @@
 package com.beldario.appid1022.map_module;
 
-import com.beldario.appid1022.helper.Prefs;
+import com.beldario.appid1022.MyApplication;
+import com.beldario.appid1022.binder_module.RegionBindHelper;
+import com.beldario.appid1022.helper.MyPreferencesManager;
 
 /**
- * Map-area checks that need no Context.
+ * Map-area checks that need no Context from the caller.
  */
 public class MapHelper {
 
     /**
-     * Same rule as RegionBindHelper.isInsideBorders: strict on all sides, borders read from the
-     * "map_border_*" preferences. A missing, empty or non-numeric border counts as 0, so with no
-     * borders stored every point is outside.
+     * RegionBindHelper.isInsideBorders on the "map_border_*" preferences as stored now.
      */
     public static boolean isPointInMap(double lat, double lon) {
-        double leftBorder = parseBorder(Prefs.getLeftBorder());
-        double rightBorder = parseBorder(Prefs.getRightBorder());
-        double bottomBorder = parseBorder(Prefs.getBottomBorder());
-        double topBorder = parseBorder(Prefs.getTopBorder());
-        return ((leftBorder < lon) && (lon < rightBorder)) &&
-                (lat > bottomBorder) && (lat < topBorder);
-    }
-
-    private static double parseBorder(String value) {
-        if (value == null || value.equals("")) {
-            return 0;
-        }
-        try {
-            return Double.parseDouble(value);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return new RegionBindHelper(new MyPreferencesManager(MyApplication.getAppContext())).isInsideBorders(lat, lon);
     }
 }

@@ -22,6 +22,13 @@ import java.util.List;
  */
 public class MyLocationManager {
 
+    /**
+     * Gets each fix of the periodic updates.
+     */
+    public interface FixListener {
+        void onFix(Location location);
+    }
+
     private static final String TAG = "MyLocationManager";
     private static final long UPDATE_INTERVAL_MS = 10000;
     private static final float UPDATE_DISTANCE_M = 10;
@@ -33,11 +40,15 @@ public class MyLocationManager {
     private Location lastLocation;
     private boolean updating = false;
     private boolean permissionAsked = false;
+    private FixListener fixListener;
 
     private final LocationListener listener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             lastLocation = location;
+            if (fixListener != null) {
+                fixListener.onFix(location);
+            }
         }
 
         @Override
@@ -64,10 +75,24 @@ public class MyLocationManager {
     }
 
     /**
+     * The receiver of each update's fix; null drops them.
+     */
+    public void setListener(FixListener fixListener) {
+        this.fixListener = fixListener;
+    }
+
+    /**
      * Starts updates from the provider. Without the location permission it is asked for once per
      * manager (the next resume after the answer starts the updates); a refusal is not asked again.
      */
     public void startPeriodicUpdates() {
+        startPeriodicUpdates(UPDATE_INTERVAL_MS, UPDATE_DISTANCE_M);
+    }
+
+    /**
+     * As startPeriodicUpdates(), with at most one fix per intervalMs and per distanceM.
+     */
+    public void startPeriodicUpdates(long intervalMs, float distanceM) {
         if (locationManager == null || updating) {
             return;
         }
@@ -85,7 +110,7 @@ public class MyLocationManager {
             return;
         }
         try {
-            locationManager.requestLocationUpdates(updateProvider, UPDATE_INTERVAL_MS, UPDATE_DISTANCE_M,
+            locationManager.requestLocationUpdates(updateProvider, intervalMs, distanceM,
                     listener, Looper.getMainLooper());
             updating = true;
         } catch (SecurityException | IllegalArgumentException e) {

@@ -5,21 +5,15 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.beldario.appid1022.helper.FlurryUtil;
+import com.beldario.appid1022.helper.UnZipHelper;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-
-import org.apache.commons.io.IOUtils;
 
 /**
  * Unzips the downloaded offline map zip (extra "zip_path") into the zip's own folder, then deletes
@@ -52,6 +46,10 @@ public class UnZipService extends IntentService {
             return;
         }
         File zip = new File(zipPath);
+        if (!zip.isFile()) {
+            Log.d(TAG, "No zip (already unzipped?) " + zipPath);
+            return;
+        }
         // Set at once, so a poller that looks after its first second sees the unzip running.
         entryName = zip.getName();
         Log.d(TAG, "Start unzip " + zipPath);
@@ -89,7 +87,17 @@ public class UnZipService extends IntentService {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 entryName = entry.getName();
-                unzipEntry(zipFile, entry, destinationDirectory);
+                File target = new File(destinationDirectory, entryName);
+                UnZipHelper.checkInsideDirectory(target, destinationDirectory);
+                try {
+                    UnZipHelper.unzipEntry(zipFile, entry, destinationDirectory);
+                } catch (IOException e) {
+                    // A half-written file (e.g. the .map on a full storage) must not pass for a map.
+                    if (!entry.isDirectory() && !target.delete()) {
+                        Log.d(TAG, "Can not delete " + target);
+                    }
+                    throw e;
+                }
             }
             return true;
         } catch (IOException e) {
@@ -123,48 +131,5 @@ public class UnZipService extends IntentService {
             }
         }
         return needed <= directory.getUsableSpace();
-    }
-
-    /**
-     * Writes one entry below destinationDirectory, creating folders as needed. An entry such as
-     * "../x" that escapes the folder throws IOException.
-     */
-    private static void unzipEntry(ZipFile zipFile, ZipEntry zipEntry, String destinationDirectory) throws IOException {
-        File fileToCreate = new File(destinationDirectory, zipEntry.getName());
-        String destinationPath = new File(destinationDirectory).getCanonicalPath() + File.separator;
-        if (!fileToCreate.getCanonicalPath().startsWith(destinationPath)) {
-            throw new IOException("Zip entry outside of target dir: " + fileToCreate);
-        }
-        if (zipEntry.isDirectory()) {
-            createDir(fileToCreate);
-            return;
-        }
-        createDir(fileToCreate.getParentFile());
-        InputStream inputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-        OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(fileToCreate));
-        try {
-            IOUtils.copy(inputStream, outputStream);
-            // The output is closed first so its buffered bytes reach the file.
-            outputStream.close();
-        } catch (IOException e) {
-            // A half-written file (e.g. the .map on a full storage) must not pass for a map.
-            try {
-                outputStream.close();
-            } catch (IOException closeError) {
-                Log.d(TAG, "close", closeError);
-            }
-            if (!fileToCreate.delete()) {
-                Log.d(TAG, "Can not delete " + fileToCreate);
-            }
-            throw e;
-        } finally {
-            inputStream.close();
-        }
-    }
-
-    private static void createDir(File directory) throws IOException {
-        if (!directory.exists() && !directory.mkdirs()) {
-            throw new IOException("Can not create dir " + directory);
-        }
     }
 }

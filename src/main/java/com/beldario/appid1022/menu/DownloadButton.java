@@ -63,8 +63,7 @@ public class DownloadButton extends AppCompatButton {
     }
 
     /**
-     * Wires the click. A cancelled download leaves no usable map, so an unfinished map folder
-     * (mapDir, without its .map file) is removed and the button offers the download again.
+     * Wires the click. After a cancel the button offers the download again; mapDir is not used.
      */
     public void setMyOnClickListener(final Activity activity, final File mapDir) {
         setOnClickListener(new View.OnClickListener() {
@@ -76,7 +75,6 @@ public class DownloadButton extends AppCompatButton {
                 if (TYPE_CANCEL.equals(type)) {
                     Log.d(TAG, "cancel");
                     listener.onDestroyed();
-                    removeUnfinishedMap(mapDir);
                     setType(TYPE_START_DOWNLOAD, 0, obbMapExists, mapExists);
                     Toast.makeText(activity, "Download cancelled", Toast.LENGTH_SHORT).show();
                 } else {
@@ -99,34 +97,5 @@ public class DownloadButton extends AppCompatButton {
             return "Open";
         }
         return "Download";
-    }
-
-    /**
-     * Deletes mapDir ("<name>-gh/") unless it holds "<name>.map".
-     */
-    private static void removeUnfinishedMap(File mapDir) {
-        if (mapDir == null || !mapDir.isDirectory()) {
-            return;
-        }
-        String name = mapDir.getName();
-        if (name.endsWith("-gh")) {
-            name = name.substring(0, name.length() - 3);
-        }
-        if (new File(mapDir, name + ".map").exists()) {
-            return;
-        }
-        deleteRecursively(mapDir);
-    }
-
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        if (!file.delete()) {
-            Log.d(TAG, "Can not delete " + file);
-        }
     }
 }

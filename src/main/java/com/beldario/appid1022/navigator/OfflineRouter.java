@@ -173,16 +173,25 @@ public class OfflineRouter {
     }
 
     /**
-     * Releases the graph; the router is not used after this.
+     * Releases the graph on the router's own thread, after the routes already asked for, so the
+     * caller never waits; the router is not used after this.
      */
     public void close() {
-        executor.shutdownNow();
-        synchronized (this) {
-            if (hopper != null) {
-                hopper.close();
-                hopper = null;
-            }
+        if (executor.isShutdown()) {
+            return;
         }
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (OfflineRouter.this) {
+                    if (hopper != null) {
+                        hopper.close();
+                        hopper = null;
+                    }
+                }
+            }
+        });
+        executor.shutdown();
     }
 
     private boolean loadGraph() {

@@ -3,9 +3,9 @@ package com.beldario.appid1022.objects;
 import java.io.Serializable;
 
 /**
- * A point to show once the map opens: position, zoom and label, as parsed from a link. It travels
- * as the Serializable extra "my_geo_point" and is handed on as the map screen's "latitude",
- * "longitude", "zoom" and "label" extras.
+ * A point parsed from a link (SplashActivity): position, zoom and label, the label possibly null.
+ * RegionBindHelper.openRegion puts it on the StartActivity intent as the Serializable extra
+ * "my_geo_point"; nothing reads that extra back.
  */
 public class MyGeoPoint implements Serializable {
 
@@ -21,24 +21,5 @@ public class MyGeoPoint implements Serializable {
         this.longitude = longitude;
         this.zoom = zoom;
         this.label = label;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public int getZoom() {
-        return zoom;
-    }
-
-    /**
-     * May be null, as the map screen's "label" extra may be.
-     */
-    public String getLabel() {
-        return label;
     }
 }

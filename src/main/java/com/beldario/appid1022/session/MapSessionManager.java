@@ -20,12 +20,10 @@ public class MapSessionManager {
     static final String TAG = "MapSessionManager";
 
     private Context context;
-    private MapViewController controller;
     private FirebaseUtil analytics;
 
     public MapSessionManager(Context context, MapViewController controller) {
         this.context = context;
-        this.controller = controller;
         this.analytics = new FirebaseUtil();
     }
 
@@ -59,23 +57,19 @@ public class MapSessionManager {
     }
 
     /**
-     * The free offline uses are spent: the premium offer opens at the given page (an offer already
-     * shown at that page stays as it is) and the event is logged.
+     * The free offline uses are spent (BaseControlActivity.onOfflineLimitReached opens the premium
+     * offer at the given page): the event is logged.
      */
     public void onLimitReached(int page, String appId) {
         Bundle params = appIdBundle(appId);
         params.putInt("page", page);
         analytics.logEvent("offline_limit_reached", params);
-        if (controller != null) {
-            controller.showPremiumOffer(page);
-        }
     }
 
     /**
      * Drops the references to the screen; later calls do nothing that needs it.
      */
     public void release() {
-        controller = null;
         context = null;
     }
 

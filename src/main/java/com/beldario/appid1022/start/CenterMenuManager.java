@@ -3,6 +3,7 @@ package com.beldario.appid1022.start;
 import android.content.Context;
 import android.util.Log;
 
+import com.beldario.appid1022.helper.LangHelper;
 import com.beldario.appid1022.helper.MyPreferencesManager;
 
 import org.apache.commons.io.FileUtils;
@@ -37,7 +38,8 @@ public class CenterMenuManager {
             "admob_number",
             "admob_number_native_offline",
             "admob_number_banner",
-            "is_offline_map_paid"
+            "is_offline_map_paid",
+            LangHelper.DEFAULT_LANG_KEY
     };
 
     /** Keys read as ints (Prefs.getMapStyleFromWeb). */
@@ -99,6 +101,7 @@ public class CenterMenuManager {
             saveString(menu, key);
         }
         saveString(menu, "db_build_date_server_" + appId);
+        saveString(menu, "db_file_size_" + appId);
         for (Object key : menu.keySet()) {
             if (key instanceof String && ((String) key).startsWith(MAP_DATE_SERVER_PREFIX)) {
                 saveString(menu, (String) key);

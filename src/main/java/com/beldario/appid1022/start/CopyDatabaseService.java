@@ -73,8 +73,11 @@ public class CopyDatabaseService extends IntentService {
 
         if (from.exists() && from.canRead()) {
             boolean isCopyComplete = copyFile(from, to);
-            dbFileName = new Settings().getDbFileName(this, tag); // a first install has a name only now
             if (isCopyComplete) {
+                dbFileName = dbPath; // the installed file: getDbFileName gives this same path now
+                if (newHash == null || newHash.isEmpty()) {
+                    newHash = BaseStartActivity.getFileHash(from); // names the database the server sent
+                }
                 if(oldHash != null && oldHash.isEmpty()){
                     firebaseUtil.logEvent("new_user_db_copy_success", new Bundle());
                 }

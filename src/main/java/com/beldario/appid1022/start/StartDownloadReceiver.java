@@ -16,7 +16,6 @@ import com.beldario.appid1022.helper.FirebaseUtil;
 import com.beldario.appid1022.helper.FlurryUtil;
 import com.beldario.appid1022.helper.MyPreferencesManager;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,8 +62,6 @@ public class StartDownloadReceiver extends BroadcastReceiver {
                 int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(columnIndex)) {
                     Log.d(tag, "Все успешно скачали");
-                    // The hash names the database the server sent: the MD5 of the downloaded file.
-                    setNewHash(BaseStartActivity.getFileHash(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "main.sqlite")));
 
                     String mapsStorage = preferencesManager.loadStringPreferences("maps_storage");
                     if(!mapsStorage.isEmpty() && !mapsStorage.contains(Environment.getExternalStorageDirectory().getAbsolutePath())){

@@ -1,12 +1,9 @@
 package com.beldario.appid1022.views;
 
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +14,7 @@ import com.beldario.appid1022.activities.BaseControlActivity;
 import com.beldario.appid1022.fragment.ProFragment;
 import com.beldario.appid1022.helper.Prefs;
 import com.beldario.appid1022.holder.MapViewHolder;
+import com.beldario.appid1022.map_module.MyLocationManager;
 
 import org.oscim.android.MapView;
 import org.oscim.core.MapPosition;
@@ -74,12 +72,7 @@ public class MapViewController {
             if (colour != 0) {
                 holder.toolbar.setBackgroundColor(colour);
             }
-            try {
-                activity.setSupportActionBar(holder.toolbar);
-            } catch (IllegalStateException e) {
-                // The theme already supplies an action bar; the toolbar then stays a plain view.
-                Log.d(TAG, "" + e.getMessage());
-            }
+            activity.setSupportActionBar(holder.toolbar);
         }
         // 0 means no colour: the buttons keep the icons' own colours.
         if (colour != 0) {
@@ -93,11 +86,6 @@ public class MapViewController {
                 holder.backToMyMap.setBackgroundColor(colour);
             }
         }
-        setDescription(holder.plus, "Zoom in");
-        setDescription(holder.minus, "Zoom out");
-        setDescription(holder.myPosition, "My position");
-        setDescription(holder.compass, "North up");
-        setDescription(holder.threeD, "3D");
         // The "back to my map" card is for a related map only; search results appear on a search.
         setVisibility(holder.relationsCard, View.GONE);
         setVisibility(holder.searchResults, View.GONE);
@@ -260,20 +248,12 @@ public class MapViewController {
         return mapView == null ? null : mapView.map();
     }
 
-    private static MapView findMapView(View view) {
-        if (view instanceof MapView) {
-            return (MapView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                MapView found = findMapView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /**
+     * OpenGlMapActivity adds the map view as the first child of the map container.
+     */
+    private static MapView findMapView(ViewGroup container) {
+        View view = container == null ? null : container.getChildAt(0);
+        return view instanceof MapView ? (MapView) view : null;
     }
 
     private void zoomBy(double factor) {
@@ -315,7 +295,7 @@ public class MapViewController {
         if (map == null) {
             return;
         }
-        Location location = getLastLocation();
+        Location location = new MyLocationManager(activity, "").getLocation();
         if (location == null) {
             showMessage("Location is not available");
             return;
@@ -327,34 +307,6 @@ public class MapViewController {
             position.setZoomLevel(MY_POSITION_ZOOM);
         }
         map.setMapPosition(position);
-    }
-
-    /**
-     * The freshest last known fix of the GPS, network and passive providers; null without the
-     * location permission or a fix.
-     */
-    private Location getLastLocation() {
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-            return null;
-        }
-        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) {
-            return null;
-        }
-        Location best = null;
-        String[] providers = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER};
-        for (String provider : providers) {
-            try {
-                Location location = locationManager.getLastKnownLocation(provider);
-                if (location != null && (best == null || location.getTime() > best.getTime())) {
-                    best = location;
-                }
-            } catch (SecurityException | IllegalArgumentException e) {
-                Log.d(TAG, provider + ": " + e.getMessage());
-            }
-        }
-        return best;
     }
 
     /**
@@ -394,12 +346,6 @@ public class MapViewController {
                 }
             }
         });
-    }
-
-    private static void setDescription(View view, String description) {
-        if (view != null) {
-            view.setContentDescription(description);
-        }
     }
 
     private static void setVisibility(View view, int visibility) {
