@@ -47,8 +47,8 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // super.onCreate must run first. It sets the layout and creates prefsManager, zoomLevel
-        // and the helpers used below.
+        // super.onCreate must run first. It sets the layout and creates zoomLevel and the helpers
+        // used below; prefsManager already exists, from attachBaseContext.
         super.onCreate(savedInstanceState);
 
         downloadToolbar = (LinearLayout) findViewById(R.id.open_gl_download_toolbar);
