@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import static com.beldario.appid1022.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,12 +81,8 @@ public class InfoWindowTest {
         InfoWindowFragment window = window(map);
         assertEquals(InfoWindowFragment.STATE_LOADING, window.getState());
         assertEquals(View.VISIBLE, window.getView().getVisibility());
-        assertEquals(ASKED, server.takeRequest(10, TimeUnit.SECONDS).getRequestLine());
-        for (int i = 0; i < 500 && window.getState() != InfoWindowFragment.STATE_OPEN; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals(InfoWindowFragment.STATE_OPEN, window.getState());
+        assertEquals(ASKED, server.takeRequest(30, TimeUnit.SECONDS).getRequestLine());
+        waitFor(() -> window.getState() == InfoWindowFragment.STATE_OPEN, "the window to open");
         assertEquals("Built in 1820", text(window.getView().getRootView(), R.id.infowindow_fragment_pager_tv));
 
         window.getView().findViewById(R.id.infowindow_fragment_title).performLongClick();
@@ -123,7 +120,7 @@ public class InfoWindowTest {
     public void rotationRestoresAnOpenWindow() throws Exception {
         ActivityController<SearchGlActivity> controller = start();
         controller.get().onWarning("42");
-        assertEquals(ASKED, server.takeRequest(10, TimeUnit.SECONDS).getRequestLine());
+        assertEquals(ASKED, server.takeRequest(30, TimeUnit.SECONDS).getRequestLine());
 
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -131,7 +128,7 @@ public class InfoWindowTest {
         assertEquals("42", window.getMarker().getServerId());
         assertTrue(window.getState() == InfoWindowFragment.STATE_LOADING || window.getState() == InfoWindowFragment.STATE_OPEN);
         assertEquals("Old Mill", text(window.getView(), R.id.infowindow_fragment_title));
-        assertEquals(ASKED, server.takeRequest(10, TimeUnit.SECONDS).getRequestLine());
+        assertEquals(ASKED, server.takeRequest(30, TimeUnit.SECONDS).getRequestLine());
     }
 
     private ActivityController<SearchGlActivity> start() {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.beldario.appid1022.R;
+import com.beldario.appid1022.TestWait;
 import com.beldario.appid1022.helper.Helper;
 import com.beldario.appid1022.helper.MyPreferencesManager;
 import com.beldario.appid1022.map_module.MapForgeDownloadReceiver;
@@ -151,11 +152,7 @@ public class OfflineDownloadTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(condition.call());
+        TestWait.waitFor(condition, "the offline map");
     }
 
     private static void idle() {

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.beldario.appid1022.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,10 +58,7 @@ public class PremiumOfferTest {
 
         // The billing flow asks the stand-in for a buy intent on a background thread; it refuses.
         buy.performClick();
-        for (int i = 0; i < 250 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "the billing error");
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Billing error: Invalid buy", String.valueOf(shadowOf(error).getMessage()));
         assertFalse(Prefs.isPremium());

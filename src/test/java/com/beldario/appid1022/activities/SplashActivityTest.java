@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.beldario.appid1022.LocalServer;
@@ -27,10 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import static com.beldario.appid1022.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -80,7 +81,7 @@ public class SplashActivityTest {
         server.enqueue(new MockResponse().setBody("{}"));
 
         SplashActivity splash = launch(new Intent(app, SplashActivity.class));
-        assertTrue(server.takeRequest().getRequestLine().contains("getMainMenuV2"));
+        assertTrue(server.takeRequest(30, TimeUnit.SECONDS).getRequestLine().contains("getMainMenuV2"));
         assertTrue(splash.isFinishing());
         // the consent stand-in answers UNKNOWN in the EEA: no tailored ads, so no analytics
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains("gdpr_can_send_analytics"));
@@ -124,12 +125,9 @@ public class SplashActivityTest {
     }
 
     /** Starts the splash and runs the main looper until it finishes (after its server check). */
-    private SplashActivity launch(Intent intent) throws InterruptedException {
+    private SplashActivity launch(Intent intent) throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        for (int i = 0; i < 1500 && !splash.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(splash::isFinishing, "the splash to finish");
         return splash;
     }
 

@@ -1,6 +1,5 @@
 package com.beldario.appid1022.binder_module;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -18,10 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import static com.beldario.appid1022.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,7 @@ public class NewBindActivityTest {
                 + "{\"country_name\":\"FR\",\"country_array\":[{\"name\":\"Lyon\",\"package\":\"a.l\"},{\"name\":\"Paris\",\"package\":\"a.p\"}]}]"));
         NewBindActivity binder = launch();
         assertEquals("GET http://mt.catalog.example/appsRelations/api/getlist/lang/de/module/5868/v/2 HTTP/1.1",
-                server.takeRequest().getRequestLine());
+                server.takeRequest(30, TimeUnit.SECONDS).getRequestLine());
 
         ExpandableListView list = (ExpandableListView) binder.findViewById(R.id.new_binder_listview);
         ExpandableListAdapter cities = list.getExpandableListAdapter();
@@ -69,7 +70,7 @@ public class NewBindActivityTest {
             assertEquals(body, "Json error", ShadowToast.getTextOfLatestToast());
         }
         assertEquals("GET http://mt.catalog.example/appsRelations/api/getlist/lang/en/module/5868/v/2 HTTP/1.1",
-                server.takeRequest().getRequestLine());
+                server.takeRequest(30, TimeUnit.SECONDS).getRequestLine());
 
         server.shutdown();
         launch();
@@ -77,14 +78,10 @@ public class NewBindActivityTest {
     }
 
     /** Starts the screen and runs the main looper until the spinner is hidden. */
-    private static NewBindActivity launch() throws InterruptedException {
+    private static NewBindActivity launch() throws Exception {
         NewBindActivity binder = Robolectric.buildActivity(NewBindActivity.class).setup().get();
         View spinner = binder.findViewById(R.id.new_binder_progress);
-        for (int i = 0; i < 1000 && spinner.getVisibility() != View.GONE; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.GONE, spinner.getVisibility());
+        waitFor(() -> spinner.getVisibility() == View.GONE, "the spinner to hide");
         return binder;
     }
 

@@ -68,7 +68,7 @@ public class InfoWindowFragmentTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Old town", ((TextView) page(InfoWindowPagerFragment.class, 0)
                 .getView().findViewById(R.id.infowindow_fragment_pager_tv)).getText().toString());
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertNotNull("Picasso asked for the photo", request);
         assertEquals("/p1.jpg", request.getPath());
 

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.beldario.appid1022.TestWait;
 import com.beldario.appid1022.helper.Helper;
 import com.beldario.appid1022.helper.MyPreferencesManager;
 import com.graphhopper.GraphHopper;
@@ -21,7 +22,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the map screen's panel tests. */
@@ -66,12 +66,8 @@ final class ScreenSupport {
     }
 
     /** Idles until the condition holds (routing runs on a background thread). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        TestWait.waitFor(condition::getAsBoolean, "the route");
     }
 
     /** A GPS fix, a second after the one before (the screen takes one a second at most). */

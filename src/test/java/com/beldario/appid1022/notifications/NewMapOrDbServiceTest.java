@@ -24,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import static com.beldario.appid1022.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +55,7 @@ public class NewMapOrDbServiceTest {
         FileUtils.writeStringToFile(new File(new Helper(app).getMobotexFolder() + "city-gh/city.map"), "map", "UTF-8");
         run("100", "5", true); // the installed map and database are the server's builds
         assertEquals("GET http://api.mt.offlinemaps.example/api.php?action=getMainMenuV2&lang=en&appId=1022 HTTP/1.1",
-                server.takeRequest().getRequestLine());
+                server.takeRequest(30, TimeUnit.SECONDS).getRequestLine());
         assertEquals("100", Prefs.getMapDateFromServer("1022"));
         assertNull(posted());
 
@@ -93,7 +95,7 @@ public class NewMapOrDbServiceTest {
     }
 
     /** Starts the service as AlarmReceiver does, the menu naming these builds, and waits for its end. */
-    private void run(String mapDate, String dbDate, boolean show) throws InterruptedException {
+    private void run(String mapDate, String dbDate, boolean show) throws Exception {
         if (mapDate != null) {
             server.enqueue(new MockResponse().setBody(
                     "{\"map_build_date_v3_server_1022\":\"" + mapDate + "\",\"db_build_date_server_1022\":\"" + dbDate + "\"}"));
@@ -101,8 +103,6 @@ public class NewMapOrDbServiceTest {
         Intent intent = new Intent(app, NewMapOrDbService.class).putExtra("show_notifications", show);
         NewMapOrDbService service = Robolectric.buildService(NewMapOrDbService.class, intent)
                 .create().startCommand(0, 1).get();
-        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
-            Thread.sleep(10);
-        }
+        waitFor(() -> shadowOf(service).isStoppedBySelf(), "the service's end");
     }
 }

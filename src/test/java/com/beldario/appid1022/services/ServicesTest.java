@@ -17,12 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import static com.beldario.appid1022.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,13 +47,16 @@ public class ServicesTest {
         ConfigService service = Robolectric.buildService(ConfigService.class, new Intent(app, ConfigService.class))
                 .create().startCommand(0, 1).get();
         assertEquals("channel_info", shadowOf(service).getLastForegroundNotification().getChannelId());
-        assertEquals("GET " + CONFIG + " HTTP/1.1", server.takeRequest().getRequestLine());
-        Thread.sleep(300);
+        assertEquals("GET " + CONFIG + " HTTP/1.1", server.takeRequest(30, TimeUnit.SECONDS).getRequestLine());
+        // The service shows no end of its reply (it stops before okhttp's callback); okhttp names
+        // the thread running a call "OkHttp <url>" until the callback returned.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("OkHttp " + CONFIG)),
+                "the failed reply's callback");
         assertFalse(config.exists());
 
         server.enqueue(new MockResponse().setBody("{\"is_show_ads\":\"1\"}"));
         Robolectric.buildService(ConfigService.class, new Intent(app, ConfigService.class)).create().startCommand(0, 1);
-        assertEquals("{\"is_show_ads\":\"1\"}", read(config));
+        assertFile("{\"is_show_ads\":\"1\"}", config);
     }
 
     @Test
@@ -64,11 +69,11 @@ public class ServicesTest {
         });
         Robolectric.buildService(BinderService.class, new Intent(app, BinderService.class)).create().startCommand(0, 1);
 
-        assertEquals("GET http://files.mapdata.example/appsRelations/api/getList/module/35561/v/1/?lang=en HTTP/1.1",
-                read(new File(app.getFilesDir(), "relations.json")));
-        assertEquals("GET http://api.files.mapdata.example/api.php?action=getRelation&relationVersion=3&lang=en HTTP/1.1",
-                read(new File(app.getFilesDir(), "relations2.json")));
-        assertEquals("GET " + CONFIG + " HTTP/1.1", read(new File(app.getFilesDir(), "config2_1022.json")));
+        assertFile("GET http://files.mapdata.example/appsRelations/api/getList/module/35561/v/1/?lang=en HTTP/1.1",
+                new File(app.getFilesDir(), "relations.json"));
+        assertFile("GET http://api.files.mapdata.example/api.php?action=getRelation&relationVersion=3&lang=en HTTP/1.1",
+                new File(app.getFilesDir(), "relations2.json"));
+        assertFile("GET " + CONFIG + " HTTP/1.1", new File(app.getFilesDir(), "config2_1022.json"));
     }
 
     @Test
@@ -82,13 +87,11 @@ public class ServicesTest {
                 .putStringArrayListExtra("server_ids", new ArrayList<>(Arrays.asList("7", "8", "9", "10")));
         DownloadPicsService service = Robolectric.buildService(DownloadPicsService.class, intent)
                 .create().startCommand(0, 1).get();
-        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
-            Thread.sleep(10);
-        }
+        waitFor(() -> shadowOf(service).isStoppedBySelf(), "the service's end");
 
         for (String id : new String[]{"7", "9", "10"}) {
             assertEquals("GET http://files.mapdata.example/files/jsonsGuidePreview/1022/pics/" + id + "/204x204.jpg HTTP/1.1",
-                    server.takeRequest().getRequestLine());
+                    server.takeRequest(30, TimeUnit.SECONDS).getRequestLine());
         }
         assertEquals(3, server.getRequestCount());
         assertEquals("jpeg 7", FileUtils.readFileToString(new File(pics, "7.jpg"), "UTF-8"));
@@ -98,12 +101,8 @@ public class ServicesTest {
         assertTrue(new File(pics, ".nomedia").exists());
     }
 
-    /** Waits for the file the service's background reply writes. */
-    private static String read(File file) throws Exception {
-        for (int i = 0; i < 300 && file.length() == 0; i++) {
-            Thread.sleep(10);
-        }
-        Thread.sleep(20);
-        return FileUtils.readFileToString(file, "UTF-8");
+    /** Waits for the file the service's background reply writes to hold the expected text. */
+    private static void assertFile(String expected, File file) throws Exception {
+        waitFor(() -> file.exists() && expected.equals(FileUtils.readFileToString(file, "UTF-8")), file.getName() + ": " + expected);
     }
 }

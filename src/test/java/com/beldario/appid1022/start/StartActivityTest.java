@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import java.io.File;
 import java.util.Arrays;
 
+import static com.beldario.appid1022.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,12 +91,8 @@ public class StartActivityTest {
 
         Intent copy = finishDownload(start, DownloadManager.STATUS_SUCCESSFUL);
         Robolectric.buildService(CopyDatabaseService.class, copy).create().startCommand(0, 1);
-        Intent map = null;
-        for (int i = 0; i < 500 && map == null; i++) {
-            Thread.sleep(10);
-            map = shadowApp.getNextStartedActivity();
-        }
-        assertNotNull("the map opens", map);
+        waitFor(() -> shadowApp.peekNextStartedActivity() != null, "the map to open");
+        Intent map = shadowApp.getNextStartedActivity();
         assertEquals(SearchGlActivity.class.getName(), map.getComponent().getClassName());
         assertTrue(map.getBooleanExtra("is_new_from_start", false));
         assertFalse(downloaded.exists());
