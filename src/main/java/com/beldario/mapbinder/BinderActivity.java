@@ -141,9 +141,10 @@ public abstract class BinderActivity extends AppCompatActivity {
 
     /**
      * Shows the first region (in file order) whose box strictly holds the location; a point on an
-     * edge is outside. Hidden without a fix or without such a region.
+     * edge is outside. Hidden without a fix or without such a region. The host calls it again on
+     * each new fix.
      */
-    private void showCurrentRegion() {
+    protected void showCurrentRegion() {
         if (currentView == null) {
             return;
         }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
@@ -40,15 +40,14 @@ public class BinderActivityTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(56.95, 24.1, 1000));
 
-        ActivityController<RegionBindActivity> controller = Robolectric.buildActivity(RegionBindActivity.class).setup();
-        RegionBindActivity activity = controller.get();
+        RegionBindActivity activity = Robolectric.buildActivity(RegionBindActivity.class).setup().get();
         TextView current = (TextView) activity.findViewById(R.id.binder_current);
         assertEquals(View.VISIBLE, current.getVisibility());
         assertEquals("Riga", current.getText().toString());
 
-        // A later fix on the bottom edge: outside once the screen checks again (on resume).
+        // A later fix on the bottom edge, while the screen is open: outside.
         locations.simulateLocation(fix(56.8, 24.1, 2000));
-        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, current.getVisibility());
     }
 

@@ -248,9 +248,12 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
 
     @Override
     public void onDestroyed() {
-        // Stops progress updates and the download in slot 0.
+        // Stops progress updates, the download in slot 0 and the receiver waiting for it.
         progressManager.stopProgress();
         downloadHelper.stopDownload(0);
+        if (mapForgeReceiver != null) {
+            mapForgeReceiver.unregister(this);
+        }
     }
 
     public void startProgressTracking() {

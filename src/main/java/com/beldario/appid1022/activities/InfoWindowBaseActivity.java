@@ -103,7 +103,6 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     public boolean isValid(String data) {
         InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         if (infoWindowFragment != null) {
-            infoWindowFragment.setName(data);
             infoWindowFragment.setDescription(data);
         }
         return true;

@@ -1,5 +1,6 @@
 package com.beldario.appid1022.activities;
 
+import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import com.beldario.appid1022.R;
+import com.beldario.appid1022.binder_module.NewBindActivity;
+import com.beldario.appid1022.binder_module.RegionBindActivity;
 import com.beldario.appid1022.database.MarkersTable;
 import com.beldario.appid1022.fragment.CatalogFragment;
 import com.beldario.appid1022.fragment.GetDirectionFragment;
@@ -78,6 +81,29 @@ public class SearchGlActivity extends InfoWindowBaseActivity
         setUpRouting(savedInstanceState);
         // Marker details requested by the info window come back to this screen.
         MarkerServerApi.setListener(this);
+        // The menu (offline map name, url, size and the city's borders) is fetched on each opening.
+        refreshMapInfo();
+        viewHolder.circle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                savePointAtMyLocation();
+            }
+        });
+    }
+
+    /**
+     * The circle button: a user point at my location, then EditPointActivity to name it.
+     */
+    private void savePointAtMyLocation() {
+        lastLocation = getLocation();
+        Marker marker = createMarkerAtLocation();
+        if (marker == null) {
+            mapView.showMessage("Location is not available");
+            return;
+        }
+        saveUserPoint(marker.getServerId(), marker.getName(), null, String.valueOf(marker.getLatitude()),
+                String.valueOf(marker.getLongitude()));
+        onMarkerAdded(marker);
     }
 
     /**
@@ -112,11 +138,13 @@ public class SearchGlActivity extends InfoWindowBaseActivity
     }
 
     /**
-     * The premium offer was cancelled, or a purchase went through: the offer closes.
+     * The premium offer was cancelled, or a purchase went through: the offer closes, and the
+     * interstitial shows where ads are allowed (not after a purchase).
      */
     @Override
     public void onAvoidanceChanged() {
         mapView.closeDialogs();
+        showAd();
     }
 
     /**
@@ -345,6 +373,8 @@ public class SearchGlActivity extends InfoWindowBaseActivity
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.id.menu_directions, Menu.NONE, R.string.directions_menu_route)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(Menu.NONE, R.id.menu_cities, Menu.NONE, R.string.offline_maps);
+        menu.add(Menu.NONE, R.id.menu_regions, Menu.NONE, R.string.binder_menu_regions);
         return true;
     }
 
@@ -356,6 +386,10 @@ public class SearchGlActivity extends InfoWindowBaseActivity
         }
         if (item.getItemId() == R.id.menu_directions) {
             openDirections();
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_cities || item.getItemId() == R.id.menu_regions) {
+            startActivity(new Intent(this, item.getItemId() == R.id.menu_cities ? NewBindActivity.class : RegionBindActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -434,6 +468,10 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * then shows the guidance panel with the route's length.
      */
     private void buildRoute() {
+        // Offline routing is page 1 of the premium offer; a paid language has five free tries.
+        if (!checkOfflineAccess(getString(R.string.offline_routing), 1)) {
+            return;
+        }
         removeNavigator();
         Toast.makeText(this, R.string.directions_routing, Toast.LENGTH_SHORT).show();
         getRouter().findRoute(routeFrom.getLatitude(), routeFrom.getLongitude(), routeTo.getLatitude(),
@@ -450,6 +488,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
                             fragmentManager.beginTransaction().add(R.id.map_frame_container, navigator, NAVIGATOR_TAG)
                                     .commitAllowingStateLoss();
                             startGuidance();
+                            showTriesLeft();
                         } else {
                             Toast.makeText(SearchGlActivity.this, result == OfflineRouter.RESULT_NO_GRAPH
                                     ? R.string.directions_no_graph : R.string.directions_no_route, Toast.LENGTH_LONG).show();

@@ -60,6 +60,13 @@ public class RegionBindActivity extends BinderActivity implements AnalyticsListe
 
         // Created only after super.onCreate, which is why the lifecycle methods check it for null.
         locationManager = new MyLocationManager(this, "");
+        // A fix that arrives while the binder is open marks the current region.
+        locationManager.setListener(new MyLocationManager.FixListener() {
+            @Override
+            public void onFix(Location location) {
+                showCurrentRegion();
+            }
+        });
     }
 
     @Override

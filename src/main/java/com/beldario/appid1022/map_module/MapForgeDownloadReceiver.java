@@ -99,7 +99,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
         }
     }
 
-    private void unregister(Context context) {
+    public void unregister(Context context) {
         try {
             context.getApplicationContext().unregisterReceiver(this);
         } catch (IllegalArgumentException e) {

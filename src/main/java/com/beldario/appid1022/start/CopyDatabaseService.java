@@ -97,6 +97,10 @@ public class CopyDatabaseService extends IntentService {
                 logFlurryEvent("start", "db updater", "service copy impossible - dbPathFile can't write!");
             }
 
+            if (dbFileName.isEmpty()) { // a first install: no database to open, no hash to store
+                startSearchActivity();
+                return;
+            }
             MarkersTable markersTable = new MarkersTable(this, dbFileName);
             if (markersTable.isTableExists()) {
                 logFlurryEvent("start", "db updater", "service copy impossible, table exist");

@@ -74,14 +74,8 @@ public class MapViewController {
             }
             activity.setSupportActionBar(holder.toolbar);
         }
-        // 0 means no colour: the buttons keep the icons' own colours.
+        // The round buttons keep their icons' own colours, which tell them apart; 0 means no colour.
         if (colour != 0) {
-            BigCircleView[] circles = {holder.plus, holder.minus, holder.circle, holder.myPosition};
-            for (BigCircleView circle : circles) {
-                if (circle != null) {
-                    circle.setColorFilter(colour);
-                }
-            }
             if (holder.backToMyMap != null) {
                 holder.backToMyMap.setBackgroundColor(colour);
             }

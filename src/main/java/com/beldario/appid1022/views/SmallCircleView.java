@@ -1,6 +1,7 @@
 package com.beldario.appid1022.views;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewCompat;
@@ -9,8 +10,8 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * Small round map button (compass, 3D): a white circle, slightly see-through, its icon centred.
- * The size comes from the layout.
+ * Small round map button (compass, 3D): a white circle, slightly see-through, its icon centred
+ * and its word written over it as on BigCircleView. The size comes from the layout.
  */
 public class SmallCircleView extends AppCompatImageButton {
 
@@ -23,5 +24,17 @@ public class SmallCircleView extends AppCompatImageButton {
         ViewCompat.setBackground(this, circle);
         setScaleType(ImageView.ScaleType.CENTER);
         ViewCompat.setElevation(this, 2 * getResources().getDisplayMetrics().density);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        BigCircleView.drawWord(this, canvas);
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        setImageAlpha(isEnabled() ? 0xFF : 0x66);
     }
 }

@@ -84,6 +84,7 @@ public class InfoWindowTest {
         assertEquals(ASKED, server.takeRequest(30, TimeUnit.SECONDS).getRequestLine());
         waitFor(() -> window.getState() == InfoWindowFragment.STATE_OPEN, "the window to open");
         assertEquals("Built in 1820", text(window.getView().getRootView(), R.id.infowindow_fragment_pager_tv));
+        assertEquals("Old Mill", text(window.getView(), R.id.infowindow_fragment_title));
 
         window.getView().findViewById(R.id.infowindow_fragment_title).performLongClick();
         ShadowActivity.IntentForResult edit = shadowOf(map).getNextStartedActivityForResult();

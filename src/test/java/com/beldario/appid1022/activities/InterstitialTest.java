@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.beldario.appid1022.R;
 
 import com.beldario.appid1022.helper.MyPreferencesManager;
 import com.beldario.appid1022.helper.Prefs;
@@ -45,8 +48,9 @@ public class InterstitialTest {
         }
     }
 
+    /** Job 4: closing the premium offer without buying shows the map screen's interstitial, only while ads are allowed. */
     @Test
-    public void mapScreenShowsItsLoadedInterstitialOnlyWhenAdsAreAllowed() throws Exception {
+    public void closingTheOfferShowsTheMapScreensInterstitialOnlyWhenAdsAreAllowed() throws Exception {
         SearchGlActivity screen = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
         InterstitialAd ad = (InterstitialAd) field(AdActivity.class, "interstitialAd").get(screen);
         assertTrue("loaded at start", ad.isLoaded());
@@ -54,12 +58,20 @@ public class InterstitialTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        screen.showAd();
+        closeOffer(screen);
         assertTrue("offline: not shown", ad.isLoaded());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        screen.showAd();
+        closeOffer(screen);
         assertFalse("shown", ad.isLoaded());
+    }
+
+    /** Opens the offer as an info window page's "get full version" does, then taps its Cancel. */
+    private static void closeOffer(SearchGlActivity screen) {
+        screen.onIndexChanged(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.premium_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

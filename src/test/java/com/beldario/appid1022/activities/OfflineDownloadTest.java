@@ -37,6 +37,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,9 @@ public class OfflineDownloadTest {
         map.onRequestPermissionsResult(544, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
         assertEquals(1, downloads.getRequestCount());
+        map.downloadButton.performClick(); // Cancel, then Download again: one completion is handled once
+        map.downloadButton.performClick();
+        assertEquals(2, downloads.getRequestCount());
         long id = new MyPreferencesManager(app).loadLongPreferences("download_helper_enqueue_vector");
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
         assertEquals("http://files.mapdata.example/maps/city-v3.zip", request.getUri().toString());
@@ -85,13 +89,12 @@ public class OfflineDownloadTest {
 
         zip(new File(mobotex, "city.zip"));
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(app).clearStartedServices(); // the billing bind and the menu refresh
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
         Intent unzip = shadowOf(app).getNextStartedService();
-        while (unzip.getComponent() == null) { // the billing stand-in's bind comes first
-            unzip = shadowOf(app).getNextStartedService();
-        }
         assertEquals(UnZipService.class.getName(), unzip.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
         Robolectric.buildService(UnZipService.class, unzip).create().startCommand(0, 1);
         waitFor(() -> map.getCurrentState() == OpenGlMapActivity.STATE_OFFLINE);
         assertTrue(new File(mobotex, "city-gh/city.map").isFile());

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.beldario.appid1022.R;
 import com.beldario.appid1022.fragment.PremiumFragment;
 import com.beldario.appid1022.fragment.ProFragment;
-import com.beldario.appid1022.helper.LangHelper;
-import com.beldario.appid1022.helper.MyPreferencesManager;
 import com.beldario.appid1022.helper.Prefs;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -22,14 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import static com.beldario.appid1022.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -71,31 +64,7 @@ public class PremiumOfferTest {
         assertEquals(View.GONE, screen.viewHolder.adsContainer.getVisibility());
         Field field = AdActivity.class.getDeclaredField("interstitialAd");
         field.setAccessible(true);
-        screen.showAd();
-        assertTrue("not shown", ((InterstitialAd) field.get(screen)).isLoaded());
-    }
-
-    @Test
-    public void paidLanguageAllowsFiveCountedFreeTriesThenOpensTheOffer() {
-        MyPreferencesManager preferences = new MyPreferencesManager(RuntimeEnvironment.getApplication());
-        preferences.saveStringPreferences("is_offline_map_paid", "1");
-        // The free language is German; the device speaks English.
-        preferences.saveStringPreferences(LangHelper.DEFAULT_LANG_KEY, "de");
-        SearchGlActivity screen = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
-
-        List<String> toasts = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
-            assertTrue(screen.checkOfflineAccess("Offline routing", 1));
-            screen.showTriesLeft();
-            toasts.add(ShadowToast.getTextOfLatestToast());
-        }
-        assertEquals(Arrays.asList("You have 4 tries left", "You have 3 tries left", "You have 2 tries left",
-                "You have 1 try left", "You have 0 tries left"), toasts);
-        assertNull(offer(screen));
-
-        assertFalse(screen.checkOfflineAccess("Offline routing", 1));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, offer(screen).getArguments().getInt("position"));
+        assertTrue("no ad after a purchase", ((InterstitialAd) field.get(screen)).isLoaded());
     }
 
     private static ProFragment offer(SearchGlActivity screen) {

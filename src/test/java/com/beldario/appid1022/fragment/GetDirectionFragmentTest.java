@@ -3,6 +3,7 @@ package com.beldario.appid1022.fragment;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 import com.beldario.appid1022.R;
 import com.beldario.appid1022.activities.SearchGlActivity;
 import com.beldario.appid1022.database.EasySearchHistoryTable;
+import com.beldario.appid1022.helper.LangHelper;
+import com.beldario.appid1022.helper.MyPreferencesManager;
 import com.beldario.appid1022.helper.Prefs;
 
 import org.junit.Test;
@@ -107,5 +110,34 @@ public class GetDirectionFragmentTest {
         assertNull(drawer());
         ScreenSupport.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("NavigatorFragment") != null);
         assertEquals("2.22 km", text(R.id.navigator_total_distance));
+    }
+
+    /** A paid language: five routes, each try counted down; the sixth opens the offer at routing's page instead. */
+    @Test
+    public void paidLanguageRoutesFiveTimesThenOpensTheOffer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ScreenSupport.buildGraph(app);
+        MyPreferencesManager preferences = new MyPreferencesManager(app);
+        preferences.saveStringPreferences("is_offline_map_paid", "1");
+        preferences.saveStringPreferences(LangHelper.DEFAULT_LANG_KEY, "de"); // the device speaks English
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen = Robolectric.buildActivity(SearchGlActivity.class, new Intent(app, SearchGlActivity.class)
+                .putExtra("latitude", 55.755).putExtra("longitude", 37.62)).setup().get();
+        ScreenSupport.moveTo(app, 55.75, 37.6005);
+        for (int left = 4; left >= -1; left--) {
+            shadowOf(screen).clickMenuItem(R.id.menu_directions);
+            idleFor(300);
+            if (left == 4) { // from my location to the centre of the map, kept for the next routes
+                click(R.id.get_directions_drawer_to, 500);
+                tapRow((RecyclerView) screen.findViewById(R.id.get_directions_drawer_rv), 1);
+            }
+            click(R.id.get_directions_drawer_generate, 300);
+            String tries = "You have " + left + (left == 1 ? " try left" : " tries left");
+            if (left >= 0) {
+                ScreenSupport.waitFor(() -> tries.equals(ShadowToast.getTextOfLatestToast()));
+            }
+        }
+        assertEquals("You have 0 tries left", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, screen.getSupportFragmentManager().findFragmentByTag("ProFragment").getArguments().getInt("position"));
     }
 }

@@ -115,6 +115,18 @@ public class StartActivityTest {
         assertEquals(app.getString(R.string.start_begin_receive_data), status(start));
     }
 
+    @Test
+    public void aReportedDownloadWithoutItsFileStillOpensTheMapWithNoHash() throws Exception {
+        shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowApp.clearStartedServices();
+
+        Robolectric.buildService(CopyDatabaseService.class, finishDownload(start, DownloadManager.STATUS_SUCCESSFUL)).create().startCommand(0, 1);
+        waitFor(() -> shadowApp.peekNextStartedActivity() != null, "the map to open");
+        assertEquals(SearchGlActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", prefs.loadStringPreferences("sqlite_hash_1022"));
+    }
+
     private long dbDownloadId() {
         return prefs.loadLongPreferences("download_helper_enqueue_db");
     }
