@@ -1,11 +1,14 @@
 package com.beldario.appid1022.activities;
 
+import android.content.ContentValues;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.SearchView;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,11 +18,14 @@ import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import com.beldario.appid1022.R;
+import com.beldario.appid1022.database.EasySearchHistoryTable;
 import com.beldario.appid1022.database.MarkersTable;
+import com.beldario.appid1022.database.MarkersVirtualTable;
 import com.beldario.appid1022.fragment.CatalogFragment;
 import com.beldario.appid1022.fragment.GetDirectionFragment;
 import com.beldario.appid1022.fragment.InfoWindowFragment;
 import com.beldario.appid1022.fragment.NavigatorFragment;
+import com.beldario.appid1022.helper.BingKeys;
 import com.beldario.appid1022.helper.LogUtils;
 import com.beldario.appid1022.helper.Prefs;
 import com.beldario.appid1022.helper.Settings;
@@ -27,15 +33,25 @@ import com.beldario.appid1022.listeners.GuidanceListener;
 import com.beldario.appid1022.listeners.MapStateListener;
 import com.beldario.appid1022.listeners.RouteListener;
 import com.beldario.appid1022.map_module.MyLocationManager;
+import com.beldario.appid1022.map_module.search.AddressItem;
 import com.beldario.appid1022.navigator.OfflineRouter;
+import com.beldario.appid1022.network.AddressSearchApi;
+import com.beldario.appid1022.network.Helper;
+import com.beldario.appid1022.network.address_search.BingResultParser;
+import com.beldario.appid1022.network.address_search.YandexResultParser;
 import com.beldario.appid1022.objects.Marker;
 import com.graphhopper.util.InstructionList;
 
 import org.oscim.core.GeoPoint;
 import org.oscim.core.MapPosition;
 
+import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
 
 /**
  * The map screen. It is started by SplashActivity and CopyDatabaseService with the point to show
@@ -67,6 +83,11 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * The places of the catalog map shown in the results list, keyed by list position.
      */
     private SparseArray<HashMap<String, String>> catalogPlaces;
+    /**
+     * The search's results shown in the results list, keyed by list position: the places, then
+     * the addresses.
+     */
+    private SparseArray<HashMap<String, String>> searchRows;
     /**
      * My location; its updates run only while the guidance panel is shown, and go to the panel.
      */
@@ -328,6 +349,8 @@ public class SearchGlActivity extends InfoWindowBaseActivity
                 HashMap<String, String> place = catalogPlaces == null ? null : catalogPlaces.get(position);
                 if (place != null) {
                     openMarkerFromData(place);
+                } else if (searchRows != null && searchRows.get(position) != null) {
+                    openSearchResult(searchRows.get(position));
                 }
             }
         });
@@ -341,6 +364,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
+        addSearch(menu);
         menu.add(Menu.NONE, R.id.menu_catalog, Menu.NONE, R.string.directions_menu_catalog)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.id.menu_directions, Menu.NONE, R.string.directions_menu_route)
@@ -553,13 +577,20 @@ public class SearchGlActivity extends InfoWindowBaseActivity
     @Override
     public void onMessage(String mapId) {
         catalogPlaces = selectPlaces("map_id=?", mapId);
+        showResults(catalogPlaces);
+    }
+
+    /**
+     * Lists the rows' names over the map, or the empty text when there are none.
+     */
+    private void showResults(SparseArray<HashMap<String, String>> rows) {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        for (int i = 0; i < catalogPlaces.size(); i++) {
-            adapter.add(catalogPlaces.valueAt(i).get("name"));
+        for (int i = 0; i < rows.size(); i++) {
+            adapter.add(rows.valueAt(i).get("name"));
         }
         viewHolder.searchResults.setAdapter(adapter);
-        viewHolder.searchResults.setVisibility(catalogPlaces.size() > 0 ? View.VISIBLE : View.GONE);
-        viewHolder.noSearchResults.setVisibility(catalogPlaces.size() > 0 ? View.GONE : View.VISIBLE);
+        viewHolder.searchResults.setVisibility(rows.size() > 0 ? View.VISIBLE : View.GONE);
+        viewHolder.noSearchResults.setVisibility(rows.size() > 0 ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -581,6 +612,135 @@ public class SearchGlActivity extends InfoWindowBaseActivity
             return;
         }
         super.onBackPressed();
+    }
+
+    // Search: places offline, addresses online, the search history
+
+    /**
+     * The toolbar's search; a submitted query is searched.
+     */
+    private void addSearch(Menu menu) {
+        SearchView searchView = new SearchView(this);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                search(query);
+                // false: the search view hides the keyboard.
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                return false;
+            }
+        });
+        menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, R.string.search).setActionView(searchView)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    }
+
+    /**
+     * Lists the places of the installed database that match the query and, with a connection,
+     * the geocoder's addresses inside the city's borders. Offline address search is page 2 of the
+     * premium offer.
+     */
+    private void search(final String query) {
+        if (!checkOfflineAccess(getString(R.string.offline_address_search), 2)) {
+            return;
+        }
+        new AsyncTask<Void, Void, SparseArray<HashMap<String, String>>>() {
+            @Override
+            protected SparseArray<HashMap<String, String>> doInBackground(Void... params) {
+                SparseArray<HashMap<String, String>> rows = searchPlaces(query);
+                List<AddressItem> addresses = appHelper.isInternetAvailable() ? findAddresses(query) : null;
+                for (int i = 0; addresses != null && i < addresses.size(); i++) {
+                    AddressItem item = addresses.get(i);
+                    // An address without a position cannot be shown on the map.
+                    if (item.hasPosition()) {
+                        HashMap<String, String> row = new HashMap<>();
+                        row.put("name", item.getAddress());
+                        row.put("address", item.getAddress());
+                        row.put("latitude", String.valueOf(item.getLatitude()));
+                        row.put("longitude", String.valueOf(item.getLongitude()));
+                        rows.put(rows.size(), row);
+                    }
+                }
+                return rows;
+            }
+
+            @Override
+            protected void onPostExecute(SparseArray<HashMap<String, String>> rows) {
+                if (isFinishing()) {
+                    return;
+                }
+                catalogPlaces = null;
+                searchRows = rows;
+                showResults(rows);
+                showTriesLeft();
+            }
+        }.execute();
+    }
+
+    /**
+     * The places whose name matches the query, through the fts4 index markers_virtual, which is
+     * made and filled once per installed database; empty without a places database. Searches run
+     * one after another (AsyncTask.execute), so the index is filled once.
+     */
+    private SparseArray<HashMap<String, String>> searchPlaces(String query) {
+        String dbName = new Settings().getDbFileName(this, "SearchGlActivity");
+        if (dbName.isEmpty()) {
+            return new SparseArray<>();
+        }
+        MarkersVirtualTable index = new MarkersVirtualTable(this, dbName);
+        if (!index.isTableExistsWithoutCreating()) {
+            index.createTable();
+            index.insertDataToVirtualTable();
+        }
+        SparseArray<HashMap<String, String>> places = index.select(new String[]{"name", "server_id"}, "markers_virtual MATCH ?", new String[]{query}, "name ASC");
+        index.closeDatabase();
+        return places;
+    }
+
+    /**
+     * The geocoder's addresses for the query: Yandex's for the language ru, otherwise Bing's;
+     * null when the request fails.
+     */
+    private List<AddressItem> findAddresses(String query) {
+        boolean yandex = langHelper.isLangDefLang("ru");
+        AddressSearchApi api = new RestAdapter.Builder().setEndpoint(yandex ? AddressSearchApi.YANDEX_URL : AddressSearchApi.BING_URL)
+                .build().create(AddressSearchApi.class);
+        try {
+            return yandex ? new YandexResultParser().parseYandexAddress(new Helper().getMyBodyString(api.yandex(query)))
+                    : new BingResultParser().parseBingAddress(new Helper().getMyBodyString(api.bing(query, BingKeys.getKey())));
+        } catch (RetrofitError | IOException e) {
+            LogUtils.debug("SearchGlActivity", "Address search failed: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * A search result was tapped: it is written to the search history, then a place opens its
+     * info window and an address centres the map on it.
+     */
+    private void openSearchResult(HashMap<String, String> result) {
+        SparseArray<HashMap<String, String>> places = selectPlaces("server_id=?", result.get("server_id"));
+        HashMap<String, String> row = places.size() > 0 ? places.valueAt(0) : result;
+        EasySearchHistoryTable history = new EasySearchHistoryTable(this);
+        history.createTableIfNotExists();
+        ContentValues values = new ContentValues();
+        // From 1: _id is the table's own.
+        for (int i = 1; i < history.ALL_COLUMNS.length; i++) {
+            String value = row.get(history.ALL_COLUMNS[i]);
+            values.put(history.ALL_COLUMNS[i], value == null ? "" : value);
+        }
+        history.insert(values);
+        history.closeDatabase();
+        if (places.size() > 0) {
+            openMarkerFromData(row);
+        } else {
+            hideCatalogPlaces();
+            openGlMap.setMapPosition(Double.parseDouble(row.get("latitude")), Double.parseDouble(row.get("longitude")),
+                    openGlMap.getMapPosition().getScale());
+        }
     }
 
     // MapStateListener: the directions drawer
