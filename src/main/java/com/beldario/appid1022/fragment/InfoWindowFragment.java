@@ -116,6 +116,8 @@ public class InfoWindowFragment extends Fragment {
         adapter = new PagesAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         applyViews();
+        // getView() is still null here, so applyViews cannot hide a window that is not open yet.
+        v.setVisibility(visible ? View.VISIBLE : View.GONE);
         return v;
     }
 

@@ -76,6 +76,7 @@ public class InfoWindowTest {
         users.closeDatabase();
         server.enqueue(new MockResponse().setBody("{\"text\": \"Built in 1820\", \"pics\": []}"));
         SearchGlActivity map = start().get();
+        assertEquals("closed at start", View.GONE, window(map).getView().getVisibility());
 
         map.onWarning("42");
         InfoWindowFragment window = window(map);
