@@ -102,8 +102,11 @@ public class SearchGlActivity extends InfoWindowBaseActivity
         setUpRouting(savedInstanceState);
         // Marker details requested by the info window come back to this screen.
         MarkerServerApi.setListener(this);
-        // The menu (offline map name, url, size and the city's borders) is fetched on each opening.
-        refreshMapInfo();
+        // The menu (offline map name, url, size and the city's borders) is fetched on each opening,
+        // not again after a rotation.
+        if (savedInstanceState == null) {
+            refreshMapInfo();
+        }
         viewHolder.circle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
