@@ -12,7 +12,7 @@ public class MarkersLicense extends DbManager {
 	public String getCreateTable() {
 		// Columns after id have no declared type, so values keep whatever storage class they were
 		// inserted with.
-		return "CREATE TABLE markers (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE ," +
+		return "CREATE TABLE author (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE ," +
 				" authorId," +
 				" author," +
 				" authorUrl," +

@@ -21,7 +21,7 @@ public class ProgressManager {
      * Shared with the polling thread. Clearing it ends the loop after the pass that is currently
      * running.
      */
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
     MyPreferencesManager myPreferencesManager;
 
     final String LOG_TAG = "ShowProgress";

@@ -54,6 +54,7 @@ public class UnZipHelper {
 						// is 0.
 						publishProgress(i += (100 / sizeOfZipEntries));
 					}
+					zipFile.close();
 					
 				} catch (IOException e) {
 					Log.d(LOG_TAG, "IOException", e);

@@ -58,14 +58,17 @@ public class StringConverter implements Converter {
         String line;
         // Every line, including the last, gets the platform separator appended, so "a\r\nb"
         // becomes "a" + sep + "b" + sep. An empty stream gives "".
-        while ((line = reader.readLine()) != null) {
-            out.append(line);
-            out.append(newLine);
+        try {
+            while ((line = reader.readLine()) != null) {
+                out.append(line);
+                out.append(newLine);
+            }
+        } finally {
+            // Both the caller's stream and the reader are closed here, also after a read error, so
+            // the stream cannot be read again afterwards.
+            in.close();
+            reader.close();
         }
-        // Both the caller's stream and the reader are closed here, so the stream cannot be read
-        // again afterwards.
-        in.close();
-        reader.close();
         return out.toString();
     }
 

@@ -2,6 +2,8 @@ package com.beldario.appid1022.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -62,8 +64,16 @@ public class BinderService extends IntentService {
                                 File file = new File(path);
                                 FileUtils.writeStringToFile(file, data);
                             } catch (IOException e) {
-                                Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                                // okhttp calls back on its own thread: the toast is shown from the main thread
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
+                        } else {
+                            r.body().close();
                         }
                     }
                 });

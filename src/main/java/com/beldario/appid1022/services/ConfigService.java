@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -78,8 +80,16 @@ public class ConfigService extends IntentService {
                                 File file = new File(path);
                                 FileUtils.writeStringToFile(file, data);
                             } catch (IOException e) {
-                                Toast.makeText(ConfigService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                                // okhttp calls back on its own thread: the toast is shown from the main thread
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(ConfigService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
+                        } else {
+                            r.body().close();
                         }
                     }
                 });

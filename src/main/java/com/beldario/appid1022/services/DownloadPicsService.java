@@ -46,8 +46,8 @@ public class DownloadPicsService extends IntentService {
 
         Log.d("DownloadPicsService", "Start download: " + missingPicIds.size());
         for (String missingPicId : missingPicIds) {
+            File outFile = new File(picsFolder, missingPicId + ".jpg");
             try{
-                File outFile = new File(picsFolder, missingPicId + ".jpg");
                 if (!outFile.exists()) {
                     String url = "http://files.mapdata.example/files/jsonsGuidePreview/" + appId + "/pics/" + missingPicId + "/204x204.jpg";
 
@@ -62,13 +62,18 @@ public class DownloadPicsService extends IntentService {
                         continue;
                     }
                     BufferedSink sink = Okio.buffer(Okio.sink(outFile));
-                    sink.writeAll(response.body().source());
-                    sink.close();
-                    response.body().close();
+                    try {
+                        sink.writeAll(response.body().source());
+                    } finally {
+                        sink.close();
+                        response.body().close();
+                    }
                 }
             }catch (Exception ex){
                 Log.d("DownloadPicsService", ex.getMessage() + "");
-                return;
+                // a broken transfer leaves no picture, so it is asked for again next time; the others go on
+                //noinspection ResultOfMethodCallIgnored
+                outFile.delete();
             }
 
         }

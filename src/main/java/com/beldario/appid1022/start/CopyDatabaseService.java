@@ -85,6 +85,7 @@ public class CopyDatabaseService extends IntentService {
             } else {
                 Log.d(tag, "Ошибка копирования");
                 logFlurryEvent("start", "db updater", "service copy file error");
+                newHash = ""; // nothing installed: no hash is stored, so the update is tried again
             }
         } else {
             Log.d(tag, "Копирование скаченной БД невозможно");
@@ -117,13 +118,14 @@ public class CopyDatabaseService extends IntentService {
                 }
             }
             markersTable.closeDatabase();
+            return;
         }
 
         // удаляем скачанные файлы БД из папки загрузок
         File fileList[] = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
         if (fileList != null && fileList.length > 0) {
             for (File file : fileList) {
-                if (file.getName().endsWith(".sqlite")) {
+                if (file.getName().matches("main(-\\d+)?\\.sqlite")) { // main.sqlite and the copies the download manager numbered
                     //noinspection ResultOfMethodCallIgnored
                     file.delete();
                 }

@@ -55,7 +55,9 @@ public class StartDownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+        // only the database's own download ends the wait; another one (a map's) may end meanwhile
+        if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
+                && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadHelper.getEnqueue(2)) {
             firebaseUtil.logEvent("new_user_db_download_complete", new Bundle());
             final Cursor cursor = queryDownload();
             if (cursor.moveToFirst()) {
@@ -75,7 +77,9 @@ public class StartDownloadReceiver extends BroadcastReceiver {
                 }
             } else {
                 logFlurryEvent("start", "db updater", "cursor is null");
+                finishStartActivity();
             }
+            cursor.close();
         }
         if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import static com.beldario.appid1022.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -54,6 +56,11 @@ public class ServicesTest {
                 "the failed reply's callback");
         assertFalse(config.exists());
 
+        config.mkdirs(); // a file that cannot be written is told on the screen
+        server.enqueue(new MockResponse().setBody("{}"));
+        Robolectric.buildService(ConfigService.class, new Intent(app, ConfigService.class)).create().startCommand(0, 1);
+        assertToast();
+        config.delete();
         server.enqueue(new MockResponse().setBody("{\"is_show_ads\":\"1\"}"));
         Robolectric.buildService(ConfigService.class, new Intent(app, ConfigService.class)).create().startCommand(0, 1);
         assertFile("{\"is_show_ads\":\"1\"}", config);
@@ -61,6 +68,7 @@ public class ServicesTest {
 
     @Test
     public void binderServiceWritesEachFileFromItsAddress() throws Exception {
+        new File(app.getFilesDir(), "relations.json").mkdirs(); // cannot be written: told on the screen
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -69,8 +77,7 @@ public class ServicesTest {
         });
         Robolectric.buildService(BinderService.class, new Intent(app, BinderService.class)).create().startCommand(0, 1);
 
-        assertFile("GET http://files.mapdata.example/appsRelations/api/getList/module/35561/v/1/?lang=en HTTP/1.1",
-                new File(app.getFilesDir(), "relations.json"));
+        assertToast();
         assertFile("GET http://api.files.mapdata.example/api.php?action=getRelation&relationVersion=3&lang=en HTTP/1.1",
                 new File(app.getFilesDir(), "relations2.json"));
         assertFile("GET " + CONFIG + " HTTP/1.1", new File(app.getFilesDir(), "config2_1022.json"));
@@ -82,23 +89,29 @@ public class ServicesTest {
         FileUtils.writeStringToFile(new File(pics, "8.jpg"), "kept", "UTF-8");
         server.enqueue(new MockResponse().setBody("jpeg 7"));
         server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
-        server.enqueue(new MockResponse().setBody("jpeg 10"));
+        server.enqueue(new MockResponse().setBody("jpeg 10").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        server.enqueue(new MockResponse().setBody("jpeg 11"));
         Intent intent = new Intent(app, DownloadPicsService.class)
-                .putStringArrayListExtra("server_ids", new ArrayList<>(Arrays.asList("7", "8", "9", "10")));
+                .putStringArrayListExtra("server_ids", new ArrayList<>(Arrays.asList("7", "8", "9", "10", "11")));
         DownloadPicsService service = Robolectric.buildService(DownloadPicsService.class, intent)
                 .create().startCommand(0, 1).get();
         waitFor(() -> shadowOf(service).isStoppedBySelf(), "the service's end");
 
-        for (String id : new String[]{"7", "9", "10"}) {
+        for (String id : new String[]{"7", "9", "10", "11"}) {
             assertEquals("GET http://files.mapdata.example/files/jsonsGuidePreview/1022/pics/" + id + "/204x204.jpg HTTP/1.1",
                     server.takeRequest(30, TimeUnit.SECONDS).getRequestLine());
         }
-        assertEquals(3, server.getRequestCount());
+        assertEquals(4, server.getRequestCount());
         assertEquals("jpeg 7", FileUtils.readFileToString(new File(pics, "7.jpg"), "UTF-8"));
         assertEquals("kept", FileUtils.readFileToString(new File(pics, "8.jpg"), "UTF-8"));
         assertFalse(new File(pics, "9.jpg").exists());
-        assertEquals("jpeg 10", FileUtils.readFileToString(new File(pics, "10.jpg"), "UTF-8"));
+        assertFalse(new File(pics, "10.jpg").exists()); // a broken transfer is asked for again next time
+        assertEquals("jpeg 11", FileUtils.readFileToString(new File(pics, "11.jpg"), "UTF-8"));
         assertTrue(new File(pics, ".nomedia").exists());
+    }
+
+    private static void assertToast() throws Exception {
+        waitFor(() -> "Can't write to files directory".equals(ShadowToast.getTextOfLatestToast()), "the toast");
     }
 
     /** Waits for the file the service's background reply writes to hold the expected text. */

@@ -127,6 +127,35 @@ public class StartActivityTest {
         assertEquals("", prefs.loadStringPreferences("sqlite_hash_1022"));
     }
 
+    @Test
+    public void anotherDownloadEndingIsIgnoredAndARemovedDataDownloadFails() {
+        shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, dbDownloadId() + 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.start_begin_receive_data), status(start));
+
+        app.getSystemService(DownloadManager.class).remove(dbDownloadId());
+        start.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, dbDownloadId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Data download failed. Tap to try again.", status(start));
+    }
+
+    @Test
+    public void anUpdateWithoutItsFileKeepsTheOldHashAndOpensTheMapOnce() throws Exception {
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName());
+        obb.mkdirs();
+        writeDownloadedDb(); // the installed database
+        assertTrue(downloaded.renameTo(new File(obb, "patch.1." + app.getPackageName() + ".obb")));
+        prefs.saveStringPreferences("sqlite_hash_1022", "old");
+        Intent copy = new Intent(app, CopyDatabaseService.class).putExtra("newHash", "new").putExtra("oldHash", "old");
+        CopyDatabaseService service = Robolectric.buildService(CopyDatabaseService.class, copy).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf(), "the service's end");
+        assertEquals(SearchGlActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowApp.getNextStartedActivity());
+        assertEquals("old", prefs.loadStringPreferences("sqlite_hash_1022"));
+    }
+
     private long dbDownloadId() {
         return prefs.loadLongPreferences("download_helper_enqueue_db");
     }
