@@ -306,17 +306,19 @@ public abstract class DbManager extends SQLiteOpenHelper{
 			Log.d(LOG_TAG, "outputFileName= "+outFileName);
 	        OutputStream myOutput = new FileOutputStream(outFileName);
 	 
-	        //transfer bytes from the inputfile to the outputfile
-	        byte[] buffer = new byte[1024];
-	        int length;
-	        while ((length = myInput.read(buffer))>0){
-	        	myOutput.write(buffer, 0, length);
+	        try {
+	        	//transfer bytes from the inputfile to the outputfile
+	        	byte[] buffer = new byte[1024];
+	        	int length;
+	        	while ((length = myInput.read(buffer))>0){
+	        		myOutput.write(buffer, 0, length);
+	        	}
+	        	myOutput.flush();
+	        } finally {
+	        	//Close the streams, also after a read or write error
+	        	myOutput.close();
+	        	myInput.close();
 	        }
-	 
-	        //Close the streams
-	        myOutput.flush();
-	        myOutput.close();
-	        myInput.close();
 	 
 		} catch (IOException e) {
 			Log.d(LOG_TAG, "IOException");

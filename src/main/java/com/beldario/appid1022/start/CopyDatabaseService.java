@@ -183,14 +183,17 @@ public class CopyDatabaseService extends IntentService {
             InputStream in = new FileInputStream(from);
             OutputStream out = new FileOutputStream(to);
 
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
+            } finally {
+                out.close();
+                in.close();
             }
-            out.flush();
-            out.close();
-            in.close();
         } catch (IOException e) {
             Log.e(tag, e.getMessage());
             return false;
