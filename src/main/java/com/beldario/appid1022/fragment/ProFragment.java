@@ -61,9 +61,9 @@ public class ProFragment extends Fragment implements View.OnClickListener {
         }
 
         pager = (ViewPager) v.findViewById(R.id.premium_view_pager);
-        // The adapter uses the activity's fragment manager, so its pages are kept by the activity
-        // rather than by this fragment.
-        PremiumPagerAdapter adapter = new PremiumPagerAdapter(getActivity().getSupportFragmentManager());
+        // The adapter uses this fragment's child manager, so its pages come and go with this
+        // fragment.
+        PremiumPagerAdapter adapter = new PremiumPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 

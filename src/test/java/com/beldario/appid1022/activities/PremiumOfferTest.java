@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -45,7 +46,7 @@ public class PremiumOfferTest {
         ViewPager pager = (ViewPager) offer.getView().findViewById(R.id.premium_view_pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
-        assertEquals(screen.getString(R.string.offline_address_search), pageTitle(screen, 2));
+        assertEquals(screen.getString(R.string.offline_address_search), pageTitle(offer.getChildFragmentManager(), 2));
         Button buy = (Button) offer.getView().findViewById(R.id.premium_buy);
         assertEquals("Buy (1.99 €)", buy.getText().toString());
 
@@ -61,6 +62,7 @@ public class PremiumOfferTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Prefs.isPremium());
         assertNull("offer closed", offer(screen));
+        assertNull("its pages went with it", pageTitle(screen.getSupportFragmentManager(), 2));
         assertEquals(View.GONE, screen.viewHolder.adsContainer.getVisibility());
         Field field = AdActivity.class.getDeclaredField("interstitialAd");
         field.setAccessible(true);
@@ -77,8 +79,8 @@ public class PremiumOfferTest {
         return null;
     }
 
-    private static String pageTitle(SearchGlActivity screen, int position) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+    private static String pageTitle(FragmentManager manager, int position) {
+        for (Fragment fragment : manager.getFragments()) {
             if (fragment instanceof PremiumFragment && fragment.getArguments().getInt("position") == position) {
                 return ((TextView) fragment.getView().findViewById(R.id.premium_fragment_tv)).getText().toString();
             }
