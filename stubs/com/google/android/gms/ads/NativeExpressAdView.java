@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 public class NativeExpressAdView extends FrameLayout {
 
     private AdListener adListener;
+    private AdSize adSize;
     private boolean loaded;
     private boolean loadReported;
 
@@ -19,6 +20,11 @@ public class NativeExpressAdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public AdSize getAdSize() {
+        return adSize;
     }
 
     public void setAdUnitId(String adUnitId) {

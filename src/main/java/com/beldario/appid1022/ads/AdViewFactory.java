@@ -65,9 +65,11 @@ public class AdViewFactory {
 
         NativeExpressAdView adView = new NativeExpressAdView(context);
 
-        // getDimension returns pixels for the current density; the cast drops any fraction.
-        int width = (int) context.getResources().getDimension(R.dimen.native_width);
-        int height = (int) context.getResources().getDimension(R.dimen.native_height_small);
+        // getDimension returns pixels for the current density, and AdSize takes dp, so they are
+        // divided by the density; the cast drops any fraction.
+        float density = context.getResources().getDisplayMetrics().density;
+        int width = (int) (context.getResources().getDimension(R.dimen.native_width) / density);
+        int height = (int) (context.getResources().getDimension(R.dimen.native_height_small) / density);
 
         AdSize adSize = new AdSize(width, height);
 

@@ -6,18 +6,23 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.beldario.appid1022.R;
+import com.beldario.appid1022.helper.MyPreferencesManager;
 import com.beldario.appid1022.helper.Prefs;
 import com.beldario.appid1022.start.PromoItem;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.NativeExpressAdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -53,6 +58,22 @@ public class PromoCellsTest {
             opened.add(shown.target);
         }
         assertEquals(3, opened.size());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aNativeAdCellAsksForItsSizeInDp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new MyPreferencesManager(activity).saveStringPreferences("admob_number_native_offline", "1");
+        AdViewFactory factory = new AdViewFactory(activity);
+        // A cell is an ad or a promo at random: build cells until an ad shows.
+        View cell = null;
+        for (int i = 0; i < 100 && (cell == null || cell.findViewById(R.id.ads_native_pb) == null); i++) {
+            cell = factory.createView(LayoutInflater.from(activity), new FrameLayout(activity));
+        }
+        AdSize size = ((NativeExpressAdView) ((ViewGroup) cell).getChildAt(0)).getAdSize();
+        assertEquals(320, size.getWidth());
+        assertEquals(132, size.getHeight());
     }
 
     @Test
