@@ -175,6 +175,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
                 // Catalog row: this drills down at the first level and opens the map at the
                 // second.
                 HashMap<String, String> data = mapEntries.get(position);
+                if(data == null){ return;}
                 String mapId = data.get("map_id");
                 String mapName = data.get("map_name_" + language);
                 onMapSelected(mapId, mapName);
@@ -309,6 +310,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
                 // parentMapId is bound as an argument rather than concatenated into the SQL.
                 mapEntries = mapList.select(selectColumns, "map_id_first=?", args, orderBy);
                 mapList.closeDatabase();
+                mapListFirst.closeDatabase();
                 firstLevel = false;
 
                 adapter = new MapListAdapter(getContext(), mapEntries, language);

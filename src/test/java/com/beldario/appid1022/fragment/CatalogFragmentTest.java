@@ -127,5 +127,18 @@ public class CatalogFragmentTest {
         assertTrue(ShadowToast.getTextOfLatestToast().matches("Error. No free space. You have: \\d+ Mb. You need: 953674316 Mb."));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(0, preferences.loadIntPreferences("is_db_need_update"));
+
+        // The data arrives while the catalog stays open: its rows show above the footer, and a tap
+        // on the footer beside its button opens nothing.
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName());
+        obb.mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(obb, "patch.1." + app.getPackageName() + ".obb"), null);
+        db.execSQL("CREATE TABLE map_list_first (map_id, map_name_en)");
+        db.execSQL("INSERT INTO map_list_first VALUES (1, 'Museums')");
+        db.close();
+        screen.findViewById(R.id.catalog_fragment_switch).performClick();
+        screen.findViewById(R.id.catalog_fragment_switch).performClick();
+        clickRow(1);
+        assertEquals(2, ((ListView) screen.findViewById(R.id.catalog_fragment_listView)).getCount());
     }
 }
