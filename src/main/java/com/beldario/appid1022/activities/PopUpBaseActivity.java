@@ -50,7 +50,7 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
         super.onResume();
         Log.d("PopUpActivity", "onResume");
 
-        if (isPopUpAllowed()) {
+        if (!isPopUpAllowed()) {
             isPopUpShown = true;
         }
 

@@ -44,11 +44,11 @@ public abstract class PreferencesBaseActivity extends PreferenceKeys {
     }
 
     /**
-     * True when the screen was opened to show a given point: that point is shown without a
+     * False when the screen was opened to show a given point: that point is shown without a
      * pop-up over it.
      */
     boolean isPopUpAllowed() {
-        return hasTarget();
+        return !hasTarget();
     }
 
     String getSavedPath() {
