@@ -345,9 +345,7 @@ public abstract class BaseControlActivity extends AppCompatActivity implements A
     }
 
     protected String getOfflineMapName() {
-        // replaceAll treats ".zip" as a regex, so "." matches any character and every match is
-        // removed.
-        return this.prefsManager.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        return this.prefsManager.loadStringPreferences("offline_map_name").replace(".zip", "");
     }
 
     @Override

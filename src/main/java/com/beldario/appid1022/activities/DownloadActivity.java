@@ -281,9 +281,9 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
         String mapName = getOfflineMapName();
         File mapFile = new File(appHelper.getMobotexFolder() + mapName + ".zip");
 
-        // Proceeds only when the downloading flag equals whether the map file exists, e.g. no
-        // download running and no map yet; never while UnZipService is still unzipping this zip.
-        if (!progressManager.downloading == !offlineMapExists() && UnZipService.entryName.isEmpty()) {
+        // Proceeds only when no download is running and no map exists yet; never while
+        // UnZipService is still unzipping this zip.
+        if (!progressManager.downloading && !offlineMapExists() && UnZipService.entryName.isEmpty()) {
             // The zip length must equal the stored size exactly. A partial file is never unzipped.
             if (mapFile.exists() && mapFile.length() == readFileSizeMb()) {
 

@@ -98,6 +98,7 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
                 Response response;
                 try {
                     response = client.newCall(request).execute();
+                    response.close();
                     return response.isSuccessful();
                 } catch (IOException e) {
                     return false;

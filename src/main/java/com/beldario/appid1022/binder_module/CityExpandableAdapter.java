@@ -40,7 +40,7 @@ public class CityExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int groupPosition) {
-        return children.get(groupPosition);
+        return groups.get(groupPosition);
     }
 
     @Override

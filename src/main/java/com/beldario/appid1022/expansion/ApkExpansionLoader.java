@@ -196,7 +196,7 @@ public abstract class ApkExpansionLoader {
      * BaseControlActivity.getOfflineMapName reads it, so both give the same path.
      */
     private File getMapFile() {
-        String mapName = preferences.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        String mapName = preferences.loadStringPreferences("offline_map_name").replace(".zip", "");
         if (mapName.isEmpty()) {
             return null;
         }

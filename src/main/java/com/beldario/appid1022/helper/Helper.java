@@ -109,7 +109,7 @@ public class Helper {
     public boolean isMapHaveUpdate() {
         String appId = new Settings().getAppId(context);
         String serverDate = Prefs.getMapDateFromServer(appId);
-        String mapName = preferencesManager.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        String mapName = preferencesManager.loadStringPreferences("offline_map_name").replace(".zip", "");
         File mapFile = new File(getMobotexFolder() + mapName + "-gh/" + mapName + ".map");
         if (serverDate.isEmpty() || mapName.isEmpty() || !mapFile.exists()) return false;
 
