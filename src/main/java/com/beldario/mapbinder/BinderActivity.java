@@ -119,7 +119,7 @@ public abstract class BinderActivity extends AppCompatActivity {
         regionFinder = new RegionBindHelper(new MyPreferencesManager(this));
         regionFinder.setListener(new PairListener() {
             @Override
-            public void onPairReceived(String title, String id) {
+            public void onRegionFound(String title, String id) {
                 currentRegion = new Region(id, title);
             }
         });

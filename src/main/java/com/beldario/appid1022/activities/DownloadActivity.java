@@ -68,7 +68,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
         registerReceiver(unzipReceiver, filter);
 
         // Called last because it uses downloadToolbar and progressBar.
-        onCreated();
+        updateDownloadToolbar();
     }
 
     public void prepareDownloadButton() {
@@ -85,7 +85,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
     }
 
     @Override
-    public void onCreated() {
+    public void updateDownloadToolbar() {
         Log.d("DownloadGlActivity", "checkBtn");
         // Without storage permission the map is treated as missing and the toolbar stays visible.
         if (hasStoragePermission() && offlineMapExists()) {
@@ -170,7 +170,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
     }
 
     @Override
-    public void onInitialized() {
+    public void startDownload() {
         Log.d("DownloadGlActivity", "startDownload");
         // 544 is the request code handled in onRequestPermissionsResult, which calls this method
         // again once permission is granted.
@@ -182,7 +182,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
         // download the zip.
         if (offlineMapExists()) {   // Offline map file is already present
             openOfflineMap(getOfflineMapPath());
-            onCreated();
+            updateDownloadToolbar();
         } else {
             if (offlineMapManager.isObbMapExist()) {    // If obb archive (with map) exist, but there is no map file
                 copyMapInBackground();
@@ -226,7 +226,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
             protected void onPostExecute(Void aVoid) {   // When copy completed
                 // Runs on the UI thread once copyMap has returned.
                 openOfflineMap(getOfflineMapPath());
-                onCreated();
+                updateDownloadToolbar();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
     }
@@ -247,7 +247,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
     }
 
     @Override
-    public void onDestroyed() {
+    public void cancelDownload() {
         // Stops progress updates, the download in slot 0 and the receiver waiting for it.
         progressManager.stopProgress();
         downloadHelper.stopDownload(0);
@@ -265,7 +265,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
     public void onResume() {
         Log.d("DownloadGlActivity", "onResume");
         super.onResume();
-        onCreated();
+        updateDownloadToolbar();
         // Before startProgress, which sets the downloading flag that unzipIfComplete checks.
         unzipIfComplete();
         // Progress polling is restarted on every resume and stopped in onPause.
@@ -330,7 +330,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
                 // An empty result array, as on a cancelled request, is handled as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onStoragePermissionGranted();
-                    onInitialized();
+                    startDownload();
                 } else {
                     showHelpDialog(); //Show dialog - cancel without permission
                 }

@@ -100,7 +100,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     @Override
-    public boolean isValid(String data) {
+    public boolean onDescriptionLoaded(String data) {
         InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         if (infoWindowFragment != null) {
             infoWindowFragment.setDescription(data);
@@ -117,7 +117,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     public abstract void onInfoWindowHidden();
 
     @Override
-    public void onLoad() {
+    public void refreshInfoWindow() {
         InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         if (infoWindowFragment != null) {
             infoWindowFragment.refresh();
@@ -125,7 +125,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean onNoDetails() {
         InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         if (infoWindowFragment != null) {
             infoWindowFragment.mute();
@@ -167,7 +167,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     @Override
-    public boolean onMarkersParsed(SparseArray<HashMap<String, String>> data) {
+    public boolean onPicsLoaded(SparseArray<HashMap<String, String>> data) {
         InfoWindowFragment infoFw =  getInfoWindowFragment();
         // False tells the caller the parsed markers were not taken.
         if (infoFw == null) {
@@ -178,7 +178,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     @Override
-    public boolean canHandle(String id) {
+    public boolean setInfoWindowId(String id) {
         InfoWindowFragment infoFw =  getInfoWindowFragment();
         if (infoFw == null) {
             return false;
@@ -202,7 +202,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     @Override
-    public void onMarkerAdded(Marker marker) {
+    public void onEditMarker(Marker marker) {
         Intent intent = new Intent(this, EditPointActivity.class);
         intent.putExtra("marker", marker);
         // Request code 647 ties this launch to the branch in onActivityResult, so both must change
@@ -240,13 +240,13 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     }
 
     @Override
-    public void onOpen() {
+    public void onNoConnection() {
         mapView.showMessage(getString(R.string.no_internet_connection));
     }
 
 
     @Override
-    public void onPress() {
+    public void hideInfoWindow() {
         analytics.logEvent("hideInfoWindow", new Bundle());
         // The map is restored even when no fragment exists.
         mapView.restoreMap();
@@ -286,7 +286,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
             InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
             // Back closes an open window (state 3 or 4) instead of leaving the screen.
             if (infoWindowFragment != null && (infoWindowFragment.getState() == 4 || infoWindowFragment.getState() == 3)) {
-                onPress();
+                hideInfoWindow();
             } else {
                 super.onBackPressed();
             }

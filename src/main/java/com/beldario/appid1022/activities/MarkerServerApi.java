@@ -31,9 +31,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Fetches a marker's details (text and photos) from the app's server, one request per server id.
- * Results go to the registered MarkerListener on the main thread: canHandle(id), isValid(text),
- * then onMarkersParsed(photos). Without a connection the listener gets onOpen(); when no details
- * will come it gets isMuted().
+ * Results go to the registered MarkerListener on the main thread: setInfoWindowId(id),
+ * onDescriptionLoaded(text), then onPicsLoaded(photos). Without a connection the listener gets
+ * onNoConnection(); when no details will come it gets onNoDetails().
  * <p>
  * Reply: {"text": "...", "pics": [{"pic_url": "...", "owner": "...", "license": "...",
  * "original": "..."}, ...]}; both fields may be missing.
@@ -79,8 +79,8 @@ public class MarkerServerApi {
             postToListener(new ListenerAction() {
                 @Override
                 public void run(MarkerListener markerListener) {
-                    markerListener.onOpen();
-                    markerListener.isMuted();
+                    markerListener.onNoConnection();
+                    markerListener.onNoDetails();
                 }
             });
             return;
@@ -103,8 +103,8 @@ public class MarkerServerApi {
                 postToListener(new ListenerAction() {
                     @Override
                     public void run(MarkerListener markerListener) {
-                        markerListener.onOpen();
-                        markerListener.isMuted();
+                        markerListener.onNoConnection();
+                        markerListener.onNoDetails();
                     }
                 });
             }
@@ -134,9 +134,9 @@ public class MarkerServerApi {
                 postToListener(new ListenerAction() {
                     @Override
                     public void run(MarkerListener markerListener) {
-                        markerListener.canHandle(serverId);
-                        markerListener.isValid(text);
-                        markerListener.onMarkersParsed(pics);
+                        markerListener.setInfoWindowId(serverId);
+                        markerListener.onDescriptionLoaded(text);
+                        markerListener.onPicsLoaded(pics);
                     }
                 });
             }
@@ -211,7 +211,7 @@ public class MarkerServerApi {
         postToListener(new ListenerAction() {
             @Override
             public void run(MarkerListener markerListener) {
-                markerListener.isMuted();
+                markerListener.onNoDetails();
             }
         });
     }

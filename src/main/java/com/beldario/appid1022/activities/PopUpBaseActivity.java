@@ -69,7 +69,7 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
         super.onPause();
         if (popUpFragment != null && popUpFragment.isVisible()) {
             // Closes a visible pop-up with false, so no "popup_close" event is logged for it.
-            onSuccess(false);
+            onPopUpClosed(false);
         }
     }
 
@@ -121,7 +121,7 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
         } catch (IllegalStateException e) {
             Log.e("PopUpActivity", "" + e.getMessage());
             // If the commit throws, the close path runs and pops the back stack.
-            onVoiceStart();
+            onRateLater();
         }
     }
 
@@ -135,10 +135,10 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
     }
 
     @Override
-    public void onSuccess(boolean stateIfVisible) {
+    public void onPopUpClosed(boolean byUser) {
         hidePopUp();
         // "popup_close" is logged only when true is passed.
-        if (stateIfVisible) {
+        if (byUser) {
             analytics.logEvent("popup_close", new Bundle());
         }
         fragmentManager.popBackStack();
@@ -162,7 +162,7 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
     }
 
     @Override
-    public void onVoiceStart() {
+    public void onRateLater() {
         handleConnectivityChange();
         String savedPath = getSavedPath();
         if (new File(savedPath).exists()) {
@@ -172,16 +172,16 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
     }
 
     @Override
-    public void onVoiceEnd() {
-        onVoiceStart();
+    public void onLowRating() {
+        onRateLater();
         // Setting "is_need_ask_rate_app" to 1 stops the rating fragment from being chosen again.
         PreferencesBaseActivity.saveIntPreferences("is_need_ask_rate_app", 1);
-        super.onVoiceEnd();
+        super.onLowRating();
     }
 
     @Override
-    public void onVoiceResult(String packageName) {
-        onVoiceStart();
+    public void onHighRating(String packageName) {
+        onRateLater();
         PreferencesBaseActivity.saveIntPreferences("is_need_ask_rate_app", 1);
         try {
             // The market: scheme is tried first. If no activity handles it, the web store address

@@ -65,7 +65,7 @@ public abstract class PreferencesBaseActivity extends PreferenceKeys {
     /**
      * Called after a low rating was given; nothing more is done at this level.
      */
-    public void onVoiceEnd() {
+    public void onLowRating() {
     }
 
     public abstract void onInfoWindowHidden();

@@ -127,7 +127,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
         }
         saveUserPoint(marker.getServerId(), marker.getName(), null, String.valueOf(marker.getLatitude()),
                 String.valueOf(marker.getLongitude()));
-        onMarkerAdded(marker);
+        onEditMarker(marker);
     }
 
     /**
@@ -146,7 +146,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      */
     @Override
     public void onAction() {
-        onCreated();
+        updateDownloadToolbar();
         updateState(getCurrentState());
         refreshViews();
     }
@@ -202,7 +202,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      */
     @Override
     public void onPremiumStop() {
-        onLoad();
+        refreshInfoWindow();
     }
 
     // ProgressListener
@@ -298,7 +298,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * The "get full version" button of an info window page: the premium offer opens at that page.
      */
     @Override
-    public void onIndexChanged(int index) {
+    public void onFullVersionClicked(int index) {
         mapView.showPremiumOffer(index);
     }
 
@@ -346,7 +346,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
     @Override
     public void onMarkerRemoved(Marker marker) {
         if (marker != null && hasKey(marker.getServerId()) && isInfoWindowOpen()) {
-            onPress();
+            hideInfoWindow();
         }
     }
 
@@ -559,7 +559,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * destination of the route.
      */
     @Override
-    public void onRouteLoaded(String latitude, String longitude, String name, boolean fromPoint) {
+    public void onHistoryPointChosen(String latitude, String longitude, String name, boolean fromPoint) {
         try {
             setRoutePoint(fromPoint, new GeoPoint(Double.parseDouble(latitude), Double.parseDouble(longitude)), name);
         } catch (NullPointerException | NumberFormatException e) {
@@ -572,9 +572,9 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * A catalog row was chosen: an open info window closes.
      */
     @Override
-    public void onNavigationStarted() {
+    public void onCatalogItemChosen() {
         if (isInfoWindowOpen()) {
-            onPress();
+            hideInfoWindow();
         }
     }
 
@@ -582,7 +582,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * A map or a place is opened: the catalog closes.
      */
     @Override
-    public void onNavigationEnded() {
+    public void closeCatalog() {
         closeFragment(CATALOG_TAG);
     }
 
@@ -590,7 +590,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * The places of the map opened before are cleared.
      */
     @Override
-    public void onRouteRecalculated() {
+    public void clearCatalogPlaces() {
         hideCatalogPlaces();
     }
 
@@ -598,7 +598,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * A single place was opened instead of a map: the title is the app's again.
      */
     @Override
-    public void onRouteAborted() {
+    public void onPlaceOpened() {
         setTitle(R.string.app_name);
     }
 
@@ -606,7 +606,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * The opened map's name becomes the title.
      */
     @Override
-    public void onStatusChanged(boolean success, String message) {
+    public void onMapOpened(boolean success, String message) {
         if (success && message != null) {
             setTitle(message);
         }
@@ -617,7 +617,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * row opens the place's info window; back hides the list.
      */
     @Override
-    public void onMessage(String mapId) {
+    public void openCatalogMap(String mapId) {
         catalogPlaces = selectPlaces("map_id=?", mapId);
         showResults(catalogPlaces);
     }
@@ -639,7 +639,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * Opens the info window of the place with this server id.
      */
     @Override
-    public void onWarning(String serverId) {
+    public void openPlace(String serverId) {
         SparseArray<HashMap<String, String>> places = selectPlaces("server_id=?", serverId);
         if (places.size() > 0) {
             openMarkerFromData(places.valueAt(0));
@@ -791,7 +791,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * Point picker row 0, and the navigator's reload (as the start): my location.
      */
     @Override
-    public void onSoundChanged(boolean fromPoint) {
+    public void useMyLocation(boolean fromPoint) {
         Location location = getLocation();
         if (location == null) {
             Toast.makeText(this, R.string.directions_no_location, Toast.LENGTH_SHORT).show();
@@ -805,7 +805,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * Point picker row 1: the centre of the map.
      */
     @Override
-    public void onTrafficChanged(boolean fromPoint) {
+    public void useMapCenter(boolean fromPoint) {
         MapPosition position = openGlMap.getMapPosition();
         setRoutePoint(fromPoint, new GeoPoint(position.getLatitude(), position.getLongitude()),
                 String.format(Locale.US, "%.5f, %.5f", position.getLatitude(), position.getLongitude()));
@@ -815,7 +815,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * Point picker row 2: a place from the history (the catalog in selection mode).
      */
     @Override
-    public void onNightModeChanged(boolean fromPoint) {
+    public void pickFromHistory(boolean fromPoint) {
         openCatalog(true, fromPoint);
     }
 
@@ -823,7 +823,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * The drawer's swap button: start and destination change places.
      */
     @Override
-    public void onPause2() {
+    public void onSwapPoints() {
         GeoPoint from = routeFrom;
         String fromName = routeFromName;
         setRoutePoint(true, routeTo, routeToName);
@@ -834,10 +834,10 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * The drawer was opened: without a chosen start, my location is the start.
      */
     @Override
-    public void onSearch() {
+    public void fillStartPoint() {
         if (routeFrom == null) {
             if (getLocation() != null) {
-                onSoundChanged(true);
+                useMyLocation(true);
             }
         } else {
             setRoutePoint(true, routeFrom, routeFromName);
@@ -848,7 +848,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * The drawer was opened: without a chosen destination, the place in the info window is it.
      */
     @Override
-    public void onTap() {
+    public void fillDestination() {
         Marker marker = getShownMarker();
         if (routeTo == null) {
             if (marker != null && isInfoWindowOpen()) {
@@ -886,7 +886,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * Routes again between the chosen points (the navigator's reload); false without them.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean rebuildRoute() {
         if (routeFrom == null || routeTo == null) {
             return false;
         }
@@ -960,7 +960,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * route is dropped.
      */
     @Override
-    public void onWake() {
+    public void onGuidanceEnd() {
         removeNavigator();
         if (router != null) {
             router.clear();

@@ -706,11 +706,11 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
      * parsed point, zoom and label.
      */
     @Override
-    public void onPairReceived(String appId, String regionName) {
-        Log.d("SplashActivity", "onFound. Name: "+appId+", appId: "+regionName);
+    public void onRegionFound(String regionName, String regionId) {
+        Log.d("SplashActivity", "onFound. Name: "+regionName+", appId: "+regionId);
         if (mapBinder != null) {
             MyGeoPoint myGeoPoint = new MyGeoPoint(latitude, longitude, zoom, label);
-            mapBinder.openRegion(this, this, regionName, appId, myGeoPoint, RegionBindHelper.ClickSource.Scheme);
+            mapBinder.openRegion(this, this, regionId, regionName, myGeoPoint, RegionBindHelper.ClickSource.Scheme);
         }
     }
 

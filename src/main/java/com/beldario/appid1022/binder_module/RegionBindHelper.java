@@ -172,7 +172,7 @@ public class RegionBindHelper {
                         String idStr = id.toString();
 
                         if (listener != null) {
-                            listener.onPairReceived(title, idStr);
+                            listener.onRegionFound(title, idStr);
                         }
                         // Stops at the first match even when no listener is set.
                         return;

@@ -160,7 +160,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
                                 String name  = map.get("name");
 
                                 // The flag is passed through unchanged from setSelectionFlag.
-                                listener.onRouteLoaded(latitude, longitude, name, selectionFlag);
+                                listener.onHistoryPointChosen(latitude, longitude, name, selectionFlag);
                             }
                             else {
                                 openServerMap(serverId);
@@ -383,11 +383,11 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 
 
     /**
-     * onNavigationStarted fires before both drill-down and opening.
+     * onCatalogItemChosen fires before both drill-down and opening.
      */
     private void onMapSelected(String mapId, String mapName) {
         Log.d("CatalogFragment", "mapId = " + mapId);
-        listener.onNavigationStarted();
+        listener.onCatalogItemChosen();
         if (firstLevel) {
             parentMapId = mapId;
             refreshList();
@@ -401,19 +401,19 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
      * Keep the sequence aligned with openServerMap.
      */
     private void openMap(String mapId, String mapName) {
-        listener.onNavigationEnded();
-        listener.onNavigationStarted();
-        listener.onRouteRecalculated();
-        listener.onMessage(mapId);
-        listener.onStatusChanged(true, mapName);
+        listener.closeCatalog();
+        listener.onCatalogItemChosen();
+        listener.clearCatalogPlaces();
+        listener.openCatalogMap(mapId);
+        listener.onMapOpened(true, mapName);
     }
 
     private void openServerMap(String serverId) {
-        listener.onNavigationEnded();
-        listener.onNavigationStarted();
-        listener.onRouteRecalculated();
-        listener.onWarning(serverId);
-        listener.onRouteAborted();
+        listener.closeCatalog();
+        listener.onCatalogItemChosen();
+        listener.clearCatalogPlaces();
+        listener.openPlace(serverId);
+        listener.onPlaceOpened();
     }
 
     /**

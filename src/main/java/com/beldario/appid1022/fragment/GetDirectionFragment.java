@@ -51,7 +51,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
     private ImageView carButton;
     private ImageView walkButton;
     /**
-     * When true, onSearch and onTap fire every time the view is created.
+     * When true, fillStartPoint and fillDestination fire every time the view is created.
      */
     private boolean loadHistory = true;
 
@@ -98,9 +98,9 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
             public void onItemClick(View view, int position) {
 
                 // Positions follow the adapter order. Any other position just closes the sheet.
-                if (position == 0) callback.onSoundChanged(fromMode);
-                if (position == 1) callback.onTrafficChanged(fromMode);
-                if (position == 2) callback.onNightModeChanged(fromMode);
+                if (position == 0) callback.useMyLocation(fromMode);
+                if (position == 1) callback.useMapCenter(fromMode);
+                if (position == 2) callback.pickFromHistory(fromMode);
 
                 closeDrawer();
             }
@@ -153,7 +153,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
             change.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callback.onPause2();
+                    callback.onSwapPoints();
                 }
             });
         }
@@ -164,8 +164,8 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
 
         Log.d("GetDirectionFragment", "isLoadHistory: " + loadHistory);
         if(loadHistory){
-            callback.onSearch();
-            callback.onTap();
+            callback.fillStartPoint();
+            callback.fillDestination();
         }
 
 

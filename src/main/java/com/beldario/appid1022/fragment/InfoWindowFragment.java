@@ -107,7 +107,7 @@ public class InfoWindowFragment extends Fragment {
                 if (listener == null || marker == null) {
                     return false;
                 }
-                listener.onMarkerAdded(marker);
+                listener.onEditMarker(marker);
                 return true;
             }
         });

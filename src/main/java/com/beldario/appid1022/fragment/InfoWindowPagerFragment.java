@@ -102,7 +102,7 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
             } else {
                 // With no listener the click shows a toast instead of changing the index.
                 if (listener != null) {
-                    listener.onIndexChanged(0);
+                    listener.onFullVersionClicked(0);
                 } else {
                     Toast.makeText(getContext(), "Error. Info window interface is null", Toast.LENGTH_LONG).show();
                 }

@@ -175,13 +175,13 @@ public class NavigatorFragment extends Fragment
         views.hintDistance.setText(formatDistance(distance));
         views.infoDistance.setText(formatDistance(totalRemainingDistance));
         views.hintIcon.setImageDrawable(getTurnIcon(turnInstruction.getSign()));
-        // Under 75 the instruction is spoken once; a FINISH instruction also calls onWake.
+        // Under 75 the instruction is spoken once; a FINISH instruction also calls onGuidanceEnd.
         if (distance < 75) {
             if (!shownHints.contains(turnInstruction)) {
                 shownHints.add(turnInstruction);
                 listener.onSpeak(text);
                 if (turnInstruction.getSign() == Instruction.FINISH) {
-                    listener.onWake();
+                    listener.onGuidanceEnd();
                 }
             }
         }
@@ -286,13 +286,13 @@ public class NavigatorFragment extends Fragment
             startNavigation();
         } else if (id == R.id.navigator_close || id == R.id.navigator_cancel) {
             listener.setMuted(false);
-            listener.onWake();
+            listener.onGuidanceEnd();
         } else if (id == R.id.navigator_reload) {
             // Reload requires at least one location received through onLocationChanged.
             if (lastLocation != null) {
-                listener.onWake();
-                listener.onSoundChanged(true);
-                listener.isEnabled();
+                listener.onGuidanceEnd();
+                listener.useMyLocation(true);
+                listener.rebuildRoute();
             } else {
                 Toast.makeText(getContext(), "Error. Location is empty.", Toast.LENGTH_SHORT).show();
             }

@@ -16,7 +16,7 @@ import com.beldario.appid1022.listeners.ProgressListener;
 
 /**
  * General pop-up over the map with a close and a "don't show again" button; both close it through
- * the ProgressListener host (onSuccess(true)). The text comes from the layout.
+ * the ProgressListener host (onPopUpClosed(true)). The text comes from the layout.
  */
 public class PopUpFragment extends Fragment implements View.OnClickListener {
 
@@ -73,7 +73,7 @@ public class PopUpFragment extends Fragment implements View.OnClickListener {
         }
         if (id == R.id.pop_up_close || id == R.id.pop_up_dont_show) {
             if (listener != null) {
-                listener.onSuccess(true);
+                listener.onPopUpClosed(true);
             }
         }
     }

@@ -97,17 +97,17 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        // Ratings 3 to 5 pass the app's package name to onVoiceResult.
+        // Ratings 3 to 5 pass the app's package name to onHighRating.
         if (id == R.id.set_mark_5 || id == R.id.set_mark_4 || id == R.id.set_mark_3) {
             String packageName = getContext().getPackageName();
-            listener.onVoiceResult(packageName);
+            listener.onHighRating(packageName);
         }
-        // Ratings 1 and 2 call onVoiceEnd with no argument.
+        // Ratings 1 and 2 call onLowRating with no argument.
         if (id == R.id.set_mark_2 || id == R.id.set_mark_1){
-            listener.onVoiceEnd();
+            listener.onLowRating();
         }
         if (id == R.id.set_mark_later){
-            listener.onVoiceStart();
+            listener.onRateLater();
         }
     }
 

@@ -95,7 +95,7 @@ public class UnZipHelper {
                 FlurryUtil.logEvent("map", params);
 				
 				if (activity instanceof DownloadActivity){
-					((DownloadActivity) activity).onCreated();
+					((DownloadActivity) activity).updateDownloadToolbar();
 					((DownloadActivity) activity).updateState(((DownloadActivity) activity).getCurrentState());
 					((DownloadActivity) activity).refreshViews();
 				}

@@ -35,7 +35,7 @@ public class UnzipReceiver extends BroadcastReceiver {
 		// Only this action refreshes the download screen; other actions are just logged.
 		if (action.equals("com.beldario.supermap.downloadfinished")){
 			if (activity instanceof DownloadActivity){
-				((DownloadActivity) activity).onCreated();
+				((DownloadActivity) activity).updateDownloadToolbar();
 				((DownloadActivity) activity).updateState(((DownloadActivity) activity).getCurrentState());
 				((DownloadActivity) activity).refreshViews();
 			}

@@ -20,11 +20,11 @@ public interface GuidanceListener {
      */
     boolean isOnRoute(Location location);
 
-    void onWake();
+    void onGuidanceEnd();
 
-    boolean isEnabled();
+    boolean rebuildRoute();
 
-    void setMuted(boolean dataOnly);
+    void setMuted(boolean muted);
 
-    void onSoundChanged(boolean enabled);
+    void useMyLocation(boolean fromPoint);
 }

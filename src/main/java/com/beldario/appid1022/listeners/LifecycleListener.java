@@ -3,11 +3,11 @@ package com.beldario.appid1022.listeners;
 public interface LifecycleListener {
 
     /**
-     * Creation, destruction and initialization hooks, each taking no arguments.
+     * The download toolbar and its button: shows or hides the toolbar, starts or cancels the map's download.
      */
-    void onCreated();
+    void updateDownloadToolbar();
 
-    void onDestroyed();
+    void cancelDownload();
 
-    void onInitialized();
+    void startDownload();
 }

@@ -9,23 +9,23 @@ public interface MapStateListener {
 
     void onCompassChanged(boolean enabled);
 
-    void onTrafficChanged(boolean enabled);
+    void useMapCenter(boolean fromPoint);
 
-    void onSoundChanged(boolean enabled);
+    void useMyLocation(boolean fromPoint);
 
-    void onNightModeChanged(boolean enabled);
+    void pickFromHistory(boolean fromPoint);
 
-    void onPause2();
+    void onSwapPoints();
 
     void onRefresh();
 
-    void onSearch();
+    void fillStartPoint();
 
-    void onTap();
+    void fillDestination();
 
     void onVisibilityChanged();
 
-    boolean isEnabled();
+    boolean rebuildRoute();
 
     void onPointPickerClosed();
 

@@ -7,7 +7,7 @@ import com.beldario.appid1022.objects.Marker;
 import java.util.HashMap;
 
 /**
- * Callbacks and queries around markers; several return booleans the caller branches on.
+ * Callbacks of the info window and of the marker details requests.
  */
 public interface MarkerListener {
 
@@ -15,46 +15,46 @@ public interface MarkerListener {
 
     void onYield();
 
-    boolean isValid(String id);
+    boolean onDescriptionLoaded(String description);
 
     boolean isUnlocked();
 
-    void onOpen();
+    void onNoConnection();
 
-    void onPress();
+    void hideInfoWindow();
 
     void onReset();
 
-    boolean isMuted();
+    boolean onNoDetails();
 
     void onSelect();
 
     void onAzimuth();
 
-    void onLoad();
+    void refreshInfoWindow();
 
     void onParamsReady(HashMap<String, String> params);
 
     boolean isRunning();
 
-    void onIndexChanged(int index);
+    void onFullVersionClicked(int page);
 
     boolean isActive();
 
     /**
-     * Markers arrive in a SparseArray keyed by int, each a string-to-string map.
+     * The details' pictures arrive in a SparseArray keyed by int, each a string-to-string map.
      */
-    boolean onMarkersParsed(SparseArray<HashMap<String, String>> markers);
+    boolean onPicsLoaded(SparseArray<HashMap<String, String>> pics);
 
     boolean isMarkersValid(SparseArray<HashMap<String, String>> markers);
 
-    boolean canHandle(String action);
+    boolean setInfoWindowId(String serverId);
 
     boolean hasKey(String id);
 
     void onMarkerUpdated(Marker marker);
 
-    void onMarkerAdded(Marker marker);
+    void onEditMarker(Marker marker);
 
     void onMarkerRemoved(Marker marker);
 }

@@ -3,8 +3,8 @@ package com.beldario.appid1022.listeners;
 public interface PairListener {
 
     /**
-     * Receives two marker strings together in a single call.
+     * Receives the name and the id of the region that holds the point.
      */
-    void onPairReceived(String marker1, String marker2);
+    void onRegionFound(String name, String id);
 
 }

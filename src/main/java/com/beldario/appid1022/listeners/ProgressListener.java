@@ -7,5 +7,5 @@ public interface ProgressListener {
      */
     void onProgress(int percents);
 
-    void onSuccess(boolean b);
+    void onPopUpClosed(boolean byUser);
 }

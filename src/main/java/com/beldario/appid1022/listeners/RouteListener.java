@@ -3,21 +3,22 @@ package com.beldario.appid1022.listeners;
 public interface RouteListener {
 
     /**
-     * Called with the route endpoints, a profile name and the flag bb.
+     * A place chosen from the history in selection mode: its coordinates, its name, and whether
+     * it is the route's start.
      */
-    void onRouteLoaded(String origin, String dest, String profile, boolean bb);
+    void onHistoryPointChosen(String latitude, String longitude, String name, boolean fromPoint);
 
-    void onNavigationStarted();
+    void onCatalogItemChosen();
 
-    void onNavigationEnded();
+    void closeCatalog();
 
-    void onRouteRecalculated();
+    void clearCatalogPlaces();
 
-    void onRouteAborted();
+    void onPlaceOpened();
 
-    void onStatusChanged(boolean success, String message);
+    void onMapOpened(boolean success, String mapName);
 
-    void onMessage(String message);
+    void openCatalogMap(String mapId);
 
-    void onWarning(String message);
+    void openPlace(String serverId);
 }

@@ -3,11 +3,11 @@ package com.beldario.appid1022.listeners;
 public interface VoiceListener {
 
     /**
-     * Voice input hooks; recognized text arrives through onVoiceResult.
+     * The rating prompt: later, a low rating (1-2), or a high one (3-5) with the package to rate.
      */
-    void onVoiceStart();
+    void onRateLater();
 
-    void onVoiceEnd();
+    void onLowRating();
 
-    void onVoiceResult(String s);
+    void onHighRating(String packageName);
 }

@@ -15,8 +15,8 @@ import java.io.File;
 
 /**
  * The offline map button of the download toolbar. Its type says what a click does:
- * "startDownload" gets the map (LifecycleListener.onInitialized), "cancel" stops the running
- * download (LifecycleListener.onDestroyed).
+ * "startDownload" gets the map (LifecycleListener.startDownload), "cancel" stops the running
+ * download (LifecycleListener.cancelDownload).
  */
 public class DownloadButton extends AppCompatButton {
 
@@ -74,12 +74,12 @@ public class DownloadButton extends AppCompatButton {
                 }
                 if (TYPE_CANCEL.equals(type)) {
                     Log.d(TAG, "cancel");
-                    listener.onDestroyed();
+                    listener.cancelDownload();
                     setType(TYPE_START_DOWNLOAD, 0, obbMapExists, mapExists);
                     Toast.makeText(activity, "Download cancelled", Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d(TAG, "startDownload");
-                    listener.onInitialized();
+                    listener.startDownload();
                 }
             }
         });

@@ -78,7 +78,7 @@ public class InfoWindowTest {
         SearchGlActivity map = start().get();
         assertEquals("closed at start", View.GONE, window(map).getView().getVisibility());
 
-        map.onWarning("42");
+        map.openPlace("42");
         InfoWindowFragment window = window(map);
         assertEquals(InfoWindowFragment.STATE_LOADING, window.getState());
         assertEquals(View.VISIBLE, window.getView().getVisibility());
@@ -110,7 +110,7 @@ public class InfoWindowTest {
     public void withoutInternetTheScreenSaysSo() {
         SearchGlActivity map = start().get();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        map.onWarning("42");
+        map.openPlace("42");
         idle();
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
         assertEquals(InfoWindowFragment.STATE_OPEN, window(map).getState());
@@ -121,7 +121,7 @@ public class InfoWindowTest {
     @Test
     public void rotationRestoresAnOpenWindow() throws Exception {
         ActivityController<SearchGlActivity> controller = start();
-        controller.get().onWarning("42");
+        controller.get().openPlace("42");
         assertEquals(ASKED, server.takeRequest(30, TimeUnit.SECONDS).getRequestLine());
 
         controller.recreate();

@@ -68,7 +68,7 @@ public class InterstitialTest {
 
     /** Opens the offer as an info window page's "get full version" does, then taps its Cancel. */
     private static void closeOffer(SearchGlActivity screen) {
-        screen.onIndexChanged(0);
+        screen.onFullVersionClicked(0);
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.premium_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -41,7 +41,7 @@ public class PremiumOfferTest {
         Prefs.savePrice("1.99 €");
         SearchGlActivity screen = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
         // An info window page's "get full version" button.
-        screen.onIndexChanged(2);
+        screen.onFullVersionClicked(2);
         ProFragment offer = offer(screen);
         ViewPager pager = (ViewPager) offer.getView().findViewById(R.id.premium_view_pager);
         assertEquals(4, pager.getAdapter().getCount());

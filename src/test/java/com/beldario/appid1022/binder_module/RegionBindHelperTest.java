@@ -36,7 +36,7 @@ public class RegionBindHelperTest {
         RegionBindHelper helper = new RegionBindHelper(new MyPreferencesManager(app));
         helper.setListener(new PairListener() {
             @Override
-            public void onPairReceived(String first, String second) {
+            public void onRegionFound(String first, String second) {
                 reported.add(first + "/" + second);
             }
         });

@@ -180,27 +180,27 @@ public class InfoWindowFragmentTest {
     public static class Host extends AppCompatActivity implements MarkerListener {
         int index = -1;
 
-        public void onIndexChanged(int index) { this.index = index; }
+        public void onFullVersionClicked(int index) { this.index = index; }
         public void onAbort() { }
         public void onYield() { }
-        public boolean isValid(String id) { return true; }
+        public boolean onDescriptionLoaded(String id) { return true; }
         public boolean isUnlocked() { return false; }
-        public void onOpen() { }
-        public void onPress() { }
+        public void onNoConnection() { }
+        public void hideInfoWindow() { }
         public void onReset() { }
-        public boolean isMuted() { return false; }
+        public boolean onNoDetails() { return false; }
         public void onSelect() { }
         public void onAzimuth() { }
-        public void onLoad() { }
+        public void refreshInfoWindow() { }
         public void onParamsReady(HashMap<String, String> params) { }
         public boolean isRunning() { return false; }
         public boolean isActive() { return true; }
-        public boolean onMarkersParsed(SparseArray<HashMap<String, String>> markers) { return true; }
+        public boolean onPicsLoaded(SparseArray<HashMap<String, String>> markers) { return true; }
         public boolean isMarkersValid(SparseArray<HashMap<String, String>> markers) { return true; }
-        public boolean canHandle(String action) { return true; }
+        public boolean setInfoWindowId(String action) { return true; }
         public boolean hasKey(String id) { return false; }
         public void onMarkerUpdated(Marker marker) { }
-        public void onMarkerAdded(Marker marker) { }
+        public void onEditMarker(Marker marker) { }
         public void onMarkerRemoved(Marker marker) { }
     }
 }
