@@ -26,13 +26,13 @@ public abstract class AdActivity extends GetDirectionsActivity implements Naviga
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         downloadController.setListener(this);
-        isNavigatorShown();
+        loadInterstitial();
     }
 
     /**
      * Loads the interstitial with the ad unit id stored under "admob_number".
      */
-    private void isNavigatorShown() {
+    private void loadInterstitial() {
         ////// Initializing AdMob Interstitial ad
         String admobKey = prefsManager.loadStringPreferences("admob_number");
         interstitialAd = new InterstitialAd(this);

@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Analytic
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
                         String appId = new Settings().getAppId(BaseActivity.this);
-                        sendEvent("errors", "ad main", appId + ": " + String.valueOf(errorCode));
+                        sendEvent("errors", "ad main", appId + ": " + errorCode);
                     }
                 });
             }
@@ -173,7 +173,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Analytic
         // callers on any thread can use this.
         if (value == null || value.isEmpty()) value = "load";
 
-        final Map params = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         params.put(key, value);
 
         runOnUiThread(new Runnable() {

@@ -1,8 +1,11 @@
 package com.beldario.appid1022.activities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -77,7 +80,7 @@ public abstract class BaseControlActivity extends AppCompatActivity implements A
     protected RegionBindHelper moduleBinder;
     private OfflineMapPromoChecker purchaseChecker;
     protected MapViewController mapView;
-    protected int zoomLevel;
+    protected int primaryColor;
     private static boolean premiumDialogShown;
     public static boolean mapsEnabled = false;
     protected MapViewHolder viewHolder;
@@ -125,13 +128,10 @@ public abstract class BaseControlActivity extends AppCompatActivity implements A
         TextView noSearchResults = (TextView) findViewById(R.id.open_gl_no_search_result);
         FrameLayout adsFrameLayout = (FrameLayout) findViewById(R.id.open_gl_ads_container);
         this.viewHolder = new MapViewHolder(plusButton, minusButton, circleButton, locationButton, compassButton, threeDButton, cardViewRelationMap, btnBackToMyMap, layoutBigCircles, licenseTextView, containerMap, compassWrapper, threeDWrapper, toolbar, mapMainLayout, mapFrameLayout, searchResults, noSearchResults, adsFrameLayout);
-        // The value from getColor() is kept in zoomLevel and passed to MapViewController and, in
-        // subclasses, to the download button background.
-        this.zoomLevel = new BackgroundColorProvider(this).getColor();
-        this.mapView = new MapViewController(this, this.viewHolder, this.zoomLevel);
+        this.primaryColor = new BackgroundColorProvider(this).getColor();
+        this.mapView = new MapViewController(this, this.viewHolder, this.primaryColor);
         this.mapView.setupViews();
-        // -16777216 is 0xFF000000, opaque black.
-        this.viewHolder.mapBackground.setBackgroundColor(-16777216);
+        this.viewHolder.mapBackground.setBackgroundColor(Color.BLACK);
         this.mapView.setupControls();
         this.mapSession = new MapSessionManager(this, this.mapView);
         // loadAppId must run before ensureUuid, which throws on an empty appId, and before the
@@ -180,12 +180,12 @@ public abstract class BaseControlActivity extends AppCompatActivity implements A
      */
     private void ensureUuid() {
         if (Prefs.getUUID().isEmpty()) {
-            String uUID = UUID.randomUUID().toString();
+            String uuid = UUID.randomUUID().toString();
             if (this.appId.isEmpty()) {
                 throw new RuntimeException("Can't create UUID. AppId is empty.");
             }
             this.mapSession.registerInstall(this.appId);
-            Prefs.setUUID(uUID);
+            Prefs.setUUID(uuid);
         }
     }
 
@@ -242,7 +242,7 @@ public abstract class BaseControlActivity extends AppCompatActivity implements A
      * NaN, counts as a target.
      */
     protected boolean hasTarget() {
-        return ((this.latitude > 0.0d ? 1 : (this.latitude == 0.0d ? 0 : -1)) == 0 && (this.longitude > 0.0d ? 1 : (this.longitude == 0.0d ? 0 : -1)) == 0) ? false : true;
+        return this.latitude != 0.0d || this.longitude != 0.0d;
     }
 
     /**
@@ -369,18 +369,12 @@ public abstract class BaseControlActivity extends AppCompatActivity implements A
     }
 
     /**
-     * Below API 23 the permission is granted at install time. 0 is PERMISSION_GRANTED.
+     * Below API 23 the permission is granted at install time.
      */
     protected boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        boolean z;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            z = true;
-        } else {
-            z = false;
-        }
-        return z;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }

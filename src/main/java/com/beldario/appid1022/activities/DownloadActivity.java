@@ -1,6 +1,7 @@
 package com.beldario.appid1022.activities;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -47,7 +48,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // super.onCreate must run first. It sets the layout and creates zoomLevel and the helpers
+        // super.onCreate must run first. It sets the layout and creates primaryColor and the helpers
         // used below; prefsManager already exists, from attachBaseContext.
         super.onCreate(savedInstanceState);
 
@@ -55,14 +56,14 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
         downloadButton = (DownloadButton) findViewById(R.id.open_gl_download_btn);
         progressBar = (ProgressBar) findViewById(R.id.open_gl_download_pb);
         infoText = (TextView) findViewById(R.id.open_gl_download_info);
-        downloadButton.setBackGround(zoomLevel);
+        downloadButton.setBackGround(primaryColor);
         downloadButton.setOnMapDownload(this);
 
         progressManager = new ProgressManager(this, prefsManager);
 
         downloadHelper = new DownloadHelper(this);
 
-        IntentFilter filter = new IntentFilter("com.beldario.supermap.downloadfinished");
+        IntentFilter filter = new IntentFilter(UnZipService.ACTION_DOWNLOAD_FINISHED);
         unzipReceiver = new UnzipReceiver(this);
         // Listens for the download-finished broadcast. The receiver is unregistered in onDestroy.
         registerReceiver(unzipReceiver, filter);
@@ -75,7 +76,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
         Log.d("DownloadGlActivity", "readyToDownload");
         Log.d("DownloadGlActivity", "isObbMapExist: " + offlineMapManager.isObbMapExist());
         Log.d("DownloadGlActivity", "checkIsMapExists: " + offlineMapManager.checkIsMapExists());
-        downloadButton.setType("startDownload", 0, offlineMapManager.isObbMapExist(), offlineMapManager.checkIsMapExists());
+        downloadButton.setType(DownloadButton.TYPE_START_DOWNLOAD, 0, offlineMapManager.isObbMapExist(), offlineMapManager.checkIsMapExists());
         progressBar.setProgress(0);
 
         String mapName = getOfflineMapName();
@@ -191,8 +192,8 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
 
                 mapForgeReceiver = new MapForgeDownloadReceiver(this, downloadHelper, mapName);
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
-                filter.addAction("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED");
+                filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+                filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
                 // Registered on the application context, so the receiver is not tied to this
                 // activity instance.
                 this.getApplicationContext().registerReceiver(mapForgeReceiver, filter);
@@ -200,13 +201,11 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
                 String url = buildDownloadUrl();
 
                 Log.d("DownloadGlActivity", "url: " + url);
-                // readFileSizeMb returns the stored value unscaled, the same number showMapSize
-                // divides by 1024*1024.
-                float fileSizeMb = readFileSizeMb();
+                float fileSize = readFileSize();
 
-                boolean b = downloadHelper.beginDownload(fileSizeMb, url, mapName + ".zip", 0, true);
+                boolean enqueued = downloadHelper.beginDownload(fileSize, url, mapName + ".zip", 0, true);
                 // Progress tracking starts only if the download was actually enqueued.
-                if (b) startProgressTracking();
+                if (enqueued) startProgressTracking();
             }
         }
 
@@ -258,7 +257,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
 
     public void startProgressTracking() {
         progressManager.startProgress(progressBar, null, downloadButton, 0);
-        downloadButton.setType("cancel", 0, false, false);
+        downloadButton.setType(DownloadButton.TYPE_CANCEL, 0, false, false);
     }
 
     @Override
@@ -285,7 +284,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
         // UnZipService is still unzipping this zip.
         if (!progressManager.downloading && !offlineMapExists() && UnZipService.entryName.isEmpty()) {
             // The zip length must equal the stored size exactly. A partial file is never unzipped.
-            if (mapFile.exists() && mapFile.length() == readFileSizeMb()) {
+            if (mapFile.exists() && mapFile.length() == readFileSize()) {
 
                 UnZipHelper unZipHelper = new UnZipHelper();
                 unZipHelper.unzipFile(this, mapFile, null, null);
@@ -310,7 +309,7 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
     /**
      * Returns 0 for a null, empty or unparseable stored value.
      */
-    private float readFileSizeMb() {
+    private float readFileSize() {
         final String value = prefsManager.loadStringPreferences("offline_map_file_size_v3");
         float floatSize = 0;
         if (value != null && !value.equals("")) {

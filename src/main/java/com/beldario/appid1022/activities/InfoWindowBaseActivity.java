@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
 import android.widget.Toast;
@@ -40,7 +39,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
         // is added only when the tag finds nothing. Otherwise two fragments would share the tag.
         if (getInfoWindowFragment() == null) {
             LogUtils.debug("InfoWindowActivity", "Create fragment");
-            InfoWindowFragment infoWindowFragment = InfoWindowFragment.newInstance(zoomLevel, mapName, "", mapKey, mapType);
+            InfoWindowFragment infoWindowFragment = InfoWindowFragment.newInstance(primaryColor, mapName, "", mapKey, mapType);
 
             FragmentTransaction fTransaction = fragmentManager.beginTransaction();
             fTransaction.add(R.id.map_frame_container, infoWindowFragment, "InfoWindowActivity");
@@ -74,15 +73,13 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
         if (savedState == null) {
             return;
         }
-        // state 5 means the info window was hidden
-        InfoWindowFragment infoWindow = savedState.getInt("infowindow_state") == 5 ? null
+        InfoWindowFragment infoWindow = savedState.getInt("infowindow_state") == InfoWindowFragment.STATE_HIDDEN ? null
                 : getInfoWindowFragment();
         // A window never opened saves no marker: there is nothing to reopen.
         if (infoWindow == null || savedState.getSerializable("infowindow_marker") == null) {
             return;
         }
-        Handler han = new Handler();
-        han.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 showMarkerInfo((Marker) savedState.getSerializable("infowindow_marker"));
@@ -95,8 +92,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
      * ClassCastException on the cast.
      */
     protected InfoWindowFragment getInfoWindowFragment() {
-        Fragment fragment = fragmentManager.findFragmentByTag("InfoWindowActivity");
-        return fragment == null ? null : (InfoWindowFragment) fragment;
+        return (InfoWindowFragment) fragmentManager.findFragmentByTag("InfoWindowActivity");
     }
 
     @Override
@@ -150,16 +146,15 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     private void openInfoWindow(Marker marker) {
         // The event is logged even when no fragment exists.
         analytics.logEvent("openInfoWindowFragment", new Bundle());
-        InfoWindowFragment infoFw =  getInfoWindowFragment();
-        if (infoFw == null) {
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+        if (infoWindowFragment == null) {
             return;
         }
-        // Order: hide, load the marker, set state 3, then drop any pending request for this server
-        // id before a new fetch in the persisted language.
+        // Order: hide, load the marker, set the loading state, then drop any pending request for
+        // this server id before a new fetch in the persisted language.
         setInfoWindowVisible(false);
-        infoFw.showMarker(marker);
-        // state 3: waiting for the marker info to load
-        infoFw.setState(3);
+        infoWindowFragment.showMarker(marker);
+        infoWindowFragment.setState(InfoWindowFragment.STATE_LOADING);
         MarkerServerApi.cancelRequest(marker.getServerId());
         String language = appHelper.getPersistLang();
         LogUtils.debug("InfoWindowActivity", "lang: " + language);
@@ -168,22 +163,22 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
 
     @Override
     public boolean onPicsLoaded(SparseArray<HashMap<String, String>> data) {
-        InfoWindowFragment infoFw =  getInfoWindowFragment();
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         // False tells the caller the parsed markers were not taken.
-        if (infoFw == null) {
+        if (infoWindowFragment == null) {
             return false;
         }
-        infoFw.setMarkers(data);
+        infoWindowFragment.setMarkers(data);
         return true;
     }
 
     @Override
     public boolean setInfoWindowId(String id) {
-        InfoWindowFragment infoFw =  getInfoWindowFragment();
-        if (infoFw == null) {
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+        if (infoWindowFragment == null) {
             return false;
         }
-        infoFw.setId(id);
+        infoWindowFragment.setId(id);
         return true;
     }
 
@@ -191,14 +186,14 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
      * @return true if popup visible
      */
     protected boolean isInfoWindowOpen() {
-        // Open means state 3 or 4; state 5 and any other value count as closed.
+        // Open means loading or open; hidden and any other state count as closed.
         InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
 
         if (infoWindowFragment == null) {
             return false;
         }
 
-        return infoWindowFragment.getState() == 4 || infoWindowFragment.getState() == 3;
+        return infoWindowFragment.getState() == InfoWindowFragment.STATE_OPEN || infoWindowFragment.getState() == InfoWindowFragment.STATE_LOADING;
     }
 
     @Override
@@ -254,9 +249,9 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
         if (infoWindowFragment == null) {
             return;
         }
-        // State 5 is what onSaveInstanceState stores, so a window hidden here is not reopened by
-        // restoreInfoWindow.
-        infoWindowFragment.setState(5);
+        // The hidden state is what onSaveInstanceState stores, so a window hidden here is not
+        // reopened by restoreInfoWindow.
+        infoWindowFragment.setState(InfoWindowFragment.STATE_HIDDEN);
         infoWindowFragment.hide();
         onInfoWindowHidden();
     }
@@ -283,14 +278,13 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
 
     @Override
     public void onBackPressed() {
-            InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
-            // Back closes an open window (state 3 or 4) instead of leaving the screen.
-            if (infoWindowFragment != null && (infoWindowFragment.getState() == 4 || infoWindowFragment.getState() == 3)) {
-                hideInfoWindow();
-            } else {
-                super.onBackPressed();
-            }
-
+        InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
+        // Back closes an open window (loading or open) instead of leaving the screen.
+        if (infoWindowFragment != null && (infoWindowFragment.getState() == InfoWindowFragment.STATE_OPEN || infoWindowFragment.getState() == InfoWindowFragment.STATE_LOADING)) {
+            hideInfoWindow();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override

@@ -52,8 +52,8 @@ public abstract class MarkerSaveActivity extends DownloadActivity {
             values_favorite.put("longitude", "");
         }
         values_favorite.put("more_info_url", "");
-        values_favorite.put("favorite", Integer.valueOf(0));
-        values_favorite.put("user_point", Integer.valueOf(1));
+        values_favorite.put("favorite", 0);
+        values_favorite.put("user_point", 1);
         values_favorite.put("description", "");
         db_favorites.insert(values_favorite);
         db_favorites.closeDatabase();

@@ -33,8 +33,8 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setMarkFragment = SetMarkFragment.newInstance(zoomLevel);
-        popUpFragment = PopUpFragment.newInstance(zoomLevel);
+        setMarkFragment = SetMarkFragment.newInstance(primaryColor);
+        popUpFragment = PopUpFragment.newInstance(primaryColor);
 
         // Example: a stored 13 becomes 14. Since 14 % 7 == 0, the rating fragment can show on this
         // start if "is_need_ask_rate_app" is still 0.
@@ -54,9 +54,8 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
             isPopUpShown = true;
         }
 
-        Handler han = new Handler();
         // Readiness and map loading are checked 500 ms later, at run time, not at resume.
-        han.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 showPopUpIfEligible();
@@ -93,12 +92,12 @@ public abstract class PopUpBaseActivity extends PreferencesBaseActivity implemen
     private void showPopUp() {
         Log.d("PopUpActivity", "showPopUpActivity");
         boolean popUpDontShow = PreferencesBaseActivity.loadBooleanPreferences(popUpDontShowKey);
-        boolean isInternetAvaliable = appHelper.isInternetAvailable();
+        boolean internetAvailable = appHelper.isInternetAvailable();
         int accessOfflineMapStatus = PreferencesBaseActivity.loadIntPreferences("offline_map_access");
 
         // Shown only if the user has not opted out, internet is available, "offline_map_access" is
         // 0 and the fragment is not already added.
-        if (!popUpDontShow && !isPopUpShown && isInternetAvaliable && (accessOfflineMapStatus == 0) && popUpFragment != null && !popUpFragment.isAdded()) {
+        if (!popUpDontShow && !isPopUpShown && internetAvailable && (accessOfflineMapStatus == 0) && popUpFragment != null && !popUpFragment.isAdded()) {
             isPopUpShown = true;
             showPopUpFragment();
         }

@@ -442,7 +442,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
             return;
         }
         GetDirectionFragment directions = new GetDirectionFragment();
-        directions.setDrawerColor(zoomLevel);
+        directions.setDrawerColor(primaryColor);
         fragmentManager.beginTransaction().add(R.id.map_frame_container, directions, DIRECTIONS_TAG)
                 .addToBackStack(DIRECTIONS_TAG).commitAllowingStateLoss();
     }
@@ -511,7 +511,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
                         if (result == OfflineRouter.RESULT_OK) {
                             // The panel shows the distance in km; the window does not draw under
                             // the status bar, so the reload panel needs no top margin.
-                            NavigatorFragment navigator = NavigatorFragment.newInstance(router.getDistance() / 1000, zoomLevel, 0);
+                            NavigatorFragment navigator = NavigatorFragment.newInstance(router.getDistance() / 1000, primaryColor, 0);
                             fragmentManager.beginTransaction().add(R.id.map_frame_container, navigator, NAVIGATOR_TAG)
                                     .commitAllowingStateLoss();
                             startGuidance();

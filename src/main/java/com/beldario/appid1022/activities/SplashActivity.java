@@ -33,6 +33,9 @@ import com.beldario.appid1022.binder_module.RegionBindHelper;
 import com.beldario.appid1022.config.ApiKeyProvider;
 import com.beldario.appid1022.expansion.ApkExpansionLoader;
 import com.beldario.appid1022.listeners.PairListener;
+import com.facebook.device.yearclass.DeviceInfo;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,7 +141,7 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
         mapBinder = new RegionBindHelper(preferencesManager);
 
         if (Prefs.isCanSendAnalytics()) {
-            io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
+            Fabric.with(this, new Crashlytics());
         }
 
         if (sqliteHash.equals("")) {
@@ -186,7 +189,7 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
                             .build(SplashActivity.this, new ApiKeyProvider().getApiKey());
 
                     FirebaseAnalytics.getInstance(SplashActivity.this).setAnalyticsCollectionEnabled(true);
-                    io.fabric.sdk.android.Fabric.with(SplashActivity.this, new Crashlytics());
+                    Fabric.with(SplashActivity.this, new Crashlytics());
                 }
                 initApp();
             }
@@ -225,17 +228,13 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
      * and the ram value exceeds 2621440.
      */
     private void configureDevicePower() {
-        int cores = com.facebook.device.yearclass.DeviceInfo.getNumberOfCPUCores();
-        long ram = com.facebook.device.yearclass.DeviceInfo.getTotalMemory(this);
+        int cores = DeviceInfo.getNumberOfCPUCores();
+        long ram = DeviceInfo.getTotalMemory(this);
 
         String message = "density: "+getResources().getDisplayMetrics().density;
         LogUtils.debug("SplashActivity", message);
 
-        if (!isLargeDisplay() && cores >= 4 && ram > 2621440){
-            Prefs.setDevicePower(true);
-        } else {
-            Prefs.setDevicePower(false);
-        }
+        Prefs.setDevicePower(!isLargeDisplay() && cores >= 4 && ram > 2621440);
     }
 
     private boolean isLargeDisplay() {
@@ -366,9 +365,8 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
                 // No template matched. The raw string is reported to Flurry and Firebase, and the
                 // method returns false.
                 sendEvent("scheme", "error", schemePart);
-                Bundle bundle;
                 Log.d("SplashActivity", "Template error: " + schemePart);
-                bundle = new Bundle();
+                Bundle bundle = new Bundle();
                 bundle.putString("value", schemePart);
                 logFirebaseEvent("scheme_error", bundle);
 
@@ -657,10 +655,6 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
     }
 
     private boolean isMapReady(String sqliteHash) {
-        boolean mapIsReady;
-        boolean isExist;
-        boolean isNew;
-        boolean mapValid;
         // There is no progress display here, so zip status updates are ignored.
         ApkExpansionLoader loader = new ApkExpansionLoader(this, this.appId, preferencesManager) {
             @Override
@@ -668,15 +662,15 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
 
             }
         };
-        isExist = loader.checkIsMapExists();
+        boolean isExist = loader.checkIsMapExists();
         if (!isExist) {
             Log.d("SplashActivity", "No map inside");
         }
-        isNew = loader.isDbExistAndVersionOlder(9);
+        boolean isNew = loader.isDbExistAndVersionAtLeast(9);
         if (!isNew) {
             Log.d("SplashActivity", "No db or db is old");
         }
-        mapValid = loader.checkIsMapFilesValid();
+        boolean mapValid = loader.checkIsMapFilesValid();
         if (mapValid) {
             Log.d("SplashActivity", "Map is valid");
         } else {
@@ -688,8 +682,7 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
         }
 
         // All checks run so each one is logged. An empty hash alone forces false.
-        mapIsReady = !sqliteHash.equals("") && isExist && isNew && mapValid;
-        return mapIsReady;
+        return !sqliteHash.equals("") && isExist && isNew && mapValid;
     }
 
     public void logFirebaseEvent(String eventName, Bundle bundle) {
@@ -720,9 +713,8 @@ public class SplashActivity extends AppCompatActivity implements PairListener, A
         if (strVal == null || strVal.isEmpty()) {
             strVal = "load";
         }
-        final String labelValue = strVal;
         final Map<String, String> m = new HashMap<>();
-        m.put(currentParam, labelValue);
+        m.put(currentParam, strVal);
         // Flurry logging is posted to the UI thread whatever thread calls this.
         runOnUiThread(new Runnable() {
             @Override

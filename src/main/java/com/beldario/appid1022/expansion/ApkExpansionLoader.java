@@ -67,7 +67,7 @@ public abstract class ApkExpansionLoader {
      * True when the places database exists and its "version" table holds a version of at least
      * minVersion. A missing, unreadable or unversioned database gives false.
      */
-    public boolean isDbExistAndVersionOlder(int minVersion) {
+    public boolean isDbExistAndVersionAtLeast(int minVersion) {
         String dbPath = getAPKExpansionFiles("patch");
         if (dbPath.isEmpty()) {
             return false;
