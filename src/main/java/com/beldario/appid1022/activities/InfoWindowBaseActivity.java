@@ -124,7 +124,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
     public boolean onNoDetails() {
         InfoWindowFragment infoWindowFragment = getInfoWindowFragment();
         if (infoWindowFragment != null) {
-            infoWindowFragment.mute();
+            infoWindowFragment.stopLoading();
         }
 
         return true;
@@ -168,7 +168,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
         if (infoWindowFragment == null) {
             return false;
         }
-        infoWindowFragment.setMarkers(data);
+        infoWindowFragment.setPhotos(data);
         return true;
     }
 
@@ -178,7 +178,7 @@ public abstract class InfoWindowBaseActivity extends PopUpBaseActivity implement
         if (infoWindowFragment == null) {
             return false;
         }
-        infoWindowFragment.setId(id);
+        infoWindowFragment.setContentId(id);
         return true;
     }
 

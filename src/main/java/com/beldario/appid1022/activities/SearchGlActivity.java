@@ -432,7 +432,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
         }
         CatalogFragment catalog = CatalogFragment.newInstance();
         catalog.setSelectionMode(selectionMode);
-        catalog.setSelectionFlag(fromPoint);
+        catalog.setFromPoint(fromPoint);
         fragmentManager.beginTransaction().add(R.id.map_frame_container, catalog, CATALOG_TAG)
                 .addToBackStack(CATALOG_TAG).commitAllowingStateLoss();
     }
@@ -502,7 +502,7 @@ public class SearchGlActivity extends InfoWindowBaseActivity
         removeNavigator();
         Toast.makeText(this, R.string.directions_routing, Toast.LENGTH_SHORT).show();
         getRouter().findRoute(routeFrom.getLatitude(), routeFrom.getLongitude(), routeTo.getLatitude(),
-                routeTo.getLongitude(), Prefs.isRoteTypeFoot(), new OfflineRouter.Callback() {
+                routeTo.getLongitude(), Prefs.isRouteTypeFoot(), new OfflineRouter.Callback() {
                     @Override
                     public void onRouteReady(int result) {
                         if (isFinishing() || fragmentManager.isStateSaved()) {

@@ -71,7 +71,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
      * history clicks report coordinates instead of opening a map.
      */
     private boolean selectionMode = false;
-    private boolean selectionFlag = false;
+    private boolean fromPoint = false;
 
     public static CatalogFragment newInstance(){
         return new CatalogFragment();
@@ -87,7 +87,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
             // time, not at the first click.
             listener = (RouteListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement onCatalog");
+            throw new ClassCastException(context.toString() + " must implement RouteListener");
         }
     }
 
@@ -107,7 +107,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
         helper = new Helper(getContext());
         // The language picks the map_name_<lang> column, which is used both for display and for
         // sort order.
-        language = new Helper(getContext()).getPersistLang();
+        language = helper.getPersistLang();
 
 
         // Создаём вьюшку
@@ -133,7 +133,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> adapter, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 
                 // History rows are used when the switch shows history, when no catalog was ever
                 // loaded, or in selection mode.
@@ -159,8 +159,8 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
                                 String longitude = map.get("longitude");
                                 String name  = map.get("name");
 
-                                // The flag is passed through unchanged from setSelectionFlag.
-                                listener.onHistoryPointChosen(latitude, longitude, name, selectionFlag);
+                                // The flag is passed through unchanged from setFromPoint.
+                                listener.onHistoryPointChosen(latitude, longitude, name, fromPoint);
                             }
                             else {
                                 openServerMap(serverId);
@@ -233,8 +233,8 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
         return view;
     }
 
-    public void setSelectionFlag(boolean label){
-        this.selectionFlag = label;
+    public void setFromPoint(boolean fromPoint){
+        this.fromPoint = fromPoint;
     }
 
     public void setSelectionMode(boolean selectionMode) {
@@ -251,7 +251,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
         EasySearchHistoryTable table = new EasySearchHistoryTable(getContext());
         // The table is created first so select does not fail on a fresh install.
         table.createTableIfNotExists();
-        historyRows = table.select(table.ALL_COLUMNS, "_id" + " DESC");
+        historyRows = table.select(table.ALL_COLUMNS, "_id DESC");
         table.closeDatabase();
 
     }
@@ -348,8 +348,8 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
             Log.d("CatalogFragment", "addDownloadDataButton");
             //add child
 
-            LayoutInflater inflater2 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View rowView =  inflater2.inflate(R.layout.download_data, listView, false);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View rowView = inflater.inflate(R.layout.download_data, listView, false);
 
             downloadDataLayout = (LinearLayout) rowView.findViewById(R.id.download_data_container);
             Button downloadDataBtn = (Button) rowView.findViewById(R.id.download_data_btn);

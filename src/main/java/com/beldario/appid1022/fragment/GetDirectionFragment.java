@@ -62,7 +62,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
         try {
             callback = (MapStateListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnDirections");
+            throw new ClassCastException(context.toString() + " must implement MapStateListener");
         }
     }
 
@@ -170,7 +170,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
 
 
         // Restores the saved route type. Selecting also writes it back to Prefs.
-        if(Prefs.isRoteTypeFoot()){
+        if(Prefs.isRouteTypeFoot()){
             selectWalkRoute();
         } else {
             selectCarRoute();

@@ -160,8 +160,8 @@ public class InfoWindowFragment extends Fragment {
      * Records whose details arrive next; details for another marker than the shown one are then
      * ignored.
      */
-    public void setId(String id) {
-        this.contentId = id;
+    public void setContentId(String serverId) {
+        this.contentId = serverId;
     }
 
     public void setName(String name) {
@@ -187,11 +187,11 @@ public class InfoWindowFragment extends Fragment {
      * The photos, keyed 0..n-1, each with "pic_url", "owner", "license" and "original". They are
      * the last part of a marker's details, so the panel switches from loading to open.
      */
-    public void setMarkers(SparseArray<HashMap<String, String>> markers) {
+    public void setPhotos(SparseArray<HashMap<String, String>> photos) {
         if (!acceptsContent()) {
             return;
         }
-        this.photos = markers == null ? new SparseArray<HashMap<String, String>>() : markers;
+        this.photos = photos == null ? new SparseArray<HashMap<String, String>>() : photos;
         if (state == STATE_LOADING) {
             state = STATE_OPEN;
         }
@@ -211,7 +211,7 @@ public class InfoWindowFragment extends Fragment {
      * No details will arrive (no connection or a failed request): stop loading and show what the
      * panel has.
      */
-    public void mute() {
+    public void stopLoading() {
         if (state == STATE_LOADING) {
             state = STATE_OPEN;
         }

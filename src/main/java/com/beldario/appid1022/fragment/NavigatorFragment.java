@@ -74,7 +74,7 @@ public class NavigatorFragment extends Fragment
         try {
             listener = (GuidanceListener) context;
         } catch (ClassCastException castException) {
-            throw new ClassCastException(context.toString() + " must implement OnFavorite");
+            throw new ClassCastException(context.toString() + " must implement GuidanceListener");
         }
     }
 
@@ -158,12 +158,12 @@ public class NavigatorFragment extends Fragment
      * Straight-line distance to the first point of the instruction; -1 when it has no points, and
      * the caller passes that value on unchanged.
      */
-    private float distanceToTurn(Instruction instruction, Location lastLocation) {
+    private float distanceToTurn(Instruction instruction, Location location) {
         if (instruction.getPoints().size() > 0) {
             Location turnLocation = new Location("toLocation");
             turnLocation.setLatitude(instruction.getPoints().getLatitude(0));
             turnLocation.setLongitude(instruction.getPoints().getLongitude(0));
-            return turnLocation.distanceTo(lastLocation);
+            return turnLocation.distanceTo(location);
         }
         return -1;
     }
@@ -202,20 +202,20 @@ public class NavigatorFragment extends Fragment
 
     private Drawable getTurnIcon(int sign) {
         switch (sign) {
-            // Signs -3 to 3 map to icons; any other sign returns null, which clears the icon.
-            case -3:
+            // Only the turn signs map to icons; any other sign returns null, which clears the icon.
+            case Instruction.TURN_SHARP_LEFT:
                 return getResources().getDrawable(R.drawable.sharp_left);
-            case -2:
+            case Instruction.TURN_LEFT:
                 return getResources().getDrawable(R.drawable.left);
-            case -1:
+            case Instruction.TURN_SLIGHT_LEFT:
                 return getResources().getDrawable(R.drawable.slight_left);
-            case 0:
+            case Instruction.CONTINUE_ON_STREET:
                 return getResources().getDrawable(R.drawable.ahead);
-            case 1:
+            case Instruction.TURN_SLIGHT_RIGHT:
                 return getResources().getDrawable(R.drawable.slight_right);
-            case 2:
+            case Instruction.TURN_RIGHT:
                 return getResources().getDrawable(R.drawable.right);
-            case 3:
+            case Instruction.TURN_SHARP_RIGHT:
                 return getResources().getDrawable(R.drawable.sharp_right);
             default:
                 return null;

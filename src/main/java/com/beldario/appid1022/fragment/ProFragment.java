@@ -1,6 +1,7 @@
 package com.beldario.appid1022.fragment;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -42,7 +43,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
         try {
             listener = (NavigationListener) context;
         } catch (ClassCastException castException) {
-            throw new ClassCastException(context.toString() + " must implement OnInfoWindow");
+            throw new ClassCastException(context.toString() + " must implement NavigationListener");
         }
     }
 
@@ -91,8 +92,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
     }
 
     public boolean isPortrait() {
-        // 1 equals Configuration.ORIENTATION_PORTRAIT.
-        return getResources().getConfiguration().orientation == 1;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     @Override
@@ -158,8 +158,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
          */
         @Override
         public Parcelable saveState() {
-            Bundle bundle = new Bundle();
-            return bundle;
+            return new Bundle();
         }
 
         @Override

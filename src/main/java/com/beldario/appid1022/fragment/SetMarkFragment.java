@@ -37,7 +37,7 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
         } catch (ClassCastException castException) {
             // The host must implement VoiceListener; otherwise attaching fails with
             // ClassCastException.
-            throw new ClassCastException(context.toString() + " must implement OnGuideManager");
+            throw new ClassCastException(context.toString() + " must implement VoiceListener");
         }
     }
 
@@ -53,9 +53,9 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
             titleColor = args.getInt("titleColor");
         }
 
-        Button mark5 = (Button) v.findViewById(R.id.set_mark_later);
-        mark5.setOnClickListener(this);
-        mark5.setTextColor(titleColor);
+        Button later = (Button) v.findViewById(R.id.set_mark_later);
+        later.setOnClickListener(this);
+        later.setTextColor(titleColor);
 
         TextView textMarkOne = (TextView) v.findViewById(R.id.set_mark_1);
         textMarkOne.setOnClickListener(this);

@@ -13,8 +13,7 @@ public class BingKeys {
     public static String getKey() {
         // Both bounds are inclusive, covering all three indices; update them if keys changes
         // length.
-        int r = randInt(0, 2);
-        return keys[r];
+        return keys[randInt(0, 2)];
     }
 
     private static int randInt(int min, int max) {

@@ -49,8 +49,8 @@ public class Prefs {
         return PrefsIoUtil.getString(OFFLINE_MAP_NAME_PREF, "");
     }
 
-    public static void setDevicePower(boolean p){
-        PrefsIoUtil.setBoolean(IS_POWER_DEVICE_PREF, p);
+    public static void setDevicePower(boolean isPowerDevice){
+        PrefsIoUtil.setBoolean(IS_POWER_DEVICE_PREF, isPowerDevice);
     }
 
     public static boolean isDevicePower(){
@@ -65,8 +65,8 @@ public class Prefs {
         return PrefsIoUtil.getInt(STYLE_FROM_WEB_REF, 0);
     }
 
-    public static void setMapStyle(int p){
-        PrefsIoUtil.setInt(STYLE_SAVED_LEVEL_REF, p);
+    public static void setMapStyle(int style){
+        PrefsIoUtil.setInt(STYLE_SAVED_LEVEL_REF, style);
     }
 
     public static int getSavedMapStyle(){
@@ -93,7 +93,7 @@ public class Prefs {
         PrefsIoUtil.setBoolean(ROUTE_TYPE_PREF, isFoot);
 
     }
-    public static boolean isRoteTypeFoot(){
+    public static boolean isRouteTypeFoot(){
         return PrefsIoUtil.getBoolean(ROUTE_TYPE_PREF, false);
 
     }
@@ -101,8 +101,8 @@ public class Prefs {
     public static boolean isMiles(){
         return PrefsIoUtil.getBoolean(IS_MILES,false);
     }
-    public static void setIsMiles(boolean is){
-        PrefsIoUtil.setBoolean(IS_MILES, is);
+    public static void setIsMiles(boolean isMiles){
+        PrefsIoUtil.setBoolean(IS_MILES, isMiles);
     }
 
     public static void savePrice(String price){

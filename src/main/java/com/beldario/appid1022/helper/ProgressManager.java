@@ -118,7 +118,7 @@ public class ProgressManager {
 
                         // Multiplying as long avoids int overflow. For 30,000,000 of 60,000,000
                         // bytes: 3,000,000,000 / 60,000,000 = 50.
-                        final long dl_progress = ((long) bytes_downloaded * 100) / (long) bytes_total;
+                        final long dl_progress = ((long) bytes_downloaded * 100) / bytes_total;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override

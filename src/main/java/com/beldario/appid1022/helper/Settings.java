@@ -59,12 +59,10 @@ public class Settings {
 
 	}
 
-	public String getDbFileName(Context context, String apkVersion){
-
-		ApkExpansionLoader apkExpansionLoader;
+	public String getDbFileName(Context context, String caller){
 
 		// Status text is discarded; only the expansion file lookup is used.
-		apkExpansionLoader = new ApkExpansionLoader(context, getAppId(context), new MyPreferencesManager(context)) {
+		ApkExpansionLoader apkExpansionLoader = new ApkExpansionLoader(context, getAppId(context), new MyPreferencesManager(context)) {
 			@Override
 			public void updateZipStatus(String text) {
 			}

@@ -104,7 +104,7 @@ public class UnZipHelper {
 		
 		// On API 11 and later this runs on the thread pool instead of queueing behind other tasks
 		// on the serial executor.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, zipFile);
 		else asyncTask.execute(zipFile);
 

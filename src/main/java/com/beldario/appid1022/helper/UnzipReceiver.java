@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.beldario.appid1022.activities.DownloadActivity;
+import com.beldario.appid1022.map_module.UnZipService;
 
 public class UnzipReceiver extends BroadcastReceiver {
 	
@@ -33,7 +34,7 @@ public class UnzipReceiver extends BroadcastReceiver {
 		Log.d(TAG, "action = "+action);
 		
 		// Only this action refreshes the download screen; other actions are just logged.
-		if (action.equals("com.beldario.supermap.downloadfinished")){
+		if (action.equals(UnZipService.ACTION_DOWNLOAD_FINISHED)){
 			if (activity instanceof DownloadActivity){
 				((DownloadActivity) activity).updateDownloadToolbar();
 				((DownloadActivity) activity).updateState(((DownloadActivity) activity).getCurrentState());

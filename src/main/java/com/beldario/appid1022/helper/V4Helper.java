@@ -14,9 +14,7 @@ public class V4Helper {
 	public static boolean isV4Map(String appId, String path){
 		// path is joined directly, so it must end with a separator: "/maps/" and "1022" check
 		// "/maps/offlineMap1022-gh/turn_costs".
-		if (new File(path+"offlineMap"+appId+"-gh/turn_costs").exists()) return true;
-		
-		return false;
+		return new File(path+"offlineMap"+appId+"-gh/turn_costs").exists();
 	}
 	
 	private static int appIdStrToInt(String appId){

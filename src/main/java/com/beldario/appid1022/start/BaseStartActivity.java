@@ -33,7 +33,7 @@ public abstract class BaseStartActivity extends AppCompatActivity implements Sta
 
     private static final String TAG = "BaseStartActivity";
     /** The database's slot in DownloadHelper. */
-    private static final int DB_OBJECT_TYPE = 2;
+    static final int DB_OBJECT_TYPE = 2;
 
     /**
      * A subclass may set it in attachBaseContext; otherwise onCreate creates it.

@@ -15,7 +15,6 @@ import com.beldario.appid1022.database.UserTable;
 import com.beldario.appid1022.expansion.ApkExpansionLoader;
 import com.beldario.appid1022.helper.FirebaseUtil;
 import com.beldario.appid1022.helper.FlurryUtil;
-import com.beldario.appid1022.helper.Helper;
 import com.beldario.appid1022.helper.MyPreferencesManager;
 import com.beldario.appid1022.helper.Settings;
 
@@ -58,7 +57,6 @@ public class CopyDatabaseService extends IntentService {
         File from = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/main.sqlite");
         UserTable userTable = new UserTable(this);
         userTable.closeDatabase();
-        Helper helper = new Helper(this);
         String dbPath = new ApkExpansionLoader(this, id, preferencesManager) {
             @Override
             public void updateZipStatus(String s) {

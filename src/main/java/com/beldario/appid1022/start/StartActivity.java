@@ -26,8 +26,6 @@ import java.util.Map;
 
 public class StartActivity extends BaseStartActivity {
 
-    private final int startRequestCode = 165;
-
     @Override
     protected void attachBaseContext(Context newBase) {
         preferencesManager = new MyPreferencesManager(newBase);
@@ -42,7 +40,7 @@ public class StartActivity extends BaseStartActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isDownload = downloadHelper.isDownloading(2);
+        boolean isDownload = downloadHelper.isDownloading(DB_OBJECT_TYPE);
         if(!isDownload) {
 
             if (oldHash.equals("")) {
@@ -59,11 +57,10 @@ public class StartActivity extends BaseStartActivity {
             layout.setBackgroundColor(color);
         }
         TextView startText = (TextView) findViewById(R.id.start_text);
-        String text = getString(R.string.app_name);
-        startText.setText(text);
+        startText.setText(getString(R.string.app_name));
 
         if (!isDownload) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 logFlurryEvent("start", "permission", "first");
                 checkPermissions();
             } else {

@@ -44,12 +44,12 @@ public class StartDownloadReceiver extends BroadcastReceiver {
         this.firebaseUtil = firebaseUtil;
     }
 
-    public void setNewHash(String mNewHash) {
-        this.newHash = mNewHash;
+    public void setNewHash(String newHash) {
+        this.newHash = newHash;
     }
 
-    public void setOldHash(String mOldHash) {
-        this.oldHash = mOldHash;
+    public void setOldHash(String oldHash) {
+        this.oldHash = oldHash;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // only the database's own download ends the wait; another one (a map's) may end meanwhile
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
-                && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadHelper.getEnqueue(2)) {
+                && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadHelper.getEnqueue(BaseStartActivity.DB_OBJECT_TYPE)) {
             firebaseUtil.logEvent("new_user_db_download_complete", new Bundle());
             final Cursor cursor = queryDownload();
             if (cursor.moveToFirst()) {
@@ -89,7 +89,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 
     private Cursor queryDownload() {
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById(downloadHelper.getEnqueue(2));
+        query.setFilterById(downloadHelper.getEnqueue(BaseStartActivity.DB_OBJECT_TYPE));
         DownloadManager dm = downloadHelper.getDownloadManager();
         return dm.query(query);
     }

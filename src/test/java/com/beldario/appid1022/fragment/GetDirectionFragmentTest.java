@@ -96,7 +96,7 @@ public class GetDirectionFragmentTest {
 
         // Walking is stored, and it comes back with the drawer, as do the points.
         click(R.id.get_directions_drawer_walk, 0);
-        assertTrue(Prefs.isRoteTypeFoot());
+        assertTrue(Prefs.isRouteTypeFoot());
         click(R.id.get_directions_drawer_close, 300);
         assertNull(drawer());
         shadowOf(screen).clickMenuItem(R.id.menu_directions);

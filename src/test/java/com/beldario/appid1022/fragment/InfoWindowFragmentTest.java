@@ -136,7 +136,7 @@ public class InfoWindowFragmentTest {
         SparseArray<HashMap<String, String>> photos = new SparseArray<>();
         photos.put(0, photo(server.url("/p1.jpg").toString(), "Ann", "http://photos.example/ann"));
         photos.put(1, photo("", "Bo", "http://photos.example/bo"));
-        window.setMarkers(photos);
+        window.setPhotos(photos);
         idle();
     }
 
