@@ -41,9 +41,8 @@ public class AdViewFactory {
     private final String bannerAdUnitId = "YOUR_AD_UNIT_ID_3";
     private final String exitAdUnitId = "YOUR_AD_UNIT_ID_4";
     private final String adType = "Native";
-  private final String gridAdUnitId = "YOUR_AD_UNIT_ID_5";
+    private final String gridAdUnitId = "YOUR_AD_UNIT_ID_5";
     Context context;
-    View view = null;
     ArrayList<PromoItem> promoItems;
     PromoHelper promoHelper;
     MyPreferencesManager preferences;
@@ -150,7 +149,7 @@ public class AdViewFactory {
 
                         FlurryUtil.logEvent("my ads", flurryData);
 
-                        IntentChooser helper = new IntentChooser(context, item.target, null, null);
+                        new IntentChooser(context, item.target, null, null);
                     }
                     else if(item.type == 2){
                         Map<String, String> flurryData = new HashMap<String, String>();

@@ -28,12 +28,9 @@ public class PromoHelper {
     public ArrayList<PromoItem> getPromoApps(Context context){
         ArrayList<PromoItem> items = new ArrayList<>();
 
-        PromoItem item1 = new PromoItem(context.getString(R.string.trip_planner), context.getString(R.string.trip_planner), "com.beldario.tripplanner", 0, R.drawable.trip_planner_icon, R.drawable.trip_planner_no_bg, Color.parseColor("#064cff"));
-        items.add(item1);
-        PromoItem item2 = new PromoItem(context.getString(R.string.city_guides), context.getString(R.string.city_guides) + ". " + context.getString(R.string.two_thousands_cities_in_one_app), "com.beldario.cityguides", 0, R.drawable.guides_icon, R.drawable.guide_no_bg, Color.parseColor("#f4574b"));
-        items.add(item2);
-        PromoItem item3 = new PromoItem(context.getString(R.string.offline_maps), context.getString(R.string.get_all_offline_world_maps), "com.beldario.appid1022", 5, R.drawable.icon, R.drawable.maps_no_bg, Color.parseColor("#006756"));
-        items.add(item3);
+        items.add(new PromoItem(context.getString(R.string.trip_planner), context.getString(R.string.trip_planner), "com.beldario.tripplanner", 0, R.drawable.trip_planner_icon, R.drawable.trip_planner_no_bg, Color.parseColor("#064cff")));
+        items.add(new PromoItem(context.getString(R.string.city_guides), context.getString(R.string.city_guides) + ". " + context.getString(R.string.two_thousands_cities_in_one_app), "com.beldario.cityguides", 0, R.drawable.guides_icon, R.drawable.guide_no_bg, Color.parseColor("#f4574b")));
+        items.add(new PromoItem(context.getString(R.string.offline_maps), context.getString(R.string.get_all_offline_world_maps), "com.beldario.appid1022", 5, R.drawable.icon, R.drawable.maps_no_bg, Color.parseColor("#006756")));
 
         return items;
     }

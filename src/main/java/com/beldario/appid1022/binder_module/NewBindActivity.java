@@ -63,7 +63,7 @@ public class NewBindActivity extends AppCompatActivity {
         if(actionBar != null) {
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(getString((R.string.offline_maps)));
+            actionBar.setTitle(getString(R.string.offline_maps));
         }
     }
 
@@ -95,8 +95,8 @@ public class NewBindActivity extends AppCompatActivity {
             // A new list for each group, so groups never share children.
             cities = new ArrayList<Map<String, String>>();
 
-            for(int children = 0; children < childArray.length(); children++){
-                JSONObject child = childArray.getJSONObject(children);
+            for(int childIndex = 0; childIndex < childArray.length(); childIndex++){
+                JSONObject child = childArray.getJSONObject(childIndex);
                 HashMap<String, String> childMap = new HashMap<>();
                 childMap.put("cityName", child.get("name").toString());
                 childMap.put("packageName", child.get("package").toString());
@@ -155,9 +155,8 @@ public class NewBindActivity extends AppCompatActivity {
         if (Locale.getDefault().getLanguage().equals("ru")) locale = "ru";
         if (Locale.getDefault().getLanguage().equals("zh")) locale = "zh";
 
-        final String userLocale = locale;
 
-        Request request = new Request.Builder().url("http://mt.catalog.example/appsRelations/api/getlist/lang/" + userLocale + "/module/5868/v/2").build();
+        Request request = new Request.Builder().url("http://mt.catalog.example/appsRelations/api/getlist/lang/" + locale + "/module/5868/v/2").build();
         httpClient.setConnectTimeout(15, TimeUnit.SECONDS);
 
         // The callbacks run off the main thread, so all view work is posted through runOnUiThread.

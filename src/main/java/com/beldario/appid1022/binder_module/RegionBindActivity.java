@@ -90,9 +90,8 @@ public class RegionBindActivity extends BinderActivity implements AnalyticsListe
         if (paramValue == null || paramValue.isEmpty()) {
             paramValue = "load";
         }
-        final String finalValue = paramValue;
         final Map<String, String> params = new HashMap<>();
-        params.put(paramName, finalValue);
+        params.put(paramName, paramValue);
         // Posted to the UI thread, so callers may log from any thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -104,19 +103,14 @@ public class RegionBindActivity extends BinderActivity implements AnalyticsListe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
                 Log.d("RegionBindActivity", "home click");
                 finish();
-                result = true;
-                break;
+                return true;
             default:
-                result = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
         }
-
-        return result;
     }
 
     @Override
@@ -135,8 +129,8 @@ public class RegionBindActivity extends BinderActivity implements AnalyticsListe
     }
 
     @Override
-    protected void logFirebaseEvent(final String data) {
-        firebaseUtil.logEvent(data, new Bundle());
+    protected void logFirebaseEvent(final String eventName) {
+        firebaseUtil.logEvent(eventName, new Bundle());
     }
 
     @Override
@@ -147,14 +141,7 @@ public class RegionBindActivity extends BinderActivity implements AnalyticsListe
 
     @Override
     protected Location getLocation() {
-        Location result;
-        if (locationManager != null) {
-            result = locationManager.getLocation();
-        } else {
-            result = null;
-        }
-
-        return result;
+        return locationManager != null ? locationManager.getLocation() : null;
     }
 
     @Override

@@ -90,8 +90,8 @@ public class RegionBindHelper {
      * Logs the click, records the region and starts StartActivity. The event value looks like "ID
      * = 42", and its name comes from the ClickSource.
      */
-    public void openRegion(AnalyticsListener listener, Activity from, String id, String title, MyGeoPoint point, ClickSource source) {
-        listener.sendEvent("region", source.equals(ClickSource.BinderModule) ? "item click" : source.equals(ClickSource.MapBinding) ? "map click" :
+    public void openRegion(AnalyticsListener analytics, Activity from, String id, String title, MyGeoPoint point, ClickSource source) {
+        analytics.sendEvent("region", source.equals(ClickSource.BinderModule) ? "item click" : source.equals(ClickSource.MapBinding) ? "map click" :
                 (source.equals(ClickSource.Scheme) ? "scheme click" : "drawer click"), "ID = " + id);
         if (title != null) {
             // The title is stored per region, for example under "region_bind_activity_name_42". A
@@ -199,8 +199,7 @@ public class RegionBindHelper {
         }
         JSONParser parser = new JSONParser();
         try {
-            Object json = parser.parse(data);
-            return json;
+            return parser.parse(data);
         } catch (ParseException e) {
             return null;
         }

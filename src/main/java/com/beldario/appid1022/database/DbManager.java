@@ -54,7 +54,7 @@ public abstract class DbManager extends SQLiteOpenHelper{
 	}
 	
 	public DbManager(final DbContext context, String dbName) {
-		this(context, dbName, 1);
+		this(context, dbName, MY_DB_VER);
 	}
 	
 	@Override
@@ -187,7 +187,6 @@ public abstract class DbManager extends SQLiteOpenHelper{
 			tables.close();
 		}
 		onCreate(db);
-		return;
 	}
 	
 	/**

@@ -13,7 +13,6 @@ import java.util.Random;
 
 public class AlarmHelper {
 
-    private final String logTag = "AlarmHelper";
     public static String alarmAction = "com.beldario.alarm_action";
     private final int requestCode = 146;
     private AlarmManager alarmManager;
@@ -42,8 +41,7 @@ public class AlarmHelper {
      */
     private Calendar createNextDayCalendar() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, randomInt(14, 17)
-        ); // random hour
+        calendar.set(Calendar.HOUR_OF_DAY, randomInt(14, 17)); // random hour
         calendar.set(Calendar.MINUTE, randomInt(0, 45));  //random minutes
         calendar.set(Calendar.SECOND, randomInt(0, 59));  //random seconds
         calendar.add(Calendar.DAY_OF_WEEK, 1); // add one day to the calendar

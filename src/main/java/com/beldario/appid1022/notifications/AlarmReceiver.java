@@ -12,8 +12,6 @@ import android.util.Log;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.beldario.appid1022.helper.MyPreferencesManager;
-import com.beldario.appid1022.helper.NotificationHelper;
 import com.beldario.appid1022.helper.Settings;
 import com.beldario.appid1022.services.ConfigService;
 
@@ -23,29 +21,26 @@ import java.util.Locale;
 public class AlarmReceiver extends BroadcastReceiver {
 
     final String logTag = "AlarmReceiver";
-    final int code = 45323;
-    final int limit = 3444;
     AlarmHelper alarmHelper;
-    private static String channelUpdate = "channel_update";
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Log.d(logTag, "action: " + action);
         if (AlarmHelper.alarmAction.equals(action)
-                || action.equals("android.intent.action.BOOT_COMPLETED")
+                || action.equals(Intent.ACTION_BOOT_COMPLETED)
                 || action.equals("android.intent.action.QUICKBOOT_POWERON")
-                || action.equals("android.intent.action.REBOOT")
-                || action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
+                || action.equals(Intent.ACTION_REBOOT)
+                || action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
 
             alarmHelper = new AlarmHelper(context);
             // Scheduling the next day comes first, so the daily chain goes on even if a later step
             // fails.
             alarmHelper.scheduleNextDay();
 
-            Tracker t = GoogleAnalytics.getInstance(context.getApplicationContext()).newTracker("UA-00000000-0");
+            Tracker tracker = GoogleAnalytics.getInstance(context.getApplicationContext()).newTracker("UA-00000000-0");
             String appId = new Settings().getAppId(context);
-            t.send(new HitBuilders.EventBuilder()
+            tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Gps")
                     .setAction("status: " + hasLocationPermission(context))
                     .setLabel(appId).build());
@@ -60,8 +55,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                 dayOfWeek = 2;
             else if (Locale.getDefault().getLanguage().equals("ru"))
                 dayOfWeek = 3;
-            final MyPreferencesManager preferencesManager = new MyPreferencesManager(context);
-            NotificationHelper helper = new NotificationHelper(context);
 
             // The update services run at most once a week, on the day chosen above, while the
             // alarm itself fires daily.

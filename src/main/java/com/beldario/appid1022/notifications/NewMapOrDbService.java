@@ -68,10 +68,9 @@ public class NewMapOrDbService extends IntentService {
         appId = appSettings.getAppId(this);
 
         centerMenuManager = new CenterMenuManager(this, preferences, appId);
-        Helper mHelper = new Helper(this);
-        if (mHelper.isInternetAvailable()) {
-            Settings settings = new Settings();
-            loadCenterMenu(settings.getCenterMenuUrl(appId));
+        Helper helper = new Helper(this);
+        if (helper.isInternetAvailable()) {
+            loadCenterMenu(appSettings.getCenterMenuUrl(appId));
         }
     }
 
@@ -86,9 +85,9 @@ public class NewMapOrDbService extends IntentService {
             Response response = client.newCall(request).execute();
             // The body is read before the status is checked, so it is consumed on error responses
             // too. Only a successful response is parsed and applied.
-            String json_string = response.body().string();
+            String jsonString = response.body().string();
             if (response.isSuccessful()) {
-                Object obj = new JSONParser().parse(json_string);
+                Object obj = new JSONParser().parse(jsonString);
                 if (obj != null) {
                     // The menu JSON must be an object at the top level for this cast.
                     JSONObject jsonObject = (JSONObject) obj;
@@ -112,18 +111,18 @@ public class NewMapOrDbService extends IntentService {
             if (showNotifications)
                 showUpdateNotification(getString(R.string.new_offline_map_is_available));
         } else {
-            final String mapUpdateDateFromPreferences = preferences.loadStringPreferences("db_build_date_server_" + appId);
-            final String dateUpdate = String.valueOf(helper.getDbUpdateSeconds());
+            final String serverDbDate = preferences.loadStringPreferences("db_build_date_server_" + appId);
+            final String installedDbDate = helper.getDbUpdateSeconds();
             // Compares the saved server build date for this app id with the current one. Any
             // difference counts as a new database version.
-            if (dateUpdate.isEmpty() || !mapUpdateDateFromPreferences.equals(dateUpdate)) { //notify when the date is empty or differs from the saved one
+            if (installedDbDate.isEmpty() || !serverDbDate.equals(installedDbDate)) {
                 if (showNotifications)
                     showUpdateNotification(getString(R.string.new_version_db_is_available));
             }
         }
     }
 
-    private void showUpdateNotification(String dateUpdate) {
+    private void showUpdateNotification(String title) {
         Log.d("NewMapOrDbService", "needUpdateFromService");
         Intent notificationIntent = new Intent(this, SettingsActivity.class);
         notificationIntent.putExtra("is_from_service", true);
@@ -133,7 +132,7 @@ public class NewMapOrDbService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             importance = NotificationManager.IMPORTANCE_DEFAULT;
         }
-        notificationHelper.createNotification(dateUpdate,
+        notificationHelper.createNotification(title,
                 getString(R.string.touch_to_renew),
                 notificationIntent,
                 "channel_new",

@@ -43,8 +43,7 @@ public class ConfigService extends IntentService {
             Intent intent = new Intent(this, SplashActivity.class);
             String startTitle = this.getString(R.string.app_name);
             String startMessage = "";
-            Notification notification;
-            notification = notificationHelper.getNotification(startTitle, startMessage, intent, "channel_info", "Info", NotificationManager.IMPORTANCE_MIN);
+            Notification notification = notificationHelper.getNotification(startTitle, startMessage, intent, "channel_info", "Info", NotificationManager.IMPORTANCE_MIN);
             startForeground(2, notification);
         }
     }
@@ -54,8 +53,7 @@ public class ConfigService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.d(tag, "onHandleIntent");
         String appId = new Settings().getAppId(this);
-        String url;
-        url = "http://files.mapdata.example/api/GetDetailsJ?appId=" + appId + "&v=2";
+        String url = "http://files.mapdata.example/api/GetDetailsJ?appId=" + appId + "&v=2";
         downloadFile(url, "config2_" + appId + ".json");
     }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 public final class BingResultParser {
 
-    private static final String LOG_TAG = "BingRequestListener";
+    private static final String LOG_TAG = "BingResultParser";
 
     /**
      * Returns null for null, empty or malformed input. Valid JSON without the expected sets or
@@ -45,7 +45,6 @@ public final class BingResultParser {
                 if (resourceSet != null) {
                     JsonArray resources = resourceSet.getAsJsonArray("resources");
                     if (resources != null && resources.size() > 0) {
-                        addresses = new ArrayList<>();
                         for (int i = 0; i < resources.size(); i++) {
                             final AddressItem item = new AddressItem();
                             JsonObject resourcesItem = resources.get(i).getAsJsonObject();

@@ -36,35 +36,34 @@ public class YandexResultParser {
         if (json != null) {
             Log.d(LOG_TAG, "json= " + json);
 
-            JsonObject response_ = json.getAsJsonObject("response");
-            if (response_ != null) {
-                JsonObject GeoObjectCollection = response_.getAsJsonObject("GeoObjectCollection");
-                if (GeoObjectCollection != null) {
-                    JsonArray featureMember = GeoObjectCollection.getAsJsonArray("featureMember");
+            JsonObject responseObject = json.getAsJsonObject("response");
+            if (responseObject != null) {
+                JsonObject geoObjectCollection = responseObject.getAsJsonObject("GeoObjectCollection");
+                if (geoObjectCollection != null) {
+                    JsonArray featureMember = geoObjectCollection.getAsJsonArray("featureMember");
                     if (featureMember != null) {
-                        addresses = new ArrayList<>();
                         for (int i = 0; i < featureMember.size(); i++) {
                             JsonObject featureMemberItem = featureMember.get(i).getAsJsonObject();
                             if (featureMemberItem != null) {
                                 // "GeoObject", "metaDataProperty", "GeocoderMetaData", "text" and
                                 // "pos" are read with get(), so every member is expected to carry
                                 // them.
-                                JsonObject GeoObject = featureMemberItem.get("GeoObject").getAsJsonObject();
-                                if (GeoObject != null) {
+                                JsonObject geoObject = featureMemberItem.get("GeoObject").getAsJsonObject();
+                                if (geoObject != null) {
                                     final AddressItem item = new AddressItem();
 
-                                    JsonObject metaDataProperty = GeoObject.get("metaDataProperty").getAsJsonObject();
+                                    JsonObject metaDataProperty = geoObject.get("metaDataProperty").getAsJsonObject();
                                     if (metaDataProperty != null) {
-                                        JsonObject GeocoderMetaData = metaDataProperty.get("GeocoderMetaData").getAsJsonObject();
-                                        if (GeocoderMetaData != null) {
-                                            item.setAddress(GeocoderMetaData.get("text").getAsString());
+                                        JsonObject geocoderMetaData = metaDataProperty.get("GeocoderMetaData").getAsJsonObject();
+                                        if (geocoderMetaData != null) {
+                                            item.setAddress(geocoderMetaData.get("text").getAsString());
                                         }
                                     }
                                     // A member with no "Point" is still added with its address
                                     // only.
-                                    JsonObject Point = GeoObject.getAsJsonObject("Point");
-                                    if (Point != null) {
-                                        String pos = Point.get("pos").getAsString();
+                                    JsonObject point = geoObject.getAsJsonObject("Point");
+                                    if (point != null) {
+                                        String pos = point.get("pos").getAsString();
                                         if (pos != null) {
                                             // "pos" holds longitude first, then latitude, split by
                                             // one space: "37.62 55.75" gives longitude "37.62" and
