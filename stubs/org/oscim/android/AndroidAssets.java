@@ -1,6 +1,8 @@
 /*
- * Stand-in for org.oscim.android.AndroidAssets of vtm-android (org.mapsforge:vtm-android, not served):
- * the asset backend of the vtm core. Set up by the MapView stand-in.
+ * Stand-in for org.oscim.android.AndroidAssets of vtm-android (org.mapsforge:vtm-android): the asset
+ * backend of the vtm core. The real one reads only the app's assets, where no build here merges the
+ * vtm and vtm-themes files, so this one falls back to the class path. Set up by the MapView stand-in;
+ * this source root comes before the vtm-android jar.
  */
 package org.oscim.android;
 

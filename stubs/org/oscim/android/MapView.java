@@ -1,6 +1,7 @@
 /*
  * Stand-in for org.oscim.android.MapView of vtm-android (org.mapsforge:vtm-android), whose OpenGL view
- * cannot run here. A plain View that draws nothing; map() gives a working
+ * cannot run here; this source root comes before the vtm-android jar. A plain View that draws
+ * nothing; the canvas backend is vtm-android's own AndroidGraphics. map() gives a working
  * org.oscim.map.Map of the real vtm core (layers, positions, tile sources, themes, events) without
  * GL: a map update runs the map's frame preparation on the main thread, as the real view does before
  * it renders, and nothing is rendered.

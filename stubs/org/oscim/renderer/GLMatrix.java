@@ -1,6 +1,6 @@
 /*
  * Stand-in for org.oscim.renderer.GLMatrix of org.mapsforge:vtm 0.21.0, whose matrix operations are
- * native methods implemented in the JNI libraries that ship with vtm-android (not served). The class
+ * native methods implemented in vtm's JNI libraries, built for Android's processors only. The class
  * of the same name in the vtm jar fails on its first use without them (UnsatisfiedLinkError in
  * Viewport's constructor, so no org.oscim.map.Map can be built). This one keeps the same public API
  * and does the same 4x4 float arithmetic in Java; this source root comes before the vtm jar on the
