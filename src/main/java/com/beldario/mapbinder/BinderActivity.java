@@ -71,8 +71,8 @@ public abstract class BinderActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.binder);
-        currentView = (TextView) findViewById(R.id.binder_current);
-        listView = (ListView) findViewById(R.id.binder_list);
+        currentView = findViewById(R.id.binder_current);
+        listView = findViewById(R.id.binder_list);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

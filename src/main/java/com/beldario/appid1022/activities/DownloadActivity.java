@@ -52,10 +52,10 @@ public abstract class DownloadActivity extends OpenGlMapActivity implements Life
         // used below; prefsManager already exists, from attachBaseContext.
         super.onCreate(savedInstanceState);
 
-        downloadToolbar = (LinearLayout) findViewById(R.id.open_gl_download_toolbar);
-        downloadButton = (DownloadButton) findViewById(R.id.open_gl_download_btn);
-        progressBar = (ProgressBar) findViewById(R.id.open_gl_download_pb);
-        infoText = (TextView) findViewById(R.id.open_gl_download_info);
+        downloadToolbar = findViewById(R.id.open_gl_download_toolbar);
+        downloadButton = findViewById(R.id.open_gl_download_btn);
+        progressBar = findViewById(R.id.open_gl_download_pb);
+        infoText = findViewById(R.id.open_gl_download_info);
         downloadButton.setBackGround(primaryColor);
         downloadButton.setOnMapDownload(this);
 

@@ -32,14 +32,14 @@ public class EditPointActivity extends BaseActivity {
             return;
         }
 
-        nameEdit = (EditText) findViewById(R.id.edit_point_name);
+        nameEdit = findViewById(R.id.edit_point_name);
         // After recreation the EditText restores the text being typed by itself.
         if (savedInstanceState == null) {
             nameEdit.setText(marker.getName());
             nameEdit.setSelection(nameEdit.getText().length());
         }
 
-        Button saveButton = (Button) findViewById(R.id.edit_point_save);
+        Button saveButton = findViewById(R.id.edit_point_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -64,7 +64,7 @@ public abstract class OpenGlMapActivity extends BaseControlActivity {
      * it is detached here.
      */
     private void createMapSurface() {
-        FrameLayout container = (FrameLayout) findViewById(R.id.open_gl_map_container);
+        FrameLayout container = findViewById(R.id.open_gl_map_container);
         if (baseLayer != null && (openGlMap == null || !openGlMap.layers().contains(baseLayer))) {
             baseLayer.onDetach();
         }

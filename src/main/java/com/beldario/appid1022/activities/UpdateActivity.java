@@ -50,7 +50,7 @@ public class UpdateActivity extends AppCompatActivity {
         final FirebaseUtil firebaseUtil = new FirebaseUtil();
         firebaseUtil.logEvent("renew_activity", new Bundle());
 
-        Button updateButton = (Button)findViewById(R.id.update_button);
+        Button updateButton = findViewById(R.id.update_button);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class UpdateActivity extends AppCompatActivity {
             }
         });
 
-        Button openButton = (Button)findViewById(R.id.update_open);
+        Button openButton = findViewById(R.id.update_open);
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class UpdateActivity extends AppCompatActivity {
             }
         });
 
-        Button closeButton = (Button)findViewById(R.id.update_close);
+        Button closeButton = findViewById(R.id.update_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

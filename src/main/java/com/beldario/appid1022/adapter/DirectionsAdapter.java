@@ -48,7 +48,7 @@ public class DirectionsAdapter extends RecyclerView.Adapter<DirectionsAdapter.Ro
 
         RowHolder(View itemView) {
             super(itemView);
-            text = (TextView) itemView.findViewById(android.R.id.text1);
+            text = itemView.findViewById(android.R.id.text1);
         }
     }
 }

@@ -53,7 +53,7 @@ public class HistoryAdapter extends BaseAdapter {
         String name = item == null ? null : item.get("name");
         String address = item == null ? null : item.get("address");
         ((TextView) row.findViewById(android.R.id.text1)).setText(name == null ? "" : name);
-        TextView addressView = (TextView) row.findViewById(android.R.id.text2);
+        TextView addressView = row.findViewById(android.R.id.text2);
         // A row without an address shows the name alone.
         addressView.setText(address == null ? "" : address);
         addressView.setVisibility(address == null || address.isEmpty() ? View.GONE : View.VISIBLE);

@@ -60,7 +60,7 @@ public class AdViewFactory {
     private View createNativeAdView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.ads_native_list, container, false);
 
-        FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.ads_native_list_container);
+        FrameLayout adContainer = view.findViewById(R.id.ads_native_list_container);
 
         NativeExpressAdView adView = new NativeExpressAdView(context);
 
@@ -78,7 +78,7 @@ public class AdViewFactory {
 
         adContainer.addView(adView);
 
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.ads_native_pb);
+        final ProgressBar progressBar = view.findViewById(R.id.ads_native_pb);
 
         adView.setAdListener(new AdListener() {
             @Override
@@ -112,19 +112,19 @@ public class AdViewFactory {
         if(promoItems.size() > 0) {
             final PromoItem item = promoItems.get(0);
 
-            ImageView icon = (ImageView) view.findViewById(R.id.ads_my_native_icon);
+            ImageView icon = view.findViewById(R.id.ads_my_native_icon);
             // An iconRes of 0 means no icon, and the ImageView keeps its layout default.
             if(item.iconRes != 0){
                 Picasso.with(context).load(item.iconRes).into(icon);
             }
 
-            TextView title = (TextView) view.findViewById(R.id.ads_my_native_title);
+            TextView title = view.findViewById(R.id.ads_my_native_title);
             title.setText(item.title);
 
-            TextView subtitle = (TextView) view.findViewById(R.id.ads_my_native_subtitle);
+            TextView subtitle = view.findViewById(R.id.ads_my_native_subtitle);
             subtitle.setText(item.subtitle);
 
-            Button button = (Button) view.findViewById(R.id.ads_my_native_button);
+            Button button = view.findViewById(R.id.ads_my_native_button);
             // Only type 3 gets the alternative button label.
             if(item.type == 3){
                 button.setText(context.getString(R.string.show));

@@ -69,10 +69,10 @@ public class CityExpandableAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.standart_listview_item, viewGroup, false);
         }
-        TextView textView = (TextView)view.findViewById(R.id.standart_listview_item_text);
+        TextView textView = view.findViewById(R.id.standart_listview_item_text);
         textView.setText(groups.get(groupPosition).get("groupName"));
 
-        ImageView arrow_image = (ImageView)view.findViewById(R.id.standart_listview_item_icon);
+        ImageView arrow_image = view.findViewById(R.id.standart_listview_item_icon);
         arrow_image.setVisibility(View.VISIBLE);
         if(isExpanded)
             arrow_image.setImageResource(R.drawable.ic_chevron_right_grey600_24dp);
@@ -88,7 +88,7 @@ public class CityExpandableAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.standart_listview_item, viewGroup, false);
         }
-        TextView textView = (TextView)view.findViewById(R.id.standart_listview_item_text);
+        TextView textView = view.findViewById(R.id.standart_listview_item_text);
         textView.setText(children.get(groupPosition).get(childPosition).get("cityName"));
 
         return view;

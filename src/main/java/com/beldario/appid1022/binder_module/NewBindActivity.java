@@ -49,7 +49,7 @@ public class NewBindActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_binder);
 
-        progressBar = (ProgressBar) findViewById(R.id.new_binder_progress);
+        progressBar = findViewById(R.id.new_binder_progress);
 
         // Only catches exceptions thrown while the request is built and queued. Network failures
         // arrive later in onFailure.
@@ -107,7 +107,7 @@ public class NewBindActivity extends AppCompatActivity {
 
         CityExpandableAdapter expandableAdapter = new CityExpandableAdapter(this, groups, children, cities);
 
-        listView = (ExpandableListView) findViewById(R.id.new_binder_listview);
+        listView = findViewById(R.id.new_binder_listview);
         listView.setAdapter(expandableAdapter);
 
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {

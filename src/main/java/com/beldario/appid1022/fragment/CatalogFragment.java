@@ -116,13 +116,13 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
 
 
         //Внутри вьюшки нужно найти вьюГруп
-        LinearLayout catalogFragmentContainer = (LinearLayout) view.findViewById(R.id.catalog_fragment_container);
+        LinearLayout catalogFragmentContainer = view.findViewById(R.id.catalog_fragment_container);
 
 
 
         preferences = new MyPreferencesManager(getContext());
 
-        listView = (ListView) view.findViewById(R.id.catalog_fragment_listView);
+        listView = view.findViewById(R.id.catalog_fragment_listView);
 
 
 
@@ -183,9 +183,9 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
             }
         });
 
-        upButtonLayout = (LinearLayout) view.findViewById(R.id.catalog_fragment_up_button_layout);
+        upButtonLayout = view.findViewById(R.id.catalog_fragment_up_button_layout);
         upButtonLayout.setOnClickListener(this);
-        modeSwitch = (Switch) view.findViewById(R.id.catalog_fragment_switch);
+        modeSwitch = view.findViewById(R.id.catalog_fragment_switch);
         modeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -351,8 +351,8 @@ public class CatalogFragment extends Fragment implements View.OnClickListener{
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.download_data, listView, false);
 
-            downloadDataLayout = (LinearLayout) rowView.findViewById(R.id.download_data_container);
-            Button downloadDataBtn = (Button) rowView.findViewById(R.id.download_data_btn);
+            downloadDataLayout = rowView.findViewById(R.id.download_data_container);
+            Button downloadDataBtn = rowView.findViewById(R.id.download_data_btn);
             downloadDataBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

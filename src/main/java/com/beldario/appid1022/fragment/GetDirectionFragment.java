@@ -91,7 +91,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
         blackBackground = view.findViewById(R.id.get_directions_drawer_black_fon);
         blackBackground.setOnClickListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.get_directions_drawer_rv);
+        RecyclerView recyclerView = view.findViewById(R.id.get_directions_drawer_rv);
 
         recyclerView.addOnItemTouchListener(new RecyclerClickListener(getContext(), recyclerView, new RecyclerClickListener.ItemClickListener() {
             @Override
@@ -116,13 +116,13 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
         // Peek height 0 hides the sheet completely when collapsed.
         sheetBehavior.setPeekHeight(0);
 
-        drawerLayout = (LinearLayout) view.findViewById(R.id.get_directions_drawer_ll);
+        drawerLayout = view.findViewById(R.id.get_directions_drawer_ll);
         drawerLayout.setBackgroundColor(drawerColor);
         // Hidden until animateIn makes it visible at its start offset.
         drawerLayout.setVisibility(View.GONE);
 
-        walkButton = (ImageView) view.findViewById(R.id.get_directions_drawer_walk);
-        carButton = (ImageView) view.findViewById(R.id.get_directions_drawer_car);
+        walkButton = view.findViewById(R.id.get_directions_drawer_walk);
+        carButton = view.findViewById(R.id.get_directions_drawer_car);
 
         carButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,17 +138,17 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
             }
         });
 
-        fromButton = (Button) view.findViewById(R.id.get_directions_drawer_from);
+        fromButton = view.findViewById(R.id.get_directions_drawer_from);
         if(!fromText.isEmpty()){
             fromButton.setText(fromText);
         }
-        toButton = (Button) view.findViewById(R.id.get_directions_drawer_to);
+        toButton = view.findViewById(R.id.get_directions_drawer_to);
         if(!toText.isEmpty()){
             toButton.setText(toText);
         }
-        generateButton = (Button) view.findViewById(R.id.get_directions_drawer_generate);
+        generateButton = view.findViewById(R.id.get_directions_drawer_generate);
 
-        ImageView change = (ImageView) view.findViewById(R.id.get_directions_drawer_change);
+        ImageView change = view.findViewById(R.id.get_directions_drawer_change);
         if(change != null){
             change.setOnClickListener(new View.OnClickListener() {
                 @Override

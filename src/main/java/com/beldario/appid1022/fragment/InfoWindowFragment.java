@@ -91,9 +91,9 @@ public class InfoWindowFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LogUtils.debug(TAG, "onCreateView");
         View v = inflater.inflate(R.layout.infowindow_fragment, container, false);
-        titleView = (TextView) v.findViewById(R.id.infowindow_fragment_title);
-        progressBar = (ProgressBar) v.findViewById(R.id.infowindow_fragment_pb);
-        pager = (ViewPager) v.findViewById(R.id.infowindow_fragment_pager);
+        titleView = v.findViewById(R.id.infowindow_fragment_title);
+        progressBar = v.findViewById(R.id.infowindow_fragment_pb);
+        pager = v.findViewById(R.id.infowindow_fragment_pager);
 
         Bundle args = getArguments();
         int titleColor = args == null ? 0 : args.getInt("titleColor");

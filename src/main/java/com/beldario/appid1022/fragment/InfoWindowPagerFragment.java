@@ -50,7 +50,7 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LogUtils.debug("InfoWindowPagerFragment", "onCreateView");
         View v = inflater.inflate(R.layout.infowindow_fragment_pager, container, false);
-        infoText = (TextView) v.findViewById(R.id.infowindow_fragment_pager_tv);
+        infoText = v.findViewById(R.id.infowindow_fragment_pager_tv);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -58,8 +58,8 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
             infoText.setText(text);
         }
 
-        TextView license1 = (TextView) v.findViewById(R.id.infowindow_fragment_pager_license_1);
-        TextView license2 = (TextView) v.findViewById(R.id.infowindow_fragment_pager_license_2);
+        TextView license1 = v.findViewById(R.id.infowindow_fragment_pager_license_1);
+        TextView license2 = v.findViewById(R.id.infowindow_fragment_pager_license_2);
 
         // Without LinkMovementMethod the anchors from Html.fromHtml would render but not respond
         // to taps.
@@ -72,7 +72,7 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
                 Html.fromHtml("<a href=\"http://creativecommons.org/licenses/by-sa/3.0/\">Creative Commons Attribution-Share Alike 3.0</a>")
         );
 
-        unblockButton = (Button) v.findViewById(R.id.infowindow_fragment_pager_unblock);
+        unblockButton = v.findViewById(R.id.infowindow_fragment_pager_unblock);
         // The premium state is read here for the label and again on click, so both checks can see
         // different values.
         if (Prefs.isPremium()) {

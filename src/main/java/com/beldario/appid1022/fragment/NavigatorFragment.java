@@ -83,26 +83,26 @@ public class NavigatorFragment extends Fragment
         View v = inflater.inflate(R.layout.navigator, container, false);
 
         // Navigator view
-        Button go = (Button) v.findViewById(R.id.navigator_go);
+        Button go = v.findViewById(R.id.navigator_go);
         go.setOnClickListener(this);
-        Button cancel = (Button) v.findViewById(R.id.navigator_cancel);
+        Button cancel = v.findViewById(R.id.navigator_cancel);
         cancel.setOnClickListener(this);
-        LinearLayout prepareRoot = (LinearLayout) v.findViewById(R.id.navigator_prepare_root);
-        FrameLayout hintsRoot = (FrameLayout) v.findViewById(R.id.navigator_hints_root);
-        TextView totalDistance = (TextView) v.findViewById(R.id.navigator_total_distance);
-        TextView hintDistance = (TextView) v.findViewById(R.id.navigator_next_hint_dist);
-        TextView hintText = (TextView) v.findViewById(R.id.navigator_next_hint_text);
-        ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.navigator_next_hint_loader);
+        LinearLayout prepareRoot = v.findViewById(R.id.navigator_prepare_root);
+        FrameLayout hintsRoot = v.findViewById(R.id.navigator_hints_root);
+        TextView totalDistance = v.findViewById(R.id.navigator_total_distance);
+        TextView hintDistance = v.findViewById(R.id.navigator_next_hint_dist);
+        TextView hintText = v.findViewById(R.id.navigator_next_hint_text);
+        ProgressBar progressBar = v.findViewById(R.id.navigator_next_hint_loader);
 
-        ImageButton close = (ImageButton) v.findViewById(R.id.navigator_close);
+        ImageButton close = v.findViewById(R.id.navigator_close);
         close.setOnClickListener(this);
-        Button reload = (Button) v.findViewById(R.id.navigator_reload);
+        Button reload = v.findViewById(R.id.navigator_reload);
         reload.setOnClickListener(this);
-        LinearLayout reloadRoot = (LinearLayout) v.findViewById(R.id.navigator_reload_root);
+        LinearLayout reloadRoot = v.findViewById(R.id.navigator_reload_root);
 
-        LinearLayout navigatorRoot = (LinearLayout) v.findViewById(R.id.navigator_root);
-        ImageView hintIcon = (ImageView) v.findViewById(R.id.navigator_hint_iv);
-        TextView infoDistance = (TextView) v.findViewById(R.id.navigator_info_distance);
+        LinearLayout navigatorRoot = v.findViewById(R.id.navigator_root);
+        ImageView hintIcon = v.findViewById(R.id.navigator_hint_iv);
+        TextView infoDistance = v.findViewById(R.id.navigator_info_distance);
         // Views are bundled before restoreState, which reads them.
         views = new NavigatorViews(go, cancel, prepareRoot, hintsRoot, totalDistance, hintDistance, hintText, progressBar, navigatorRoot, reloadRoot, hintIcon, infoDistance);
         restoreState(savedInstanceState);

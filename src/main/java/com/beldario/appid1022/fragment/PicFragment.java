@@ -36,13 +36,13 @@ public class PicFragment extends Fragment {
         final String original = args.getString("original");
 
         View view = inflater.inflate(R.layout.pic_fragment, container, false);
-        ImageView imageView = (ImageView) view.findViewById(R.id.pic_fragment_iv);
+        ImageView imageView = view.findViewById(R.id.pic_fragment_iv);
         // A null or empty URL leaves the image view as inflated.
         if (imageUrl != null && !imageUrl.isEmpty()) {
             Picasso.with(getActivity()).load(imageUrl).into(imageView);
         }
 
-        TextView ownerTv = (TextView) view.findViewById(R.id.pic_fragment_owner);
+        TextView ownerTv = view.findViewById(R.id.pic_fragment_owner);
         // Skipped when the layout has no owner view.
         if (ownerTv != null) {
             String poweredBy = "Photo: ";

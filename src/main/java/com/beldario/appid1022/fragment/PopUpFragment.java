@@ -53,9 +53,9 @@ public class PopUpFragment extends Fragment implements View.OnClickListener {
             titleColor = args.getInt("titleColor");
         }
 
-        Button close = (Button) v.findViewById(R.id.pop_up_close);
+        Button close = v.findViewById(R.id.pop_up_close);
         close.setOnClickListener(this);
-        Button dontShow = (Button) v.findViewById(R.id.pop_up_dont_show);
+        Button dontShow = v.findViewById(R.id.pop_up_dont_show);
         dontShow.setOnClickListener(this);
         if (titleColor != 0) {
             close.setTextColor(titleColor);

@@ -23,8 +23,8 @@ public class PremiumFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.premium_fragment, container, false);
-        iconView = (ImageView) v.findViewById(R.id.premium_fragment_iv);
-        titleView = (TextView) v.findViewById(R.id.premium_fragment_tv);
+        iconView = v.findViewById(R.id.premium_fragment_iv);
+        titleView = v.findViewById(R.id.premium_fragment_tv);
 
         // Arguments are required; without them this throws NullPointerException.
         Bundle args = getArguments();

@@ -52,7 +52,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
         LogUtils.debug("ProFragment", "onCreateView");
         View v = inflater.inflate(R.layout.premium, container, false);
 
-        TextView name = (TextView) v.findViewById(R.id.premium_title);
+        TextView name = v.findViewById(R.id.premium_title);
         String appName = String.format("%s PRO", getString(R.string.app_name));
         name.setText(appName);
 
@@ -61,21 +61,21 @@ public class ProFragment extends Fragment implements View.OnClickListener {
             name.setVisibility(View.GONE);
         }
 
-        pager = (ViewPager) v.findViewById(R.id.premium_view_pager);
+        pager = v.findViewById(R.id.premium_view_pager);
         // The adapter uses this fragment's child manager, so its pages come and go with this
         // fragment.
         PremiumPagerAdapter adapter = new PremiumPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
-        Button buy = (Button) v.findViewById(R.id.premium_buy);
+        Button buy = v.findViewById(R.id.premium_buy);
         String price = Prefs.getPrice();
         String buyLabel = getString(R.string.buy);
         // Label is the buy string followed by the price in parentheses, e.g. "Buy (1.99)".
         String labelWithPrice = String.format("%s (%s)", buyLabel, price);
         buy.setText(labelWithPrice);
         buy.setOnClickListener(this);
-        Button cancel = (Button) v.findViewById(R.id.premium_cancel);
+        Button cancel = v.findViewById(R.id.premium_cancel);
         cancel.setOnClickListener(this);
 
         return v;

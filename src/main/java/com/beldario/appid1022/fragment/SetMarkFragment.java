@@ -53,27 +53,27 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
             titleColor = args.getInt("titleColor");
         }
 
-        Button later = (Button) v.findViewById(R.id.set_mark_later);
+        Button later = v.findViewById(R.id.set_mark_later);
         later.setOnClickListener(this);
         later.setTextColor(titleColor);
 
-        TextView textMarkOne = (TextView) v.findViewById(R.id.set_mark_1);
+        TextView textMarkOne = v.findViewById(R.id.set_mark_1);
         textMarkOne.setOnClickListener(this);
         String textOne = getString(R.string.stars_1) + " " + getEmoji(0x1F620, 1);
         textMarkOne.setText(textOne);
-        TextView textMarkTwo = (TextView) v.findViewById(R.id.set_mark_2);
+        TextView textMarkTwo = v.findViewById(R.id.set_mark_2);
         textMarkTwo.setOnClickListener(this);
         String textTwo = getString(R.string.stars_2) + " " + getEmoji(0x1F632, 2);
         textMarkTwo.setText(textTwo);
-        TextView textMarkThree = (TextView) v.findViewById(R.id.set_mark_3);
+        TextView textMarkThree = v.findViewById(R.id.set_mark_3);
         textMarkThree.setOnClickListener(this);
         String textThree = getString(R.string.stars_3) + " " + getEmoji(0x1F61E, 3);
         textMarkThree.setText(textThree);
-        TextView textMarkFour = (TextView) v.findViewById(R.id.set_mark_4);
+        TextView textMarkFour = v.findViewById(R.id.set_mark_4);
         textMarkFour.setOnClickListener(this);
         String textFour = getString(R.string.stars_4) + " " + getEmoji(0x1F60A, 4);
         textMarkFour.setText(textFour);
-        TextView textMarkFive = (TextView) v.findViewById(R.id.set_mark_5);
+        TextView textMarkFive = v.findViewById(R.id.set_mark_5);
         textMarkFive.setOnClickListener(this);
         String textFive = getString(R.string.stars_5) + " " + getEmoji(0x1F60D, 5);
         textMarkFive.setText(textFive);

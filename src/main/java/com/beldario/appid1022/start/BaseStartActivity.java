@@ -58,7 +58,7 @@ public abstract class BaseStartActivity extends AppCompatActivity implements Sta
         downloadHelper = new DownloadHelper(this);
         firebaseUtil = new FirebaseUtil();
         oldHash = preferencesManager.loadStringPreferences("sqlite_hash_" + new Settings().getAppId(this));
-        statusText = (TextView) findViewById(R.id.start_status);
+        statusText = findViewById(R.id.start_status);
 
         // A download that an earlier start screen began is still running: this screen waits for it.
         if (downloadHelper.isDownloading(DB_OBJECT_TYPE)) {

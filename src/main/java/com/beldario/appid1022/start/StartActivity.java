@@ -50,13 +50,13 @@ public class StartActivity extends BaseStartActivity {
             }
         }
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.start_main_layout);
+        RelativeLayout layout = findViewById(R.id.start_main_layout);
         BackgroundColorProvider colorProvider = new BackgroundColorProvider(this);
         int color = colorProvider.getBackgroundColor();
         if (color != 0) {
             layout.setBackgroundColor(color);
         }
-        TextView startText = (TextView) findViewById(R.id.start_text);
+        TextView startText = findViewById(R.id.start_text);
         startText.setText(getString(R.string.app_name));
 
         if (!isDownload) {
