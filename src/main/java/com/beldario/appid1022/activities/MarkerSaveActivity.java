@@ -14,49 +14,49 @@ public abstract class MarkerSaveActivity extends DownloadActivity {
      * falls back to the address, then to "". Null text fields are stored as "". The table is
      * created if needed and closed on every call.
      */
-    public String saveUserPoint(String server_id, String name, String address, String latitude_str, String longitude_str) {
-        DbManager db_favorites = new UserTable(this);
-        db_favorites.createTableIfNotExists();
-        ContentValues values_favorite = new ContentValues();
-        if (server_id == null || server_id.equals("")) {
-            server_id = String.valueOf(new Random().nextInt());
-            values_favorite.put("server_id", server_id);
+    public String saveUserPoint(String serverId, String name, String address, String latitude, String longitude) {
+        DbManager userTable = new UserTable(this);
+        userTable.createTableIfNotExists();
+        ContentValues values = new ContentValues();
+        if (serverId == null || serverId.equals("")) {
+            serverId = String.valueOf(new Random().nextInt());
+            values.put("server_id", serverId);
         } else {
-            values_favorite.put("server_id", server_id);
+            values.put("server_id", serverId);
         }
         if (name == null || name.equals("")) {
             if (address != null) {
-                values_favorite.put("name", address);
+                values.put("name", address);
             } else {
-                values_favorite.put("name", "");
+                values.put("name", "");
             }
         } else {
-            values_favorite.put("name", name);
+            values.put("name", name);
         }
-        values_favorite.put("country", "");
-        values_favorite.put("city", "");
+        values.put("country", "");
+        values.put("city", "");
         if (address != null) {
-            values_favorite.put("address", address);
+            values.put("address", address);
         } else {
-            values_favorite.put("address", "");
+            values.put("address", "");
         }
-        values_favorite.put("icon_url", "");
-        if (latitude_str != null) {
-            values_favorite.put("latitude", latitude_str);
+        values.put("icon_url", "");
+        if (latitude != null) {
+            values.put("latitude", latitude);
         } else {
-            values_favorite.put("latitude", "");
+            values.put("latitude", "");
         }
-        if (longitude_str != null) {
-            values_favorite.put("longitude", longitude_str);
+        if (longitude != null) {
+            values.put("longitude", longitude);
         } else {
-            values_favorite.put("longitude", "");
+            values.put("longitude", "");
         }
-        values_favorite.put("more_info_url", "");
-        values_favorite.put("favorite", 0);
-        values_favorite.put("user_point", 1);
-        values_favorite.put("description", "");
-        db_favorites.insert(values_favorite);
-        db_favorites.closeDatabase();
-        return server_id;
+        values.put("more_info_url", "");
+        values.put("favorite", 0);
+        values.put("user_point", 1);
+        values.put("description", "");
+        userTable.insert(values);
+        userTable.closeDatabase();
+        return serverId;
     }
 }

@@ -53,7 +53,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
     /**
      * When true, fillStartPoint and fillDestination fire every time the view is created.
      */
-    private boolean loadHistory = true;
+    private boolean fillPointsOnOpen = true;
 
     @Override
     public void onAttach(Context context) {
@@ -162,8 +162,8 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
         bindToButton();
         generateButton.setOnClickListener(this);
 
-        Log.d("GetDirectionFragment", "isLoadHistory: " + loadHistory);
-        if(loadHistory){
+        Log.d("GetDirectionFragment", "fillPointsOnOpen: " + fillPointsOnOpen);
+        if(fillPointsOnOpen){
             callback.fillStartPoint();
             callback.fillDestination();
         }
@@ -333,7 +333,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
         toText = name;
     }
 
-    public void setLoadHistory(boolean loadHistory) {
-        this.loadHistory = loadHistory;
+    public void setFillPointsOnOpen(boolean fillPointsOnOpen) {
+        this.fillPointsOnOpen = fillPointsOnOpen;
     }
 }

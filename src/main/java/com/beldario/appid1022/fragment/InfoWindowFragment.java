@@ -26,8 +26,9 @@ import java.util.HashMap;
  * pager with a text page (InfoWindowPagerFragment) and one PicFragment per photo. The host must
  * implement MarkerListener.
  * <p>
- * States: 3 loading, 4 open, 5 hidden; any other value (0 at start) counts as closed. The panel
- * is shown by setState(3 or 4) and hidden by hide() or setVisible(false).
+ * States: STATE_LOADING, STATE_OPEN, STATE_HIDDEN; any other value (0 at start) counts as closed.
+ * The panel is shown by setState(STATE_LOADING or STATE_OPEN) and hidden by hide() or
+ * setVisible(false).
  */
 public class InfoWindowFragment extends Fragment {
 
@@ -219,7 +220,7 @@ public class InfoWindowFragment extends Fragment {
     }
 
     /**
-     * 3 and 4 also show the panel.
+     * Loading and open also show the panel.
      */
     public void setState(int state) {
         this.state = state;

@@ -122,7 +122,7 @@ public class Helper {
      * one (db_build_date_server_<appId>, stored from the center menu). "" while no database has
      * been downloaded (no sqlite_hash_<appId>) or its date is not known.
      */
-    public String getDbUpdateSeconds() {
+    public String getInstalledDbDate() {
         String appId = new Settings().getAppId(context);
         String dbHash = preferencesManager.loadStringPreferences("sqlite_hash_" + appId);
         if (dbHash.isEmpty()) return "";

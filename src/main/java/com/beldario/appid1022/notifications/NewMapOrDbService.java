@@ -112,7 +112,7 @@ public class NewMapOrDbService extends IntentService {
                 showUpdateNotification(getString(R.string.new_offline_map_is_available));
         } else {
             final String serverDbDate = preferences.loadStringPreferences("db_build_date_server_" + appId);
-            final String installedDbDate = helper.getDbUpdateSeconds();
+            final String installedDbDate = helper.getInstalledDbDate();
             // Compares the saved server build date for this app id with the current one. Any
             // difference counts as a new database version.
             if (installedDbDate.isEmpty() || !serverDbDate.equals(installedDbDate)) {
