@@ -298,8 +298,8 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * The "get full version" button of an info window page: the premium offer opens at that page.
      */
     @Override
-    public void onFullVersionClicked(int index) {
-        mapView.showPremiumOffer(index);
+    public void onFullVersionClicked(int page) {
+        mapView.showPremiumOffer(page);
     }
 
     /**
@@ -606,9 +606,9 @@ public class SearchGlActivity extends InfoWindowBaseActivity
      * The opened map's name becomes the title.
      */
     @Override
-    public void onMapOpened(boolean success, String message) {
-        if (success && message != null) {
-            setTitle(message);
+    public void onMapOpened(boolean success, String mapName) {
+        if (success && mapName != null) {
+            setTitle(mapName);
         }
     }
 
